@@ -1,0 +1,29 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+/**
+ * Forwards metadata for one item. Only statuses -3 and -1 keep the message; other errors are
+ * dropped.
+ */
+final class Audio314914$16 implements Downloader.DownloadListener {
+	final Audio314914 audio;
+	final AudioItem item;
+	
+	Audio314914$16(final Audio314914 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final StreamMetadata m) {
+		audio.onStreamMetadata(item, m);
+	}
+	
+	@Override
+	public final void onErrorMessage(final String message, final int status) {
+		switch (status) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = message;
+		}
+	}
+}

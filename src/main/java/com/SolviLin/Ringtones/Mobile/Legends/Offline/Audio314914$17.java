@@ -1,0 +1,37 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+final class Audio314914$17 implements TrackInfoCallback {
+	final Audio314914 audio;
+	final AudioItem item;
+	
+	Audio314914$17(final Audio314914 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Swaps dialog 3 for dialog 2. A null trackInfo leaves artist, album and year empty.
+		// prepareTrackInfoDialog must run before showDialog.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.prepareTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfo();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+/**
+ * Listener tied to one item. Only status steps -3 and -1 keep their text, in lastBadHtml. Every
+ * other step is ignored.
+ */
+final class Audio314915$16 implements Downloader.DownloadListener {
+	final Audio314915 audio;
+	final AudioItem item;
+	
+	Audio314915$16(Audio314915 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/* (non-Javadoc)
+	 * @see Downloader.DownloadListener#onStatus(java.lang.String, int)
+	 */
+	@Override
+	public final void onStatus(String s, int step) {
+		switch (step) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = s;
+				break;
+					
+			default:
+				break;
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see Downloader.DownloadListener#onMetadata(StreamMetadata)
+	 */
+	@Override
+	public final void onMetadata(StreamMetadata meta) {
+		// Metadata is handed on together with the item this listener was built for.
+		audio.showTrackInfo(item, meta);
+	}
+}

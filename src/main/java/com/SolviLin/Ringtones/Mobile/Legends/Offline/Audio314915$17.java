@@ -1,0 +1,45 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+/**
+ * Fills the track info fields for one item from a TrackInfo result, then shows dialog 2.
+ */
+final class Audio314915$17 implements TrackInfoCallback {
+	final Audio314915 audio;
+	final AudioItem item;
+	
+	Audio314915$17(Audio314915 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/* (non-Javadoc)
+	 * @see TrackInfoCallback#onTrackInfo(TrackInfo)
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo tinfo) {
+		audio.removeDialog(3);
+		
+		// Clearing first drops every field from an earlier item. A null result leaves artist,
+		// album and year as empty strings.
+		Audio314915.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		
+		if (tinfo != null) {
+			audio.trackInfoArtist = tinfo.artist;
+			audio.trackInfoAlbum = tinfo.album;
+			audio.trackInfoYear = tinfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio314915.refreshTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		Audio314915.resetTrackInfoView(audio);
+		audio.showDialog(2);
+	}
+}

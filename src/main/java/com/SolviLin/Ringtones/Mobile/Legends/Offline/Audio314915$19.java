@@ -1,0 +1,23 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user, with a long toast, that track info could not be fetched.
+ */
+final class Audio314915$19 implements Runnable {
+	final Audio314915 audio;
+
+	Audio314915$19(Audio314915 audio) {
+		this.audio = audio;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

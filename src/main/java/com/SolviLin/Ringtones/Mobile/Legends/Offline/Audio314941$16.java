@@ -1,0 +1,52 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+//Listener that passes the downloaded stream metadata of an item on to the enclosing class.
+final class Audio314941$16 implements Downloader.DownloadListener {
+
+
+	final Audio314941 audio;
+	final AudioItem item;
+	Audio314941$16(Audio314941 param1, AudioItem param2)
+	{
+		super();
+		audio = param1;
+		item = param2;
+	}
+
+	/**
+	 * Called with the response of a download and its result code.
+	 * 
+	 * @param responseString the downloaded response
+	 * @param error the result code; for -3 and -1 the response is kept in the enclosing class
+	 */
+	@Override
+	public final void onDownloadResult(String responseString, int error) {
+
+		// Only result codes -3 and -1 keep the response in lastBadHtml. Every other code leaves
+		// the field unchanged.
+		switch (error){
+		
+		case -3:
+		case -1:
+			audio.lastBadHtml = responseString;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Called with the downloaded stream metadata.
+	 * 
+	 * @param metadata the downloaded metadata
+	 */
+	@Override
+	public final void onMetadataDownloaded(StreamMetadata metadata) {
+
+		// The metadata is handed to the enclosing class together with the item this listener was
+		// created for.
+		Audio314941.handleStreamMetadata(audio, item, metadata);
+
+	}
+
+}

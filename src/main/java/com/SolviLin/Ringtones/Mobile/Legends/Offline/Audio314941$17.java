@@ -1,0 +1,55 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+final class Audio314941$17 implements TrackInfoCallback {
+
+
+
+	final Audio314941 audio;
+	final AudioItem item;
+
+	Audio314941$17(Audio314941 param1, AudioItem param2)
+	{
+		super();
+		audio = param1;
+		item = param2;
+	}
+
+	/**
+	 * Called when the track info has been retrieved, successfully or not.
+	 * 
+	 * @param trackInfo the track info, or null if none could be retrieved
+	 */
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+
+
+		// Dialog 3 is removed before dialog 2 is shown below.
+		audio.removeDialog(3);
+		Audio314941.hideRefreshAction(audio);
+
+		audio.trackInfoTitle = item.title;
+
+		// When no track info was retrieved, the fields are set to empty strings, so values from a
+		// previously shown item do not remain.
+		if(trackInfo!=null){
+
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio314941.updateTrackInfoFields(audio);
+
+		audio.showingTrackInfo = true;
+		Audio314941.updateProgress(audio);
+		audio.showDialog(2);
+
+	}
+}

@@ -1,0 +1,36 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+final class Audio314941$18 implements Runnable {
+
+
+	final Audio314941 audio;
+	final AudioItem item;
+	Audio314941$18(Audio314941 param1, AudioItem param2)
+	{
+		super();
+		audio = param1;
+		item = param2;
+	}
+
+
+	@Override
+	public final void run() {
+
+		// This shows the same dialog as the track info callback but with no track info. The
+		// artist, album, year and Shoutcast fields are all cleared.
+		audio.removeDialog(3);
+		Audio314941.hideRefreshAction(audio);
+		Audio314941.updateProgress(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio314941.updateTrackInfoFields(audio);
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

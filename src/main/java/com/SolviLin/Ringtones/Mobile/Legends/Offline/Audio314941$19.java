@@ -1,0 +1,25 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+import android.widget.Toast;
+
+final class Audio314941$19 implements Runnable {
+
+
+	
+final Audio314941 audio;
+	
+	Audio314941$19(Audio314941 param1)
+	{
+		super();
+		audio = param1;
+		
+	}
+
+	@Override
+	public final void run() {
+		
+		// Dialog 3 is removed and a toast is shown instead of dialog 2.
+		audio.removeDialog(3);
+		Toast.makeText(audio,R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,50 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+/**
+ * Shows the track info dialog for an audio item, filled with the received
+ * track info when there is one.
+ */
+final class Audio314951$17 implements TrackInfoCallback
+{
+    final Audio314951 owner;
+    final AudioItem val$item;
+
+    Audio314951$17(Audio314951 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearPendingTrackInfo();
+        owner.trackInfoTitle = this.val$item.title;
+
+        // Without track info, the artist, album and year are blanked rather than left from an
+        // earlier item.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always blank for an audio item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.val$item.description;
+        // The views are refreshed before dialog 2 is shown, so it opens with this item's values.
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.hideTrackInfoLoading();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+/**
+ * Shows the track info dialog with only the item's own title and
+ * description.
+ */
+final class Audio314951$18 implements Runnable
+{
+    final Audio314951 owner;
+    final AudioItem val$item;
+
+    Audio314951$18(Audio314951 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This gives the same end state as a null track info in the callback: dialog 3 is removed,
+        // and dialog 2 shows only the item's title and description.
+        owner.removeDialog(3);
+        owner.clearPendingTrackInfo();
+        owner.hideTrackInfoLoading();
+        owner.trackInfoTitle = this.val$item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.val$item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+final class TrackDownloadListener implements TrackDownloader.Listener {
+	
+	final Audio314920 activity;
+	final AudioItem item;
+	
+	TrackDownloadListener(Audio314920 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public void onMetadata(TrackMetadata metadata) {
+		Audio314920.showTrackInfo(activity, item, metadata);
+	}
+
+	@Override
+	public void onError(String html, int expected) {
+		// Only codes -3 and -1 keep the HTML on the activity; all other codes are ignored.
+		switch (expected) {
+			case -3:
+			case -1:
+				activity.lastErrorHtml = html;
+				break;
+		}
+	}
+
+}

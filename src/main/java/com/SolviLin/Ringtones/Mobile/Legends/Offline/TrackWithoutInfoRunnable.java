@@ -1,0 +1,29 @@
+package com.SolviLin.Ringtones.Mobile.Legends.Offline;
+
+final class TrackWithoutInfoRunnable implements Runnable {
+	
+	final Audio314920 activity;
+	final AudioItem item;
+	
+	TrackWithoutInfoRunnable(Audio314920 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Audio314920.clearTrackInfoState(activity);
+		Audio314920.prepareTrackInfoDialog(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Audio314920.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+}
