@@ -1,11 +1,11 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,41 +13,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   private ListPreference playModePreference;
 
   @Override
-  public final void a() {
-    // Throws if a_4 is still null.
-    final PreferenceManager prefManager = this.a_4;
-    if (prefManager == null) {
-      throw new RuntimeException("This should be called after super.onCreate.");
-    } else {
-      final PreferenceScreen screen =
-          prefManager.a(d_3, b());
-      final PreferenceManager prMgr = this.a_4;
-      boolean changed;
-      // The screen is swapped only if it differs. The old screen gets l() first, and an identical
-      // screen leaves changed false.
-      if (screen != prMgr.c) {
-        if (prMgr.c != null) {
-          prMgr.c.l();
-        }
-
-        prMgr.c = screen;
-        changed = true;
-      } else {
-        changed = false;
-      }
-
-      if (changed && screen != null) {
-        b = true;
-        if (c_3) {
-          // A what-1 message is posted only if none is queued, so repeated calls do not stack.
-          if (!e.hasMessages(1)) {
-            e.obtainMessage(1).sendToTarget();
-          }
-        }
-      }
-      // This must be set before onResume, which dereferences it.
-      playModePreference = (ListPreference) b().b("DEFAULT_PLAY_MODE");
-    }
+  public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+    addPreferencesFromResource(R.xml.podcast_preferences);
+    // This must be set before onResume, which dereferences it.
+    playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
   }
 
   @Override
@@ -64,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     // The listener is registered only while resumed and paired with the unregister in onPause.
     super.onResume();
 
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
 
     final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sharedPrefs != null) {
@@ -77,10 +46,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                                         final String key) {
     // Only ListPreference keys refresh their summary. Keys not on this screen give null and are
     // skipped.
-    final Preference pref = a(key);
+    final Preference pref = findPreference(key);
     if (pref instanceof ListPreference) {
       final ListPreference listPref = (ListPreference) pref;
-      pref.a(listPref.f());
+      pref.setSummary(listPref.getEntry());
     }
   }
 }
