@@ -14,10 +14,10 @@ final class Audio314915$16 implements Downloader.DownloadListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see Downloader.DownloadListener#onStatus(java.lang.String, int)
+	 * @see Downloader.DownloadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onStatus(String s, int step) {
+	public final void onError(String s, int step) {
 		switch (step) {
 			case -3:
 			case -1:

@@ -227,7 +227,7 @@ public class Audio314915 extends AndromoActivity
 	 * handler. The task and pending item are cleared first, so a later cancel of the progress
 	 * dialog finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -297,7 +297,7 @@ public class Audio314915 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean isDifferent = (playlist != null) ? !servicePlaylist.sameContent(playlist) : true;
+				boolean isDifferent = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (isDifferent) {
 					servicePlaylist.shuffle();
 				}
@@ -402,8 +402,8 @@ public class Audio314915 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -503,19 +503,19 @@ public class Audio314915 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				// A service playlist that is neither the activity's own nor a match for the new
 				// one is left playing untouched.
 				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is reused only while it still points at the item being
 					// played. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by uri. -1 means not found.
 					if ((currentIndex == -1)
-							|| !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -549,19 +549,19 @@ public class Audio314915 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int colorPrimary) {
 		if (colorPrimary == -1) {
-			int toolbarThemeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				primaryColor = ThemeAttributes.colorOf(ThemeAttributes.resolveTheme(this, toolbarThemeRes));
+				primaryColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, toolbarThemeRes));
 			}
 		} else {
 			primaryColor = colorPrimary;
 		}
 		secondaryColor = primaryColor;
 
-		int toolbarThemeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 			secondaryColor =
-					ThemeAttributes.secondaryColorOf(ThemeAttributes.resolveTheme(this, toolbarThemeRes), primaryColor);
+					ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, toolbarThemeRes), primaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -622,12 +622,12 @@ public class Audio314915 extends AndromoActivity
 			if (playlist != null) {
 				final AudioItem item;
 				if (playlist.isValidIndex(itemIndex)) {
-					item = playlist.itemAt(itemIndex);
+					item = playlist.getItem(itemIndex);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						final Toast toast =
 								Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
@@ -691,14 +691,14 @@ public class Audio314915 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.itemAt(index) : null;
+		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.setAutoPlay(false);
 				Intent intent;
-				intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(EXTRA_TRACK_INDEX, index);
 				startService(intent);
 				trackTitleView = null;
@@ -727,7 +727,7 @@ public class Audio314915 extends AndromoActivity
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 
@@ -741,12 +741,12 @@ public class Audio314915 extends AndromoActivity
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -838,7 +838,7 @@ public class Audio314915 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -908,7 +908,7 @@ public class Audio314915 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = themeChecker.isAvailable(this, "material");
+		boolean parentReachable = themeChecker.isReachable(this, "material");
 
 		return parentReachable;
 	}
@@ -959,7 +959,7 @@ public class Audio314915 extends AndromoActivity
 		explicitExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		explicitExpander.shuffleMode = getShuffleMode();
 		explicitExpander.repeatMode = getRepeatMode();
-		explicitExpander.ownerClassName = getClass().getName();
+		explicitExpander.className = getClass().getName();
 		Playlist explicitPlaylist = explicitExpander.build();
 		Audio314915_PlaylistManager.setCurrentPlaylist(explicitPlaylist);
 		intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, filesResId);
@@ -999,7 +999,7 @@ public class Audio314915 extends AndromoActivity
 			}
 
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// A pending refresh restarts from track 0 only when the service is preparing, or
 				// paused on another playlist. The flag is cleared either way.
 				if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
@@ -1085,7 +1085,7 @@ public class Audio314915 extends AndromoActivity
 						final String trackStateKey = PLAYER_STATE;
 						prefsEdit.putString(trackStateKey, playlist.playbackState.name());
 						final String trackKey = CURRENT_TRACK;
-						prefsEdit.putInt(trackKey, playlist.currentIndex());
+						prefsEdit.putInt(trackKey, playlist.getCurrentIndex());
 					}
 
 					prefsEdit.commit();
@@ -1099,7 +1099,7 @@ public class Audio314915 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrentPlaylist =
-				((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+				((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 		return playingCurrentPlaylist;
 	}
 
@@ -1132,7 +1132,7 @@ public class Audio314915 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1141,7 +1141,7 @@ public class Audio314915 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1188,7 +1188,7 @@ public class Audio314915 extends AndromoActivity
 					// The title is filled from the service only when no title view is cached, e.g.
 					// right after playTrackAt.
 					if (trackTitleView == null) {
-						String trackTitle = audioService.getTrackName();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 
@@ -1305,9 +1305,9 @@ public class Audio314915 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent;
-					intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback starts at index 0.
-					int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
@@ -1317,13 +1317,13 @@ public class Audio314915 extends AndromoActivity
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent intent;
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent intent;
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
@@ -1333,7 +1333,7 @@ public class Audio314915 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 					handled = true;
 					Intent intent;
-					intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					handled = true;
@@ -1352,7 +1352,7 @@ public class Audio314915 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 					handled = true;
 					Intent intent;
-					intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					handled = true;
@@ -1400,7 +1400,7 @@ public class Audio314915 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistClick(int index) {
+	public final void onTrackClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -1412,7 +1412,7 @@ public class Audio314915 extends AndromoActivity
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Every item is added with the track index as its id, and onContextItemSelected
@@ -1519,11 +1519,11 @@ public class Audio314915 extends AndromoActivity
 					String nowPlayingText = "";
 					intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								String replacementColor = ThemeHelper.resolveString(this, accentColor);
+								String replacementColor = ThemeHelper.getThemeName(this, accentColor);
 								nowPlayingText = getString(R.string.listening_to, replacementColor);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1546,9 +1546,9 @@ public class Audio314915 extends AndromoActivity
 				break;
 			case GROUP_ID_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 						// The item is stored and the progress dialog shown, and onPrepareDialog
 						// then starts the fetch.
 						pendingTrackInfoItem = audioItem;
@@ -1571,11 +1571,11 @@ public class Audio314915 extends AndromoActivity
 					if (playlist != null) {
 						// Pause, stop and rewind act only when the service holds this playlist and
 						// the index is playable.
-						boolean ready = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean ready = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (ready) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1584,11 +1584,11 @@ public class Audio314915 extends AndromoActivity
 			case GROUP_ID_STOP:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean ready = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean ready = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (ready) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1601,19 +1601,19 @@ public class Audio314915 extends AndromoActivity
 						// progress is reset. Otherwise only the stored progress is reset. Either
 						// way the list redraws if anything changed.
 						boolean updateDisplay = false;
-						boolean ready = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean ready = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (ready) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								final String uri = playlist.uriAt(index);
+								final String uri = playlist.getUri(index);
 								final int MODIFY_POSITION = 0;
 								audioCacheService.setProgress(uri, MODIFY_POSITION);
 							}
 							updateDisplay = true;
 						} else if (audioCacheService != null) {
-							final String uri = playlist.uriAt(index);
+							final String uri = playlist.getUri(index);
 							final int START_POSITION = 0;
 							audioCacheService.setProgress(uri, START_POSITION);
 							updateDisplay = true;
@@ -1629,13 +1629,13 @@ public class Audio314915 extends AndromoActivity
 				break;
 			case GROUP_ID_CACHE_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						// Live sources are never cached. The bound cache service is used when
 						// present. Otherwise the request goes out as an intent with the autoplay
 						// extra.
 						if (audioItem.isCacheable()) {
-							if (!audioItem.source.isLive()) {
+							if (!audioItem.source.isLiveStream()) {
 								if (audioCacheService != null) {
 									final boolean storeOnExternal = false;
 									final boolean playAfterCaching = true;
@@ -1660,10 +1660,10 @@ public class Audio314915 extends AndromoActivity
 				break;
 			case GROUP_ID_CACHE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
-							if (!audioItem.source.isLive()) {
+							if (!audioItem.source.isLiveStream()) {
 								if (audioCacheService != null) {
 									final boolean storeOnExternal = false;
 									final boolean playAfterCaching = false;
@@ -1687,7 +1687,7 @@ public class Audio314915 extends AndromoActivity
 			case GROUP_ID_CACHE_CANCEL_DOWNLOAD:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1696,7 +1696,7 @@ public class Audio314915 extends AndromoActivity
 				break;
 			case GROUP_ID_CACHE_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(audioItem.uri);
@@ -1784,7 +1784,7 @@ public class Audio314915 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.resolveId(this);
+			accentColor = ThemeHelper.getDefaultThemeId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1850,12 +1850,12 @@ public class Audio314915 extends AndromoActivity
 				int descriptionsResId = R.array.Audio314915_track_descriptions;
 				int typesResId = R.array.Audio314915_track_types;
 
-				expander = expander.withResources(this, filesResId, titlesResId, descriptionsResId, typesResId);
+				expander = expander.addTracks(this, filesResId, titlesResId, descriptionsResId, typesResId);
 				final Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.expandMode = expandMode;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1873,7 +1873,7 @@ public class Audio314915 extends AndromoActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
 		if (display != null) {
@@ -1890,20 +1890,20 @@ public class Audio314915 extends AndromoActivity
 		switch (id) {
 		case TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, which onPrepareDialog and
 							// the saved state read.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG_ID: {
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2030,23 +2030,23 @@ public class Audio314915 extends AndromoActivity
 			// empty result falls back to a text built from accentColor.
 			String nowPlayingText = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if ((trackName != null) && (trackName.length() > 0)
 						&& !trackName.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.isStream()) {
+				if ((currentItem != null) && currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 					nowPlayingText += currentItem.uri;
 				}
-			} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-				nowPlayingText = buildNowPlayingText(playlist.currentItem());
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String shareText = (nowPlayingText.length() == 0)
-					? getString(R.string.listening_to, ThemeHelper.resolveString(this, accentColor))
+					? getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor))
 					: nowPlayingText;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2057,7 +2057,7 @@ public class Audio314915 extends AndromoActivity
 		}
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2292,12 +2292,12 @@ public class Audio314915 extends AndromoActivity
 		case GETTING_TRACK_INFO_DIALOG_ID:
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					String uri = item.uri;
 					boolean isDifferentTrack = hasTrackChanged(uri);
 					if (isDifferentTrack) {
 						pendingTrackInfoItem = item;
-						final TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
+						final TrackInfoTask.TrackInfoListener receiver = new TrackInfoTask.TrackInfoListener() {
 							@Override
 							public void onTrackInfoReceived(StreamMetadata result) {
 								showTrackInfo(item, result);
@@ -2312,7 +2312,7 @@ public class Audio314915 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
+					final TrackInfoTask.TrackInfoListener receiver = new TrackInfoTask.TrackInfoListener() {
 						@Override
 						public void onTrackInfoReceived(StreamMetadata result) {
 							showTrackInfo(item, result);
@@ -2684,7 +2684,7 @@ public class Audio314915 extends AndromoActivity
 				// isplaying is computed before the field is replaced, so it compares the service
 				// with the previous playlist. The stored modes override those in the loaded file.
 				boolean isplaying = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist importedPlaylist = Audio314915_PlaylistManager.getCurrentPlaylist();
@@ -2709,7 +2709,7 @@ public class Audio314915 extends AndromoActivity
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkHandler != null) {
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 						}
 					}
@@ -2720,7 +2720,7 @@ public class Audio314915 extends AndromoActivity
 				expandPlaylist();
 			} else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
 				boolean isplaying = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist importedPlaylist = Audio314915_PlaylistManager.getCurrentPlaylist();
@@ -2780,12 +2780,12 @@ public class Audio314915 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(stateAsString)) {
 					case Preparing: {
 						if (audioService != null) {
-							String track = audioService.getTrackName();
+							String track = audioService.getNowPlayingText();
 							setTrackTitle(track);
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2810,7 +2810,7 @@ public class Audio314915 extends AndromoActivity
 						setCurrentTimeText(zeroETA);
 						updatePlayPauseButtons(false);
 						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2827,14 +2827,14 @@ public class Audio314915 extends AndromoActivity
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 						break;
 					default:
@@ -2905,21 +2905,21 @@ public class Audio314915 extends AndromoActivity
 			// Nothing is reconciled unless both a playlist and a bound cache service exist. In
 			// that case the result is false.
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				final boolean deleteOrphans = NetworkState.isStorageReady();
+				final boolean deleteOrphans = NetworkState.isWifi();
 				final boolean downloadHeld = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder stands in for the
 					// current item. isPlaylistPlaying is then false, which already sends every
 					// playing or streaming entry back to STOPPED.
 					AudioItem currentItem =
-							(isPlaylistPlaying) ? owner.audioService.getCurrentItem() : AudioItem.placeholder();
+							(isPlaylistPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistCount = owner.playlist.size();
 					// The loop checks isCancelled on each pass, so the cancel(true) in onStop ends
 					// it between items.
 					for (int i = 0; (i < playlistCount) && !isCancelled(); i++) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -2941,7 +2941,7 @@ public class Audio314915 extends AndromoActivity
 								// are both false, so nothing starts playing.
 								if (downloadHeld && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable()) {
-										if (!item.source.isLive()) {
+										if (!item.source.isLiveStream()) {
 											final boolean storeOnExternal = false;
 											final boolean playAfterCaching = false;
 											owner.audioCacheService.download(item.uri, storeOnExternal,
@@ -2986,7 +2986,7 @@ public class Audio314915 extends AndromoActivity
 					// they are.
 					int playlistCount = owner.playlist.size();
 					for (int i = 0; (i < playlistCount) && !isCancelled(); i++) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (owner.audioCacheService.hasItem(uri)) {

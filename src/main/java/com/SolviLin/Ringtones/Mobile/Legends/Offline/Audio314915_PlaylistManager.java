@@ -50,7 +50,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long playlistAge = currentMillis - playlistFile.timestamp;
+					long playlistAge = currentMillis - playlistFile.lastModified;
 					
 					// A maxAge of 0 or less turns the check off. A negative age (timestamp in the
 					// future) counts as stale. With a one-day limit of 86400000, a file 25 hours
@@ -59,7 +59,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -196,10 +196,10 @@ public class Audio314915_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a write already under way is left
 		// to finish.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isStarted() || playlistFile.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							
 							if (expander != null) {
 								String[] fileLines = r.getStringArray(filesResId);
