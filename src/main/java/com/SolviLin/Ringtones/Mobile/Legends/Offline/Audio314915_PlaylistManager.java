@@ -281,8 +281,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						expandedPlaylist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						// Reported below, where cancellation wins.
 					}
 					else if (p != null) {
 						Resources r = getResources();
@@ -306,7 +305,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the null result, so a cancelled expand
 					// reports CANCELLED_EXPANDING, not ERROR_EXPANDING.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 					}
