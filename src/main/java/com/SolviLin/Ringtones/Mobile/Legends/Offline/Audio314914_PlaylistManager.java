@@ -45,8 +45,8 @@ public class Audio314914_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long ageMillis = (currentTime - playlistLoader.timestamp);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long ageMillis = (currentTime - playlistLoader.lastModified);
 				
 					// A max age of 0 or less disables the check. A future timestamp counts as
 					// stale. Example: with the one-day default, a file saved 25 hours ago is
@@ -54,7 +54,7 @@ public class Audio314914_PlaylistManager extends IntentService {
 					if (ifNotOlderThanMillis > 0 && (ageMillis < 0 || ageMillis > ifNotOlderThanMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.getPlaylist(this);					
+						loadedPlaylist = playlistLoader.readPlaylist(this);					
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -277,8 +277,7 @@ public class Audio314914_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
-						broadcastError(null, playlist.id);
+						// Reported below, where cancellation wins.
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						
@@ -301,13 +300,13 @@ public class Audio314914_PlaylistManager extends IntentService {
 								playlistExpander.attribution = playlist.attribution;
 								
 								expandedPlaylist = playlistExpander.expand(files, titles,
-										descriptions, trackInfoTypes).getResult();
+										descriptions, trackInfoTypes).build();
 							}
 						}
 					}
 					
 					// Cancellation wins over any result the expander returned.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistKey);
 					} else if (expandedPlaylist == null) {
