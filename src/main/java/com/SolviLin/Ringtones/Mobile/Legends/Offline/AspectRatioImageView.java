@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		// Styleable indices: 0 = dimension flags, 1 = height ratio, 2 = relative-to view id, 3 = width ratio
-		TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the flags matches width and bit 2 matches height. A value of 3 sets both.
 		matchWidth = ((a.getInt(0, 0) & 1) == 1);
 		matchHeight = ((a.getInt(0, 0) & 2) == 2);

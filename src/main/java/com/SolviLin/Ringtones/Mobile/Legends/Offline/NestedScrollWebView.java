@@ -60,12 +60,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean hasNestedScrollingParent() {
-    return childHelper.a(0);
+    return childHelper.hasNestedScrollingParent(0);
   }
 
   @Override
   public boolean isNestedScrollingEnabled() {
-    return childHelper.a;
+    return childHelper.isNestedScrollingEnabled();
   }
 
   @Override
@@ -121,8 +121,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
           scrollOffsetY += scrollConsumed[1];
         }
 
-        vtev.recycle();
         returnValue = super.onTouchEvent(vtev);
+        vtev.recycle();
         break;
       // A pointer going down or up also ends the nested scroll, as do cancel and up.
       case MotionEvent.ACTION_POINTER_DOWN:
