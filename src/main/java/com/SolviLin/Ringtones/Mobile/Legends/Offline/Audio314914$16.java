@@ -14,12 +14,12 @@ final class Audio314914$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(final StreamMetadata m) {
-		audio.onStreamMetadata(item, m);
+	public final void onMetadata(final StreamMetadata m) {
+		audio.showTrackInfo(item, m);
 	}
 	
 	@Override
-	public final void onErrorMessage(final String message, final int status) {
+	public final void onError(final String message, final int status) {
 		switch (status) {
 			case -3:
 			case -1:

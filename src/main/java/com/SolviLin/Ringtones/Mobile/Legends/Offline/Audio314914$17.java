@@ -12,9 +12,9 @@ final class Audio314914$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Swaps dialog 3 for dialog 2. A null trackInfo leaves artist, album and year empty.
-		// prepareTrackInfoDialog must run before showDialog.
+		// refreshTrackInfoFields must run before showDialog.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		Audio314914.clearTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio314914$17 implements TrackInfoCallback {
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfoDialog();
+		Audio314914.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo();
+		Audio314914.resetTrackInfoView(audio);
 		audio.showDialog(2);
 	}
 }

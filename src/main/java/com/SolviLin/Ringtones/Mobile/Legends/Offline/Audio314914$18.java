@@ -11,18 +11,18 @@ final class Audio314914$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same as the no-data track-info path, except refreshTrackInfo runs before the fields are
+		// Same as the no-data track-info path, except resetTrackInfoView runs before the fields are
 		// filled and before showingTrackInfo is set.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		audio.refreshTrackInfo();
+		Audio314914.clearTrackInfo(audio);
+		Audio314914.resetTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfoDialog();
+		Audio314914.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
