@@ -64,7 +64,7 @@ public class Audio314914
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static AndromoActivity.Andromo_activity_000_helper sAndromoHelper = new AndromoActivity.Andromo_activity_000_helper();
+    private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
 
     private Toast statusToast = null;
 
@@ -229,19 +229,19 @@ public class Audio314914
                     }
                     result += ")";  // close paren
                 }
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     // The title is non-empty on this path, so the filename always follows a space.
                     if (result.length() > 0)
                     {
                         result += " ";
                     }
-                    result += item.filename;
+                    result += item.uri;
                 }
             }
-            else if (item.filename != null && item.filename.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                result = item.filename;
+                result = item.uri;
             }
         }
         return getString(R.string.listening_to, result);
@@ -362,7 +362,7 @@ public class Audio314914
      * finds no task. The rest is posted to mainHandler so the dialog calls run on the UI thread,
      * whichever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata)
     {
         // Make sure we don't still have these variables set
@@ -425,7 +425,7 @@ public class Audio314914
                     // onCreateDialog builds dialog 2 once; onPrepareDialog fills it from these
                     // fields every time it is shown.
                     showDialog(2);
-                    isStatusChanged(item.filename);
+                    isStatusChanged(item.uri);
                 }
             });
         }
@@ -459,7 +459,7 @@ public class Audio314914
             {
                 // The activity's list was shuffled just above, so the service list is shuffled
                 // only when it is not identical to it.
-                if (playlist == null || !p.isIdentical(playlist))
+                if (playlist == null || !p.hasSameOrder(playlist))
                 {
                     p.shuffle();
                 }
@@ -588,13 +588,13 @@ public class Audio314914
     {
         // Confirmation dialog shared by both permission flows. Callers pass listeners that reset
         // the pending ringtone fields whenever the user declines or cancels.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -726,7 +726,7 @@ public class Audio314914
             int toolbarThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                toolbarThemeColor = ThemeAttributes.getForegroundColor(ThemeAttributes.obtainTheme(this, toolbarThemeId));
+                toolbarThemeColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, toolbarThemeId));
             }
         }
         else
@@ -739,8 +739,8 @@ public class Audio314914
         int toolbarThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            shuffleRepeatTint = ThemeAttributes.getTintColor(
-                    ThemeAttributes.obtainTheme(this, toolbarThemeId),
+            shuffleRepeatTint = ThemeAttributes.getInactiveColor(
+                    ThemeAttributes.resolveTheme(this, toolbarThemeId),
                     toolbarThemeColor);
         }
         ImageView iv;
@@ -806,11 +806,11 @@ public class Audio314914
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -836,7 +836,7 @@ public class Audio314914
                         // RingtoneManager type. Its outcome comes back as a broadcast to
                         // SetRingtoneReceiver.
                         intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -927,8 +927,8 @@ public class Audio314914
             audioService.setPlaylist(playlist);
             // Player type 0 matches the PLAYER_TYPE extra 0 sent by the play button and by
             // onStart.
-            audioService.selectedPlayer = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1002,7 +1002,7 @@ public class Audio314914
     @Override
     protected boolean isParentReachable()
     {
-        return sAndromoHelper.isParentReachable(this, "material");
+        return sAndromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class Audio314914
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.selectedPlayer = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1186,7 +1186,7 @@ public class Audio314914
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Refresh screen
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1313,7 +1313,7 @@ public class Audio314914
         // Later passed to ThemeHelper.getLabel for the fallback share text.
         if (defaultTextColor == -1)
         {
-            defaultTextColor = ThemeHelper.resolveDefault(this);
+            defaultTextColor = ThemeHelper.getDefaultThemeId(this);
         }
         //
         // End: One-time player initialization
@@ -1377,7 +1377,7 @@ public class Audio314914
                 // Uses the same name as expandPlaylist, and the shuffle and repeat modes stored in
                 // preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio314914/playlist_795394_647135_314914";
+                expander.path = "Audio314914/playlist_795394_647135_314914";
                 expander = expander.addTracks(this,
                         R.array.Audio314914_track_files,
                         R.array.Audio314914_track_titles,
@@ -1386,7 +1386,7 @@ public class Audio314914
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1412,7 +1412,7 @@ public class Audio314914
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Add any initial ads to the list before the list items
-        AdManager.addContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null)
@@ -1438,10 +1438,10 @@ public class Audio314914
             case 2: // Track info dialog
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1451,7 +1451,7 @@ public class Audio314914
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1460,7 +1460,7 @@ public class Audio314914
                             }
                         });
                 dialog = builder
-                        .b()
+                        .create()
                         ;
                 break;
             }
@@ -1623,7 +1623,7 @@ public class Audio314914
                 // placeholder, and link items get their filename appended. Without a service
                 // track, the playlist's current item is used. If the message is still empty, a
                 // label from ThemeHelper fills it.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1631,13 +1631,13 @@ public class Audio314914
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
-                        msg += currentItem.filename;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1647,7 +1647,7 @@ public class Audio314914
                 }
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, ThemeHelper.getLabel(this, defaultTextColor));
+                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTextColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1894,18 +1894,18 @@ public class Audio314914
                 final AudioItem item = pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         // It is a stream.
-                        if (isStatusChanged(item.filename))
+                        if (isStatusChanged(item.uri))
                         {
                             final AudioItem asyncInfoItem = item;
                             pendingInfoItem = asyncInfoItem;
                             // Pass a listener back to the main thread
-                            TrackInfoListener streamMetadataObserver = new TrackInfoListener()
+                            TrackInfoTask.TrackInfoListener streamMetadataObserver = new TrackInfoTask.TrackInfoListener()
                             {
                                 @Override
-                                public void onTrackInfoUpdate(StreamMetadata stream)
+                                public void onTrackInfoReceived(StreamMetadata stream)
                                 {
                                     // If this is indeed our item, go back to the
                                     // UI thread and do the work!
@@ -1918,7 +1918,7 @@ public class Audio314914
                             };
                             Downloader metadataTask = new Downloader(streamMetadataObserver);
                             infoTask = metadataTask;
-                            metadataTask.execute(item.filename);
+                            metadataTask.execute(item.uri);
                         }
                         else
                         {
@@ -1931,10 +1931,10 @@ public class Audio314914
                         pendingInfoItem = item;
                         final AudioItem asyncInfoItem = item;
                         // Pass a listener back to the main thread
-                        TrackInfoListener streamMetadataObserver = new TrackInfoListener()
+                        TrackInfoTask.TrackInfoListener streamMetadataObserver = new TrackInfoTask.TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoUpdate(StreamMetadata stream)
+                            public void onTrackInfoReceived(StreamMetadata stream)
                             {
                                 // If this is indeed our item, go back to the
                                 // UI thread and do the work!
@@ -1952,8 +1952,8 @@ public class Audio314914
                             infoTask = assetTask;
                             try
                             {
-                                String path = item.filename;
-                                String audioFolder = playlist.audioFolder;
+                                String path = item.uri;
+                                String audioFolder = playlist.folder;
                                 // Assets inside a folder are opened by joined path; for example,
                                 // folder "sounds" and filename "a.mp3" open "sounds/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder))
@@ -1993,7 +1993,7 @@ public class Audio314914
                             // It is an http resource.
                             StreamMetadataTask headerInfoTask = new StreamMetadataTask(streamMetadataObserver);
                             infoTask = headerInfoTask;
-                            headerInfoTask.execute(item.filename);
+                            headerInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -2118,7 +2118,7 @@ public class Audio314914
         // requested again, and a saved one is loaded with a one-day age limit.
         if (playlistExpandable)
         {
-            AdManager.retryAds();
+            AdManager.resume();
             // See what the manager is doing.
             PlaylistStatus status = Audio314914_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2330,7 +2330,7 @@ public class Audio314914
             serviceBound = true;
             updateSeekBar();
             // A paused service starts the blinking time display at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {
@@ -2345,12 +2345,12 @@ public class Audio314914
                     // When the service holds this same playlist, its copy replaces the local one
                     // so both share one index and state. When it holds a different non-empty
                     // playlist, nothing is changed and the service keeps it.
-                    if (playlist.isSamePlaylist(other))
+                    if (playlist.isSameAs(other))
                     {
                         // Use the service's copy of the playlist
                         playlist = other;
-                        audioService.selectedPlayer = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2362,8 +2362,8 @@ public class Audio314914
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.selectedPlayer = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh plays the first track once the service is available, then is
                 // cleared.
@@ -2417,7 +2417,7 @@ public class Audio314914
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2504,7 +2504,7 @@ public class Audio314914
                     prefsEditor.putInt("listIndex", listPosition);
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Commit the edits!
@@ -2549,10 +2549,10 @@ public class Audio314914
             if (current != null)
             {
                 Playlist.prepare();
-                if (!current.isEqualTo(playlist))
+                if (!current.sameAs(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched.
-                    if (!current.isSamePlaylist(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2561,7 +2561,7 @@ public class Audio314914
                     // the service is playing. Otherwise the item is searched for in newPlaylist,
                     // first as an item and then by filename. -1 or any other invalid index leaves
                     // newPlaylist's current index unchanged.
-                    if (index == -1 || !AudioItem.areEqual(current.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2569,7 +2569,7 @@ public class Audio314914
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfFilename(currentItem.filename);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2584,11 +2584,11 @@ public class Audio314914
                 }
                 // Copied even when the lists are equal, so the new list reflects the service's
                 // playback state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist, or when it had this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.selectedPlayer = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2697,7 +2697,7 @@ public class Audio314914
                     if (nowPlaying != null && nowPlaying.length() != 0)
                     {
                         // While stopped, discard the text unless the "No Track" indicator is showing
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             nowPlaying = "";
@@ -2740,12 +2740,12 @@ public class Audio314914
         // resource ids passed below. It reaches the manager through setCurrentPlaylist before the
         // service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio314914/playlist_795394_647135_314914";
+        expander.path = "Audio314914/playlist_795394_647135_314914";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Use the current modes obtained from the preferences or the previous playlist.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio314914_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314914_track_files);
         intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314914_track_titles);
@@ -2796,7 +2796,7 @@ public class Audio314914
             }
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2820,7 +2820,7 @@ public class Audio314914
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     // The service has a current track.
                     seekBar.setMax(audioService.getDuration());
@@ -2828,7 +2828,7 @@ public class Audio314914
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means no position, so progress and label reset to zero.
                     if (position != -1)
                     {
@@ -2926,7 +2926,7 @@ public class Audio314914
         // starts the animation later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false; // so we don't do it again
         }
         else
@@ -2942,7 +2942,7 @@ public class Audio314914
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2965,11 +2965,11 @@ public class Audio314914
      * types, and 4 is share.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -3061,13 +3061,13 @@ public class Audio314914
                         AudioItem selectedItem = null;
                         if (playlist != null)
                         {
-                            selectedItem = playlist.get(index);
+                            selectedItem = playlist.getItem(index);
                             if (selectedItem != null)
                             {
                                 msg = getTrackDisplayName(selectedItem);
                                 if (msg.length() == 0)
                                 {
-                                    msg = getString(R.string.listening_to, ThemeHelper.getLabel(this, defaultTextColor));
+                                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTextColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3097,10 +3097,10 @@ public class Audio314914
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.source.isLiveStream();
                             // Dialog 3 reads pendingInfoItem in onPrepareDialog and starts the
                             // fetch from there.
                             pendingInfoItem = selectedItem;
@@ -3111,10 +3111,10 @@ public class Audio314914
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
-                        if (selectedItem != null && selectedItem.isDownloadable())
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isCacheable())
                         {
-                            if (!selectedItem.type.isLiveStream())
+                            if (!selectedItem.source.isLiveStream())
                             {
                                 // With the cache service bound, the download starts directly;
                                 // otherwise the same request goes to AudioCacheService as an
@@ -3122,7 +3122,7 @@ public class Audio314914
                                 // does not.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selectedItem.filename, false, true);
+                                    audioCacheService.download(selectedItem.uri, false, true);
                                 }
                                 else
                                 {
@@ -3132,7 +3132,7 @@ public class Audio314914
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.filename);
+                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -3146,14 +3146,14 @@ public class Audio314914
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
-                        if (selectedItem != null && selectedItem.isDownloadable())
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isCacheable())
                         {
-                            if (!selectedItem.type.isLiveStream())
+                            if (!selectedItem.source.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selectedItem.filename, false, false);
+                                    audioCacheService.download(selectedItem.uri, false, false);
                                 }
                                 else
                                 {
@@ -3163,7 +3163,7 @@ public class Audio314914
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.filename);
+                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -3175,10 +3175,10 @@ public class Audio314914
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.filename);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -3194,8 +3194,8 @@ public class Audio314914
                     {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                         {
-                            audioService.selectedPlayer = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -3211,8 +3211,8 @@ public class Audio314914
                     {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                         {
-                            audioService.selectedPlayer = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -3232,18 +3232,18 @@ public class Audio314914
                         // something changed.
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                         {
-                            audioService.selectedPlayer = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getFilenameAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             dirty = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getFilenameAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             dirty = true;
                         }
                         if (dirty)
@@ -3259,12 +3259,12 @@ public class Audio314914
                 case 19: // Delete (from cache)
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(selectedItem.filename);
+                                audioCacheService.deleteFile(selectedItem.uri);
                             }
                             else
                             {
@@ -3274,7 +3274,7 @@ public class Audio314914
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.filename);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3304,7 +3304,7 @@ public class Audio314914
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3391,7 +3391,7 @@ public class Audio314914
                 // playlist, before it is replaced below. When updateService stays true,
                 // audioService is non-null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3413,11 +3413,11 @@ public class Audio314914
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedPlayer = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressBlinker != null)
                         {
@@ -3433,7 +3433,7 @@ public class Audio314914
             else if ("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314914.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3452,7 +3452,7 @@ public class Audio314914
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedPlayer = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the animation even when the manager returned no playlist.
@@ -3505,12 +3505,12 @@ public class Audio314914
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isActive = NetworkState.isActive();
+                boolean isOnline = NetworkState.isWifi();
+                boolean isActive = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     AudioItem currentItem;
-                    boolean containsCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean containsCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (containsCurrentItem)
                     {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3524,23 +3524,23 @@ public class Audio314914
                     // early.
                     for (int i = 0; i < targetPosition && !isCancelled(); i++)
                     {
-                        AudioItem selectedItem = activity.playlist.get(i);
+                        AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null)
                         {
-                            String uri = selectedItem.filename;
+                            String uri = selectedItem.uri;
                             boolean isCurrentItem = selectedItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.flagged)
                                 {
                                     // A downloaded entry whose cached file is not confirmed is
                                     // marked not downloaded.
                                     boolean fileExists = isOnline && uri != null && uri.length() > 0 && activity.audioCacheService != null
-                                            && (new File(activity.audioCacheService.getCachedFilePath(uri))).exists();
+                                            && (new File(activity.audioCacheService.getPath(uri))).exists();
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
                                 }
@@ -3551,9 +3551,9 @@ public class Audio314914
                                 if (isActive && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start the download for pending items that aren't live streams
-                                    if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                                    if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(selectedItem.filename, false, false);
+                                        activity.audioCacheService.download(selectedItem.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3601,20 +3601,20 @@ public class Audio314914
                     int targetPosition = activity.playlist.size();
                     for (int i = 0; i < targetPosition && !isCancelled(); i++)
                     {
-                        AudioItem selectedItem = activity.playlist.get(i);
+                        AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null)
                         {
-                            String uri = selectedItem.filename;
+                            String uri = selectedItem.uri;
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.flagged)
                                 {
                                     boolean fileExists = isOnline && uri != null && uri.length() > 0 && activity.audioCacheService != null
-                                            && (new File(activity.audioCacheService.getCachedFilePath(uri))).exists();
+                                            && (new File(activity.audioCacheService.getPath(uri))).exists();
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
                                 }
