@@ -420,6 +420,11 @@ public class Playlist {
         }
       } catch (IOException | XmlPullParserException e) {
         failed = true;
+      } catch (RuntimeException e) {
+        // cancel() disconnects under a running read, which may then break in any way.
+        if (!cancelled) {
+          throw e;
+        }
       } finally {
         stage = DONE;
       }
