@@ -16,9 +16,11 @@ import android.widget.ListView;
 public class MainActivity extends AndromoActivity {
 
   private static final Class<?>[] PLAYERS = {
+      Audio314914.class,
   };
 
   private static final int[] PLAYER_TITLES = {
+      R.string.Audio314914_activity_title,
   };
 
   @Override
