@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
     AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
     String folder = intent.getStringExtra(AUDIO_FOLDER);
     int type = intent.getIntExtra(RINGTONE_TYPE, -1);
-    boolean done = false;
+    boolean done;
     try {
       done = setSound(item, folder, type);
     } catch (IOException | RuntimeException e) {
