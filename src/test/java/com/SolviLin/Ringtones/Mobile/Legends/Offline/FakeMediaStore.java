@@ -1,17 +1,15 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,16 +46,7 @@ public class FakeMediaStore extends ContentProvider {
   public Uri insert(Uri uri, ContentValues values) {
     long id = nextId++;
     rows.put(id, new ContentValues(values));
-    final Uri row = ContentUris.withAppendedId(uri, id);
-    // Writes to the row's file (Robolectric on Java 17 can't close a ParcelFileDescriptor).
-    shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () -> {
-      try {
-        return new FileOutputStream(fileOf(row));
-      } catch (FileNotFoundException e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    return row;
+    return ContentUris.withAppendedId(uri, id);
   }
 
   @Override
@@ -83,6 +72,11 @@ public class FakeMediaStore extends ContentProvider {
       }
     }
     return count;
+  }
+
+  @Override
+  public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
   }
 
   @Override
