@@ -281,6 +281,36 @@ public class Audio314915 extends AndromoActivity
 	}
 
 	/**
+	 * Drops the pending fetch and every track info field of an earlier item, as showTrackInfo does
+	 * before it fills them.
+	 */
+	static void clearTrackInfo(Audio314915 audio) {
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTitle = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = "";
+	}
+
+	/**
+	 * The track info dialog is built again by the next showDialog, so onPrepareDialog puts the
+	 * current fields into its views.
+	 */
+	static void refreshTrackInfoFields(Audio314915 audio) {
+		audio.removeDialog(TRACK_INFO_DIALOG_ID);
+	}
+
+	/**
+	 * The next track info opens scrolled to the top, as in showTrackInfo.
+	 */
+	static void resetTrackInfoView(Audio314915 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * The activity's playlist is shuffled first. The service's playlist is reshuffled only if its
 	 * content differs. After onServiceConnected both fields can hold the same object, and a second
 	 * shuffle would discard the order just made.

@@ -16,9 +16,13 @@ import android.widget.ListView;
 public class MainActivity extends AndromoActivity {
 
   private static final Class<?>[] PLAYERS = {
+      Audio314914.class,
+      Audio314915.class,
   };
 
   private static final int[] PLAYER_TITLES = {
+      R.string.Audio314914_activity_title,
+      R.string.Audio314915_activity_title,
   };
 
   @Override
