@@ -2196,6 +2196,10 @@ public class Audio314914
             intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registration stays paired.
         if (audioServiceReceiver == null)
@@ -2265,6 +2269,11 @@ public class Audio314914
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3342,6 +3351,9 @@ public class Audio314914
             cacheServiceBound = true;
             // The cache is requested under this screen's own file name.
             audioCacheService.requestCache("Audio314914_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio314914.this;
+            cacheSyncTask.execute();
         }
 
         /**

@@ -28,6 +28,7 @@ final class PlayerTestSupport {
 
   final Application app = RuntimeEnvironment.getApplication();
   final AudioService service;
+  final AudioCacheService cacheService;
   /** Started intents for services other than AudioService, in order. */
   final List<Intent> otherServiceIntents = new ArrayList<>();
 
@@ -37,6 +38,9 @@ final class PlayerTestSupport {
     service = Robolectric.buildService(AudioService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class), service.onBind(null));
+    cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
   }
 
   static void feedMedia(final int durationMillis) {
