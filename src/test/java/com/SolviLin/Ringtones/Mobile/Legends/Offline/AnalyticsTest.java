@@ -32,8 +32,8 @@ public class AnalyticsTest {
   }
 
   @Test
-  public void pageViewOfANamedScreenCarriesItsActivityType() {
-    Analytics.trackPageView("Audio");
+  public void pageViewOfAPlayerCarriesItsActivityType() {
+    new PlayerTestSupport(1000).openFromLauncher(Audio314914.class, R.string.Audio314914_activity_title);
 
     List<a.Event> events = a.getEvents();
     Map<String, String> expected = new HashMap<>();
