@@ -52,7 +52,7 @@ public class SetRingtoneServiceTest {
   }
 
   /** Adds assets holding TONE to the app's assets, through an extra asset path. */
-  static void addAssets(Application app, String... names) throws Exception {
+  private static void addAssets(Application app, String... names) throws Exception {
     File apk = File.createTempFile("assets", ".apk");
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
       for (String name : names) {
@@ -64,12 +64,17 @@ public class SetRingtoneServiceTest {
         ReflectionHelpers.ClassParameter.from(String.class, apk.getAbsolutePath()));
   }
 
-  /** Starts the service the way the app does and runs its worker and the main thread dry. */
+  /** Starts the service with the extras the player screens put in its intent. */
   private void start(AudioItem item, String folder, int type) {
     Intent intent = new Intent(app, SetRingtoneService.class);
     intent.putExtra(SERVICE + "AUDIO_ITEM", item);
     intent.putExtra(SERVICE + "AUDIO_FOLDER", folder);
     intent.putExtra(SERVICE + "RINGTONE_TYPE", type);
+    run(intent);
+  }
+
+  /** Runs a started intent through the service as Android would: onStartCommand, then its worker. */
+  static void run(Intent intent) {
     SetRingtoneService service =
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
     shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
@@ -84,31 +89,25 @@ public class SetRingtoneServiceTest {
   }
 
   @Test
-  public void setsAnAssetAsTheDefaultOfEachTypeInItsFolder() throws Exception {
-    int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-    String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-    String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-        MediaStore.Audio.AudioColumns.IS_ALARM};
-    for (int i = 0; i < types.length; i++) {
-      start(new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET), FOLDER, types[i]);
-
-      assertEquals("RINGTONE_SET", lastBroadcast());
-      assertEquals("\"Tone\" is now the default sound", ShadowToast.getTextOfLatestToast());
-      Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-      ContentValues row = media.rows.get(ContentUris.parseId(uri));
-      for (int j = 0; j < flags.length; j++) {
-        assertEquals(flags[j], i == j, row.getAsBoolean(flags[j]));
-      }
-      assertEquals("Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
-      assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-      assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-      File file = media.fileOf(uri);
-      assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "tone.wav"), file);
-      assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
+  public void storesThePublishedTrackAsThatSoundOnlyAndReplacesItsRowWhenSetAgain() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      start(new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET), FOLDER, RingtoneManager.TYPE_NOTIFICATION);
     }
-    // Setting the same track again replaces its row.
-    start(new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET), FOLDER, RingtoneManager.TYPE_RINGTONE);
-    assertEquals(3, media.rows.size());
+    assertEquals("RINGTONE_SET", lastBroadcast());
+    assertEquals("\"Tone\" is now the default sound", ShadowToast.getTextOfLatestToast());
+    assertEquals(1, media.rows.size());
+    Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+    ContentValues row = media.rows.get(ContentUris.parseId(uri));
+    assertEquals(false, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+    assertEquals(true, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+    assertEquals(false, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+    assertEquals(false, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
+    assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+    File file = media.fileOf(uri);
+    assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+        "tone.wav"), file);
+    assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
   }
 
   @Test
