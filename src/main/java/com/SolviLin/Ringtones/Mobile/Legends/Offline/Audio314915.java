@@ -812,6 +812,9 @@ public class Audio314915 extends AndromoActivity
 			cacheBound = true;
 
 			audioCacheService.requestCache(CACHE_FILENAME);
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio314915.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2577,6 +2580,9 @@ public class Audio314915 extends AndromoActivity
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep a
 		// repeated onStart from registering twice.
@@ -2645,6 +2651,10 @@ public class Audio314915 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

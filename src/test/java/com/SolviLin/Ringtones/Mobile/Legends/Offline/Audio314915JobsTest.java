@@ -4,6 +4,7 @@ import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.cl
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.row;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,17 @@ public class Audio314915JobsTest {
 
   private static Intent action(String action) {
     return new Intent(PM + "action." + action).putExtra(EXTRA + "FILENAME", "Audio314915_playlist.json");
+  }
+
+  @Test
+  public void whileStartedItBindsItsCacheAndSyncsThePlaylistWithIt() {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    host.cacheService.setFlag("ding.ogg", true);
+    open();
+    Intent load = host.otherServiceIntents.get(host.otherServiceIntents.size() - 1);
+    assertEquals("Audio314915_cache.dat",
+        load.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FILENAME"));
+    assertFalse(host.cacheService.isCached("ding.ogg"));
   }
 
   @Test
