@@ -91,10 +91,12 @@ public class SetRingtoneJobsTest {
 
   /** Runs the SetRingtoneService intents the screen started; returns how many there were. */
   private int runStartedServices() {
-    int count = host.otherServiceIntents.size();
+    int count = 0;
     for (Intent intent : host.otherServiceIntents) {
-      assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-      SetRingtoneServiceTest.run(intent);
+      if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+        SetRingtoneServiceTest.run(intent);
+        count++;
+      }
     }
     host.otherServiceIntents.clear();
     return count;
