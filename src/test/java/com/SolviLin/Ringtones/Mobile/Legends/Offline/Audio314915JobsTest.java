@@ -171,7 +171,9 @@ public class Audio314915JobsTest {
     longPress(player, 2, R.string.audio_context_menu_alarm_sound);
 
     for (Intent intent : host.otherServiceIntents) {
-      PlayerTestSupport.handle(Robolectric.buildService(SetRingtoneService.class).create().get(), intent);
+      if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+        SetRingtoneServiceTest.run(intent);
+      }
     }
     List<String> titles = new ArrayList<>();
     for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
