@@ -357,9 +357,24 @@ public class Audio314914
     }
 
     // The steps showTrackInfo takes around the fields, for $17/$18: drop the fetch, open at the top.
-    static void clearTrackInfo(Audio314914 audio) { audio.infoTask = null; audio.pendingInfoItem = null; }
-    static void refreshTrackInfoFields(Audio314914 audio) { audio.trackInfoScrollY = 0; }
-    static void resetTrackInfoView(Audio314914 audio) { if (audio.trackInfoView != null) audio.trackInfoView.scrollTo(0, 0); }
+    static void clearTrackInfo(Audio314914 audio)
+    {
+        audio.infoTask = null;
+        audio.pendingInfoItem = null;
+    }
+
+    static void refreshTrackInfoFields(Audio314914 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoView(Audio314914 audio)
+    {
+        if (audio.trackInfoView != null)
+        {
+            audio.trackInfoView.scrollTo(0, 0);
+        }
+    }
 
     /**
      * Fills the track-info fields from item and the optional stream metadata, then opens dialog 2.
