@@ -281,9 +281,20 @@ public class Audio314915 extends AndromoActivity
 	}
 
 	// The steps showTrackInfo takes around the fields, for $17/$18: drop the fetch, open at the top.
-	static void clearTrackInfo(Audio314915 audio) { audio.trackInfoTask = null; audio.pendingTrackInfoItem = null; }
-	static void refreshTrackInfoFields(Audio314915 audio) { audio.trackInfoScrollY = 0; }
-	static void resetTrackInfoView(Audio314915 audio) { if (audio.trackInfoView != null) audio.trackInfoView.scrollTo(0, 0); }
+	static void clearTrackInfo(Audio314915 audio) {
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
+	}
+
+	static void refreshTrackInfoFields(Audio314915 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void resetTrackInfoView(Audio314915 audio) {
+		if (audio.trackInfoView != null) {
+			audio.trackInfoView.scrollTo(0, 0);
+		}
+	}
 
 	/**
 	 * The activity's playlist is shuffled first. The service's playlist is reshuffled only if its
