@@ -1,16 +1,16 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class TrackDownloadListener implements TrackPageFetcher.Listener {
+final class Audio314932$16 implements Downloader.DownloadListener {
     final Audio314932 audio;
 	 private final AudioItem item;
     
-    TrackDownloadListener(Audio314932 audio, AudioItem item) {
+    Audio314932$16(Audio314932 audio, AudioItem item) {
         this.audio = audio;
 		this.item = item;
 	}
     
     @Override
-    public final void onPageLoaded(TrackPage page) {
+    public final void onMetadata(StreamMetadata page) {
     	audio.showTrackInfo(item, page);
     }
 

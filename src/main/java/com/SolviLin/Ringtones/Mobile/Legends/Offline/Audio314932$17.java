@@ -1,10 +1,10 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio314932$17 implements TrackInfoCallback {
     final Audio314932 audio;
 	private final AudioItem item;
     
-    TrackInfoLoadedCallback(Audio314932 audio, AudioItem item) {
+    Audio314932$17(Audio314932 audio, AudioItem item) {
         this.audio = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		
-		audio.preserveTrackInfoIsServicePlaying();
+		Audio314932.clearTrackInfo(audio);
 
 		// Show the Track Info
 		audio.trackInfoTitle = item.title;
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.preserveTrackInfoRestore();
+		Audio314932.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
-		audio.preserveTrackInfoStoreElsePop();
+		Audio314932.resetTrackInfoView(audio);
 
 		audio.showDialog(2);
     }

@@ -13,19 +13,19 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-		audio.preserveTrackInfoIsServicePlaying();
+		Audio314932.clearTrackInfo(audio);
 
 		// Show the current track info
-		audio.preserveTrackInfoStoreElsePop();
+		Audio314932.resetTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
-		// Unlike TrackInfoLoadedCallback, this always leaves artist, album and year blank. Only
+		// Unlike Audio314932$17, this always leaves artist, album and year blank. Only
 		// the title and description come from the item.
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.preserveTrackInfoRestore();
+		Audio314932.refreshTrackInfoFields(audio);
 
 		audio.showingTrackInfo = true;
 

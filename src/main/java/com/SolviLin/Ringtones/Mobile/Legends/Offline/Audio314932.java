@@ -136,7 +136,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
     private static boolean sFirstRun = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
-    // swaps the visibility of the current time field while a track is playing
+    // swaps the visibility of the current time field while a track is paused
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
@@ -236,7 +236,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -317,7 +317,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared first, so a later cancel of the progress dialog finds no task and does nothing.
         metadataTask = null;
         pendingItem = null;
@@ -332,12 +332,12 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     // shown.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newlineChar = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newlineChar + newlineChar + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newlineChar + newlineChar + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.online != 0 ?
+                        trackInfoShoutcast = (metadata.status != 0 ?
                             getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newlineChar +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newlineChar +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newlineChar +
@@ -380,7 +380,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when its order differs from the local
                 // one that was just shuffled, so both lists keep the same order.
-                if (playlist != null ? !servicePlaylist.sameOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -525,12 +525,12 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -633,9 +633,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         // -1 picks the tint from the toolbar theme. If that theme resolves to 0, the previous
         // tintColor is kept.
         if (color == -1) {
-            int resid = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int resid = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                tintColor = ThemeAttributes.getColor(ThemeAttributes.resolveTheme(this, resid));
+                tintColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, resid));
             }
         } else {
             tintColor = color;
@@ -644,9 +644,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         // gives its own color.
         inactiveTint = tintColor;
 
-        int resid = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int resid = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            inactiveTint = ThemeAttributes.getColorOr(ThemeAttributes.resolveTheme(this, resid), tintColor);
+            inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, resid), tintColor);
         }
 
         // general text color for music controls
@@ -702,9 +702,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         // stream, and telephony present for TYPE_RINGTONE only. Each failure shows its own toast.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = (playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null);
+                AudioItem selectedItem = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -796,9 +796,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
             updatePlayerUi();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -813,7 +813,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(trackList)) {
+                } else if (playlist.isSameAs(trackList)) {
                     playlist = trackList;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -862,7 +862,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false);
+            playlist.isSameAs(audioService.getPlaylist()) ? true : false);
     }
 
     /**
@@ -934,7 +934,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio314932_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio314932/playlist_795394_647135_314932";
+        expander.path = "Audio314932/playlist_795394_647135_314932";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -990,7 +990,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     // on a different playlist. Active playback of the same playlist is never
                     // interrupted.
                     if (audioService.isStopped() || (audioService.isPaused() &&
-                        !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        !playlist.isSameAs(audioService.getPlaylist()))) {
                         playTrackAt(0);
                     }
                     refreshPending = false;
@@ -1003,7 +1003,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The request is remembered in
         // refreshAnimating and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1012,7 +1012,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1025,21 +1025,21 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers pass the playlist field itself, so this tests whether the service
                 // already holds the new playlist. In that case the index is kept as it is and only
                 // the playback state is copied over.
                 if (!audioPlaylist.sameAs(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // the service plays another playlist; leave it alone
                         return;
                     }
                     // same playlist stored in audio service but with different order
-                    int currentIndex = audioPlaylist.currentIndex();
+                    int currentIndex = audioPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it is set and still points
                     // at the item being played. Otherwise the item is looked up in the new
                     // playlist, first by item and then by uri alone.
-                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1059,7 +1059,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied for every non-null service playlist, including one that is the same
                 // object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service had no playlist, in which case the new playlist is
             // simply handed over.
@@ -1096,7 +1096,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 boolean haveTrackFile;
 
                 if (activity.audioService != null) {
-                    playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so that no
                     // row here matches it as playing.
                     AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() :
@@ -1108,16 +1108,16 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        playlistItem = activity.playlist.itemAt(i);
+                        playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
-                            playlistItemPlaying = playlistItem.isSameAs(currentTrack);
+                            playlistItemPlaying = playlistItem.matches(currentTrack);
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
 
                                 // clear the queued flag unless caching is allowed
                                 // and the cache file exists
-                                if (cacheItem.flag) {
+                                if (cacheItem.flagged) {
                                     if (activity.cacheService != null && uri != null && uri.length() > 0) {
                                         File audioFile = new File(activity.cacheService.getPath(uri));
                                         haveTrackFile = audioFile.exists();
@@ -1134,7 +1134,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     if (autoDownload) {
-                                        if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                                        if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                                             activity.cacheService.download(playlistItem.uri, false, false);
                                         }
                                     }
@@ -1178,12 +1178,12 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        playlistItem = activity.playlist.itemAt(i);
+                        playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flag) {
+                                if (cacheItem.flagged) {
                                     // clear the queued flag unless caching is allowed
                                     // and the cache file exists
                                     if (activity.cacheService != null && uri != null && uri.length() > 0) {
@@ -1234,7 +1234,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old local playlist. A service that has no playlist yet also
                 // counts as the same.
                 boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false);
+                    audioService.getPlaylist().isSameAs(playlist)) ? true : false);
 
                 // user can change this setting in activity options menu
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1268,9 +1268,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
-                                    progressBlinker.stop();
+                                    progressBlinker.start();
                                 }
                             }
                         }
@@ -1283,7 +1283,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // Same check as for PLAYLIST_LOADED, and it must also run before the field is
                 // reassigned.
                 boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false);
+                    audioService.getPlaylist().isSameAs(playlist)) ? true : false);
 
                 // user can change this setting in activity options menu
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1347,11 +1347,11 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(value)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1366,7 +1366,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             updatePlayerUi();
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1374,7 +1374,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                             break;
 
@@ -1388,7 +1388,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is blanked, unless it already shows the
@@ -1421,7 +1421,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1493,11 +1493,11 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
      * than the system's default delay.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item. The item id carries the row
@@ -1550,7 +1550,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1598,7 +1598,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio314932.this, audioService.getClass());
                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1691,9 +1691,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem mediaItem = playlist.itemAt(index);
+                        AudioItem mediaItem = playlist.getItem(index);
                         if (mediaItem != null) {
-                            mediaItem.source.isLive();
+                            mediaItem.source.isLiveStream();
                             pendingItem = mediaItem;
                             // Dialog 3 starts the metadata fetch from onPrepareDialog, which reads
                             // pendingItem.
@@ -1746,7 +1746,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.itemAt(index);
+                            AudioItem playlistItem = playlist.getItem(index);
                             if (playlistItem != null) {
                                 String text = buildNowPlayingText(playlistItem);
                                 if (text.length() == 0) {
@@ -1789,8 +1789,8 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(index)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio314932.this, audioService.getClass());
@@ -1802,8 +1802,8 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(index)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio314932.this, audioService.getClass());
@@ -1818,20 +1818,20 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                         // This local variable hides the needRefresh field, so the refresh action
                         // state is not touched.
                         boolean needRefresh;
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(index)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // When the track is the service's current one, playback jumps to the
                             // start and the cached position is reset as well.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
                             // not the service's current track, so only reset the cached position
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         } else {
                             needRefresh = false;
@@ -1848,7 +1848,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem mediaItem = playlist.itemAt(index);
+                        AudioItem mediaItem = playlist.getItem(index);
                         if (mediaItem != null) {
                             cacheService.cancelDownload(mediaItem.uri);
                         }
@@ -1858,8 +1858,8 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // download
                     if (playlist != null) {
-                        AudioItem mediaItem = playlist.itemAt(index);
-                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
+                        AudioItem mediaItem = playlist.getItem(index);
+                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(mediaItem.uri, false, false);
                             } else {
@@ -1879,8 +1879,8 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download and play
                     if (playlist != null) {
-                        AudioItem mediaItem = playlist.itemAt(index);
-                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
+                        AudioItem mediaItem = playlist.getItem(index);
+                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument and the AUTOPLAY extra are true here, unlike
                                 // plain download.
@@ -1901,10 +1901,10 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // delete downloaded track
                     if (playlist != null) {
-                        AudioItem mediaItem = playlist.itemAt(index);
+                        AudioItem mediaItem = playlist.getItem(index);
                         if (mediaItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(mediaItem.uri);
+                                cacheService.deleteFile(mediaItem.uri);
                             } else {
                                 // Delete works even when the cache service is not bound, by
                                 // starting it with a DELETE intent.
@@ -1984,7 +1984,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getDefaultTheme(this);
+            themeId = ThemeHelper.getDefaultThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2023,8 +2023,8 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             } else {
                 // only load embedded tracks
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio314932/playlist_795394_647135_314932";
-                expander = expander.fromResources(this,
+                expander.path = "Audio314932/playlist_795394_647135_314932";
+                expander = expander.addTracks(this,
                     R.array.Audio314932_track_files, R.array.Audio314932_track_titles,
                     R.array.Audio314932_track_descriptions, R.array.Audio314932_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2074,10 +2074,10 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Both closing paths clear the flag, so the dialog is not shown again
@@ -2085,13 +2085,13 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2175,7 +2175,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // With a loaded track, the title comes from the service. The no-track placeholder
                 // is never shared, and remote tracks also share their uri.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2191,8 +2191,8 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            text = buildNowPlayingText(playlist.currentItem());
+                        if (playlist.getCurrentIndex() != -1) {
+                            text = buildNowPlayingText(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -2408,18 +2408,18 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             // pendingItem, and its result arrives through showTrackInfo.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the dialog without statistics.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                             @Override
-                            public final void onMetadataTaskStarted() {
+                            public final void onTrackInfoTaskStarted() {
                             }
 
                             @Override
-                            public final void onMetadataTaskComplete(StreamMetadata metadata) {
+                            public final void onTrackInfoReceived(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2431,13 +2431,13 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                         @Override
                         public final void onTrackInfoTaskStarted() {
                         }
 
                         @Override
-                        public final void onTrackInfoTaskComplete(StreamMetadata metadata) {
+                        public final void onTrackInfoReceived(StreamMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -2827,7 +2827,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2907,7 +2907,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                         // playbackState is stored by its enum name together with the current
                         // index, which is -1 when no track is selected.
                         prefsEd.putString("playerState", playlist.playbackState.name());
-                        prefsEd.putInt("currentTrack", playlist.currentIndex());
+                        prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEd.commit();
                 }

@@ -137,11 +137,11 @@ public class Audio314932_PlaylistManager extends IntentService {
 		// file is not left half written by this step.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (storage!=null && (storage.isRunning() || storage.isWaiting()))
+			if (storage!=null && (storage.isRunning() || storage.isPending()))
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         
-    	if (expander!=null && (expander.isRunning() || expander.isWaiting()))
+    	if (expander!=null && (expander.isRunning() || expander.isPending()))
     		expander.cancel();
     	
         super.onDestroy();
@@ -251,7 +251,7 @@ public class Audio314932_PlaylistManager extends IntentService {
 	                    
 	                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	                    // It is LOADING if the loader reported cancelled or failed, and FRESH if
-	                    // read() returned null.
+	                    // readPlaylist() returned null.
 	                    notLoadedIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME", filename);
                         
@@ -289,8 +289,7 @@ public class Audio314932_PlaylistManager extends IntentService {
 					
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						// Reported below, where cancellation wins.
 						p = null;
 					}
 					else if (p != null)
@@ -315,7 +314,7 @@ public class Audio314932_PlaylistManager extends IntentService {
 								expander.description = p.description;
 								expander.source = p.source;
 								
-								p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -329,7 +328,7 @@ public class Audio314932_PlaylistManager extends IntentService {
 					}
 					// Checked after expand() returns, because cancel() may be called from the main
 					// thread while the expansion runs.
-					if (expander!=null && expander.isCancelled())
+					if (cancelled || (expander!=null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIdCurrent);
@@ -439,14 +438,14 @@ public class Audio314932_PlaylistManager extends IntentService {
         {
 	        try
 			{
-	        	// The time is taken before open(), so the time spent opening the file is not
+	        	// The time is taken before load(), so the time spent opening the file is not
 	        	// counted toward its age.
 	        	long dateTimeCurrent = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 	
-				// open() can mark the loader cancelled or failed without throwing. In that case
+				// load() can mark the loader cancelled or failed without throwing. In that case
 				// the playlist stays null and the status is left as LOADING.
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					// Example: a file modified 90000000 ms ago with the default maximum of
 					// 86400000 ms is STALE. A negative difference, meaning a file dated in the
@@ -454,8 +453,8 @@ public class Audio314932_PlaylistManager extends IntentService {
 					long msecsSinceLastModified = dateTimeCurrent - storage.lastModified;
 	                if (maxAgeMillis <= 0L || (msecsSinceLastModified >= 0L && msecsSinceLastModified <= maxAgeMillis))
 	                {
-	                	playlist = storage.read(this);
-	                    // FRESH is stored even if read() returns null.
+	                	playlist = storage.readPlaylist(this);
+	                    // FRESH is stored even if readPlaylist() returns null.
 	                    setStatus(PlaylistStatus.FRESH);
 	                }
 	                else
