@@ -1681,7 +1681,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action. Groups 1 to 4
-        // and 6 are added in onTrackContextMenu.
+        // and 6 are added in onCreateTrackContextMenu.
         int index = item.getItemId();
         boolean handled;
 
