@@ -364,6 +364,27 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+    /** Drops the pending track-info fetch and the texts of the previous track. */
+    static void clearTrackInfo(Audio314932 audio) {
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = "";
+    }
+
+    /** The dialog views take the track-info texts in onPrepareDialog, when showDialog(2) runs. */
+    static void refreshTrackInfoFields(Audio314932 audio) {
+    }
+
+    /** The track-info dialog opens scrolled to its top. */
+    static void resetTrackInfoView(Audio314932 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String statusText) {
         if (playlist != null) {
