@@ -867,6 +867,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Audio314932_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio314932.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2686,6 +2689,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set back to null in onStop, so onStart
         // after onStop registers it again.
@@ -2755,6 +2761,10 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

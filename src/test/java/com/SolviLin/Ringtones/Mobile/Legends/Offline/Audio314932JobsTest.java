@@ -4,6 +4,7 @@ import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.cl
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.row;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import android.widget.SeekBar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -194,9 +197,11 @@ public class Audio314932JobsTest {
 
     List<String> started = new ArrayList<>();
     for (Intent intent : host.otherServiceIntents) {
-      AudioItem item = intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM");
-      started.add(item.uri + " " + intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0) + " "
-          + intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+      if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+        AudioItem item = intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM");
+        started.add(item.uri + " " + intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0) + " "
+            + intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+      }
     }
     String folder = "Audio314932/playlist_795394_647135_314932";
     assertEquals(Arrays.asList("ding.ogg " + RingtoneManager.TYPE_RINGTONE + " " + folder,
@@ -272,6 +277,19 @@ public class Audio314932JobsTest {
       }
     }
     return result;
+  }
+
+  @Test
+  public void whileStartedItRequestsItsCacheAndSyncsThePlaylist() {
+    ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
+    host.cacheService.setFlag("ding.ogg", true);
+    open();
+    Intent load = host.otherServiceIntents.get(host.otherServiceIntents.size() - 1);
+    assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
+    assertEquals("Audio314932_cache.dat",
+        load.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FILENAME"));
+    // The flag of a file that is not in the cache is cleared.
+    assertFalse(host.cacheService.isCached("ding.ogg"));
   }
 
   @Test
