@@ -4,7 +4,7 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
  * Shows the received metadata for an audio item, and keeps the message of
  * the error codes -3 and -1.
  */
-final class Audio314951$16 implements StreamMetadataFetcher.DownloadListener
+final class Audio314951$16 implements Downloader.DownloadListener
 {
     final Audio314951 owner;
     final AudioItem val$item;
@@ -16,13 +16,13 @@ final class Audio314951$16 implements StreamMetadataFetcher.DownloadListener
     }
 
     @Override
-    public final void onMetadataReceived(final StreamMetadata metadata)
+    public final void onMetadata(final StreamMetadata metadata)
     {
         owner.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onDownloadError(final String message,
+    public final void onError(final String message,
                                  final int code)
     {
         // Only codes -3 and -1 keep their message, in lastBad7Html. Other codes are ignored and

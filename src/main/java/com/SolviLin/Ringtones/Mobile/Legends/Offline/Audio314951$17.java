@@ -20,7 +20,7 @@ final class Audio314951$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
+        Audio314951.clearTrackInfo(owner);
         owner.trackInfoTitle = this.val$item.title;
 
         // Without track info, the artist, album and year are blanked rather than left from an
@@ -42,9 +42,9 @@ final class Audio314951$17 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.val$item.description;
         // The views are refreshed before dialog 2 is shown, so it opens with this item's values.
-        owner.updateTrackInfoViews();
+        Audio314951.refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoLoading();
+        Audio314951.resetTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audio314951$18 implements Runnable
         // This gives the same end state as a null track info in the callback: dialog 3 is removed,
         // and dialog 2 shows only the item's title and description.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
-        owner.hideTrackInfoLoading();
+        Audio314951.clearTrackInfo(owner);
+        Audio314951.resetTrackInfoView(owner);
         owner.trackInfoTitle = this.val$item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.val$item.description;
-        owner.updateTrackInfoViews();
+        Audio314951.refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -313,7 +313,7 @@ public class Audio314951 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-        	themeId = AppInfo.getThemeId(this);
+        	themeId = ThemeHelper.getDefaultThemeId(this);
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -353,7 +353,7 @@ public class Audio314951 extends AndromoActivity
         		// shown. The name must match the one expandPlaylist uses.
         		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
         		String playlistName = "Audio314951/playlist_795394_647135_314951";
-        		b.name = playlistName;
+        		b.path = playlistName;
         		Playlist.PlaylistExpander expander =
         				b.addTracks(this, R.array.Audio314951_track_files,
         					R.array.Audio314951_track_titles,
@@ -362,7 +362,7 @@ public class Audio314951 extends AndromoActivity
         		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         		expander.shuffleMode = getShuffleMode();
         		expander.repeatMode = getRepeatMode();
-        		expander.parentClassName = this.getClass().getName();
+        		expander.className = this.getClass().getName();
         		playlist = expander.build();
         		refreshAdapter();
         	}
@@ -383,7 +383,7 @@ public class Audio314951 extends AndromoActivity
         }
        	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         	displayRotationUnused = display.getRotation();
@@ -413,8 +413,8 @@ public class Audio314951 extends AndromoActivity
     		// false.
     		if ((activity.playlist != null) &&
     		  	(activity.cacheService != null)) {
-    			boolean streamingAllowed = NetworkState.isStreamingAllowed();
-    			boolean cachingAllowed = NetworkState.isCachingAllowed();
+    			boolean streamingAllowed = NetworkState.isWifi();
+    			boolean cachingAllowed = NetworkState.isDownloadAllowed();
         	AudioItem currentItem;
         	boolean trackIsCurrentTrack;
             if (activity.audioService != null) {
@@ -423,26 +423,26 @@ public class Audio314951 extends AndromoActivity
                 if (playlistIsCurrentPlaylist)
                 	currentItem = activity.audioService.getCurrentItem();
                 else
-                	currentItem = AudioItem.none();
-                int total = activity.playlist.getTrackCount();
+                	currentItem = AudioItem.empty();
+                int total = activity.playlist.size();
                 changed = false;
                 for (int i = 0;
                 	 i < total && !this.isCancelled();
                 	 ++i) {
-                    AudioItem ai = activity.playlist.getTrack(i);
+                    AudioItem ai = activity.playlist.getItem(i);
                     if (null != ai) {
 	                    String uri = ai.uri;
-	                    trackIsCurrentTrack = ai.isSameAs(currentItem);
-	                    if (activity.cacheService.hasCacheItem(uri)) {
+	                    trackIsCurrentTrack = ai.matches(currentItem);
+	                    if (activity.cacheService.hasItem(uri)) {
 	                    	CacheItem ci = 
-	                    			activity.cacheService.getCacheItem(uri);
+	                    			activity.cacheService.getItem(uri);
 	                    	// A cached entry loses its cached flag when streaming is not allowed
 	                    	// or its file no longer exists.
-	                    	if (ci.cached) {
+	                    	if (ci.flagged) {
 		                    	if (!streamingAllowed ||
 		                    		!activity.isCacheFileAvailable(uri))
 		                    	{
-		                    		activity.cacheService.setCached(uri, false);
+		                    		activity.cacheService.setFlag(uri, false);
 		                    		changed = true;
 		                    	}
 	                    	}
@@ -454,7 +454,7 @@ public class Audio314951 extends AndromoActivity
 		                    {
 		                    	//begin caching file
 		                    	if (ai.isCacheable()) {
-		                        	if (!ai.type.isLiveStream()) {
+		                        	if (!ai.source.isLiveStream()) {
 		                        		activity.cacheService.download(ai.uri, false, false);
 		                        	}
 		                        }
@@ -464,7 +464,7 @@ public class Audio314951 extends AndromoActivity
 		                    		 (!playlistIsCurrentPlaylist || !trackIsCurrentTrack))
 		                    {
 		                    	//stop caching
-			                	activity.cacheService.setState(uri, CacheState.STOPPED);
+			                	activity.cacheService.setStatus(uri, CacheState.STOPPED);
 			                    changed = true;
 		                    }
 	                    } //cache info exists
@@ -477,15 +477,15 @@ public class Audio314951 extends AndromoActivity
 			    	        if (activity.audioService.isPlaying()) {
 			    	        	if (activity.audioService.isStreaming()) {
 			    	        		//playing from stream
-				                	activity.cacheService.setState(uri, CacheState.STREAMING);
+				                	activity.cacheService.setStatus(uri, CacheState.STREAMING);
 				                    changed = true;
 			    	        	} else {
-				                	activity.cacheService.setState(uri, CacheState.PLAYING);
+				                	activity.cacheService.setStatus(uri, CacheState.PLAYING);
 				                    changed = true;
 			    	        	}
 			    	        } //playing
 			    	        else if (activity.audioService.isPaused()) { //paused
-			    	        	activity.cacheService.setState(uri, CacheState.PAUSED);
+			    	        	activity.cacheService.setStatus(uri, CacheState.PAUSED);
 			                    changed = true;
 			    	        }
 			    	    } //current track
@@ -493,22 +493,22 @@ public class Audio314951 extends AndromoActivity
                 } //for tracks
 	    	} else {
 	    		changed = false;
-	    		int total = activity.playlist.getTrackCount();
+	    		int total = activity.playlist.size();
 	            for (int i = 0;
 	               	 i < total && !this.isCancelled();
 	               	 ++i) 
 	            {
-	            	AudioItem ai = activity.playlist.getTrack(i);
+	            	AudioItem ai = activity.playlist.getItem(i);
 	                if (null != ai) {
 	                    String uri = ai.uri;
-		                if (activity.cacheService.hasCacheItem(uri)) {
+		                if (activity.cacheService.hasItem(uri)) {
 	                    	CacheItem ci = 
-	                    			activity.cacheService.getCacheItem(uri);
-	                    	if (ci.cached) {
+	                    			activity.cacheService.getItem(uri);
+	                    	if (ci.flagged) {
 		                    	if (!streamingAllowed ||
 		                    		!activity.isCacheFileAvailable(uri))
 		                    	{
-		                    		activity.cacheService.setCached(uri, false);
+		                    		activity.cacheService.setFlag(uri, false);
 		                    		changed = true;
 		                    	}
 	                    	}
@@ -633,9 +633,9 @@ public class Audio314951 extends AndromoActivity
 	private void applyThemeColors(int color) {
     	// When the theme attribute does not resolve (0), accentColor keeps its previous value.
     	if (color == -1) {
-    		int tt = ThemeHelper.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    		int tt = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
     		if (tt != 0) {
-    			accentColor = ThemeHelper.getAccentColor(ThemeHelper.obtainTheme(this, tt));
+    			accentColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, tt));
     		}
     	} else {
     		accentColor = color;
@@ -644,9 +644,9 @@ public class Audio314951 extends AndromoActivity
     	// falls back to the accent color. The play, pause, prev and next buttons and the time and
     	// title texts always use the accent color.
     	defaultIconColor = accentColor;
-   		int tt = ThemeHelper.resolveThemeAttribute(this, R.attr.toolbar_theme);
+   		int tt = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			defaultIconColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, tt), accentColor);
+			defaultIconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, tt), accentColor);
 		}
     	ImageView v = (ImageView)findViewById(R.id.play);
     	if (v != null)
@@ -696,10 +696,10 @@ public class Audio314951 extends AndromoActivity
     					playlist.isValidIndex(trackPosition);
     			if (isValidIndex)
     				ai = 
-    						playlist.getTrack(
+    						playlist.getItem(
     									trackPosition);
     			if (ai != null) {
-    				if (ai.type.isLiveStream()) {
+    				if (ai.source.isLiveStream()) {
     					// getRingtoneTypeName throws for unknown kinds, so ringtoneType must be a
     					// RingtoneManager TYPE_ constant even on error paths.
     					Toast.makeText(
@@ -756,7 +756,7 @@ public class Audio314951 extends AndromoActivity
     			  int trackPosition) {
     	if (playlist != null) {
     		if (playlist.isValidIndex(trackPosition)) {
-    			AudioItem ai = playlist.getTrack(trackPosition);
+    			AudioItem ai = playlist.getItem(trackPosition);
 	    		if (ai != null) {
 	    			menu.setHeaderTitle(ai.title);
 	    			menu.add(6, trackPosition, 0, R.string.audio_context_menu_track_info);
@@ -929,11 +929,11 @@ public class Audio314951 extends AndromoActivity
 						    	   DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog dialog = 
 				new AlertDialog.Builder(this)
-				.b(confirmStr)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b();
+				.setMessage(confirmStr)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -947,11 +947,11 @@ public class Audio314951 extends AndromoActivity
     	{
     		Playlist activePlaylist = audioService.getPlaylist();
     		if (activePlaylist != null) {
-    			Playlist.beginComparison();
+    			Playlist.prepare();
     			// Callers set the field to newPlaylist before calling, so this compares the
     			// service's list with the new one. When the two are the same list but not
     			// identical, the current track is carried across to the new instance.
-    			if (!activePlaylist.isIdenticalTo(playlist)) {
+    			if (!activePlaylist.sameAs(playlist)) {
     				if (!activePlaylist.isSameAs(newPlaylist))
     					return;
 					int currentTrackIndex = activePlaylist.getCurrentIndex();
@@ -960,7 +960,7 @@ public class Audio314951 extends AndromoActivity
 					// list, first by equality and then by URI. If both searches fail the index is
 					// -1 and the new list's index is left alone.
 					if ((currentTrackIndex == -1) ||
-						!AudioItem.areSame(activePlaylist.getTrack(currentTrackIndex), 
+						!AudioItem.sameTrack(activePlaylist.getItem(currentTrackIndex), 
 													  audioService.getCurrentItem()))
 					{
 						AudioItem ais = audioService.getCurrentItem();
@@ -977,11 +977,11 @@ public class Audio314951 extends AndromoActivity
     			}
     			// The new list inherits the service's player state, so savePlaylistState records
     			// what the service is really doing.
-    			newPlaylist.playerState = 
+    			newPlaylist.playbackState = 
     					audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
     	}
     }
 
@@ -1024,7 +1024,7 @@ public class Audio314951 extends AndromoActivity
 		            // playlist.
 		            if (samePlaylist) {
 		                audioService.setPlaylist(playlist);
-			            audioService.startPosition = 0;
+			            audioService.startIndex = 0;
 		            }
 		            updateSeekBar();
 					if ((audioService != null) &&
@@ -1056,7 +1056,7 @@ public class Audio314951 extends AndromoActivity
 		            updateRepeatIcon(getRepeatMode());
 		            if (samePlaylist) {
 		                audioService.setPlaylist(playlist);
-			            audioService.startPosition = 0;
+			            audioService.startIndex = 0;
 		            }
 	    	    } //playlist not null
     	    	collapseRefreshAction();
@@ -1287,7 +1287,7 @@ public class Audio314951 extends AndromoActivity
         	if (audioService != null) {
 	        	if (seekBar != null) {
         			int currentPosition =
-        					audioService.getCurrentPosition();
+        					audioService.getPosition();
 					if (currentPosition != -1) {
 			            seekBar.setProgress(currentPosition);
 			            setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1370,7 +1370,7 @@ public class Audio314951 extends AndromoActivity
     				}
     				result += ")";
     			}
-				if (track.hasShareableUri()) {
+				if (track.isRemote()) {
 					if (result.length() > 0)
 						result += " ";
 					result += track.uri;
@@ -1406,7 +1406,7 @@ public class Audio314951 extends AndromoActivity
 	        	if (editor != null) {
 	        		editor.putInt("listIndex", index);
 	        		if (playlist != null) {
-	        			editor.putString("playerState", playlist.playerState.name());
+	        			editor.putString("playerState", playlist.playbackState.name());
 	        			editor.putInt("currentTrack", playlist.getCurrentIndex());
 	        		}
 	        		editor.commit();
@@ -1474,7 +1474,7 @@ public class Audio314951 extends AndromoActivity
 				case ALL_TRACKS:
 					d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					iv.setImageDrawable(d);
-					int tint = ThemeHelper.resolveColor(this, R.attr.colorPrimary);
+					int tint = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
 					iv.setColorFilter(tint);
 					iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;			
@@ -1506,7 +1506,7 @@ public class Audio314951 extends AndromoActivity
     	if (servicePlaylist != null) {
     		servicePlaylist.shuffleMode = mode;
     		if ((mode == ShuffleMode.SHUFFLE) &&
-    			((playlist == null) || !servicePlaylist.hasSameOrderAs(playlist)))
+    			((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
     			servicePlaylist.shuffle();
     	}
     	updateShuffleIcon(mode);
@@ -1633,7 +1633,7 @@ public class Audio314951 extends AndromoActivity
 		            // an initialized service it describes the playlist's current track. The app
 		            // title is the last resort.
 		            if ((audioService != null) && 
-		            	(audioService.isInitialized()))
+		            	(audioService.hasTrack()))
 		            {
 		    			String mt = audioService.getNowPlayingText();
 		    	        if ((mt != null) && 
@@ -1645,7 +1645,7 @@ public class Audio314951 extends AndromoActivity
 		    	        }
 				        AudioItem ai = audioService.getCurrentItem();
 				        if ((ai != null) &&
-				        	(ai.hasShareableUri()))
+				        	(ai.isRemote()))
 				        {
 				        	if (trackTitle.length() > 0) 
 				        		trackTitle += " ";
@@ -1654,10 +1654,10 @@ public class Audio314951 extends AndromoActivity
 		            } else if ((playlist != null) &&
 						(playlist.getCurrentIndex() != -1))
 				    {
-	    	    		trackTitle = describeTrack(playlist.getCurrentTrack());
+	    	    		trackTitle = describeTrack(playlist.getCurrentItem());
 				    }
 		            String shareText = (trackTitle.length() == 0)
-		            		? getString(R.string.listening_to, AppInfo.getTitle(this, themeId))
+		            		? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId))
 		            		: trackTitle;
 		            Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		            sendIntent.setType("text/plain");
@@ -1712,11 +1712,11 @@ public class Audio314951 extends AndromoActivity
         						Audio314951_PlaylistManager.class);
         String playlistName = "Audio314951/playlist_795394_647135_314951";
 		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.name = playlistName;
+		b.path = playlistName;
 		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.parentClassName = this.getClass().getName();
+		b.className = this.getClass().getName();
 		Audio314951_PlaylistManager.setPlaylist(b.build());
         i.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILES_RES_ID", 
         		   R.array.Audio314951_track_files);
@@ -1772,7 +1772,7 @@ public class Audio314951 extends AndromoActivity
 		return (cacheService != null) &&
 				(uri != null) &&
 				(uri.length() > 0) &&
-				new File(cacheService.getCacheFilePath(uri)).exists();
+				new File(cacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -1836,8 +1836,8 @@ public class Audio314951 extends AndromoActivity
 		AudioItem ai = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 		if ((ai != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(),
 									null,
 									this,
@@ -1876,12 +1876,12 @@ public class Audio314951 extends AndromoActivity
 		        	seekBar.setEnabled(false);
 		        } else {
 		        	seekBar.setEnabled(true);
-		        	if (audioService.isInitialized()) {
+		        	if (audioService.hasTrack()) {
 						seekBar.setMax(audioService.getDuration());
 						if (trackTitleView == null) {
 				    		setTrackTitle(audioService.getNowPlayingText());
 						}
-                	    int position = audioService.getCurrentPosition();
+                	    int position = audioService.getPosition();
                 	    if (position != -1) {
         			        seekBar.setProgress(position);
         			        setCurrentTime(TimeFormatter.format(position));
@@ -1989,6 +1989,9 @@ public class Audio314951 extends AndromoActivity
             			audioServiceConnection, 
             			Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
         if (audioReceiver == null) {
@@ -2052,6 +2055,10 @@ public class Audio314951 extends AndromoActivity
     	    serviceBound = false;
     	    bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioReceiver != null) {
         	unregisterReceiver(audioReceiver);
         	audioReceiver = null;
@@ -2095,20 +2102,20 @@ public class Audio314951 extends AndromoActivity
 	    		{
 	    			Playlist activePlaylist = audioService.getPlaylist();
 	    			if ((activePlaylist != null) &&
-	    				(activePlaylist.getTrackCount() != 0))
+	    				(activePlaylist.size() != 0))
 	    			{
 			    		if (playlist.isSameAs(activePlaylist)) {
 				    		playlist = activePlaylist;
-			                audioService.startPosition = 0;
-			                audioService.setPlayWhenReady(false);
+			                audioService.startIndex = 0;
+			                audioService.setAutoPlay(false);
 			        		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			        		if (adapter != null)
 			        			adapter.setPlaylist(playlist);
 			    		}
 	    			} else {
 		                audioService.setPlaylist(playlist);
-			            audioService.startPosition = 0;
-			            audioService.setPlayWhenReady(false);				    		
+			            audioService.startIndex = 0;
+			            audioService.setAutoPlay(false);				    		
 	    			}
 			        // A refresh requested before the service connected starts from the first track
 			        // now.
@@ -2135,6 +2142,9 @@ public class Audio314951 extends AndromoActivity
 	        	cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 	            cacheServiceBound = true;
 	    		cacheService.requestCache("Audio314951_cache.dat");
+	    		cacheStatusTask = new CacheStatusTask();
+	    		cacheStatusTask.activity = Audio314951.this;
+	    		cacheStatusTask.execute();
 	        }
 	
 	        @Override
@@ -2154,7 +2164,7 @@ public class Audio314951 extends AndromoActivity
                 case R.id.play:
 	                if (audioService != null) {
 	                   	audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent i = new Intent(audioService.getPlayAction(), 
                         						null, 
                         						Audio314951.this, 
@@ -2197,7 +2207,7 @@ public class Audio314951 extends AndromoActivity
             			startService(i);
                 	} else {
                 		if (playlist != null) {
-		                	playlist.moveToPrevious();
+		                	playlist.previous();
 			                	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			                	if (adapter != null)
 			                		adapter.notifyDataSetChanged();
@@ -2216,7 +2226,7 @@ public class Audio314951 extends AndromoActivity
             			startService(i);
                 	} else {
                 		if (playlist != null) {
-			                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+			                playlist.advance(Playlist.AdvanceReason.MANUAL);
 		                	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                	if (adapter != null)
 		                		adapter.notifyDataSetChanged();
@@ -2271,10 +2281,40 @@ public class Audio314951 extends AndromoActivity
 		return ((url != null) && !url.equals(lastBad7Html));
 	}
 
+	/**
+	 * Drops the pending fetch and the previous item's track info, as showTrackInfo does when a
+	 * fetch ends.
+	 */
+	static void clearTrackInfo(Audio314951 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	/**
+	 * Dialog 2 is built again by the next showDialog, and onPrepareDialog puts the trackInfo
+	 * fields in its views.
+	 */
+	static void refreshTrackInfoFields(Audio314951 activity) {
+		activity.removeDialog(TRACK_INFO_DIALOG_ID);
+	}
+
+	/**
+	 * The next track info opens scrolled to the top, as in showTrackInfo.
+	 */
+	static void resetTrackInfoView(Audio314951 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
     /** Shows the track info dialog for the given item,
      * filled in with the given stream metadata.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
     		final AudioItem ai,
     		final StreamMetadata md) {
     	trackInfoTask = null;
@@ -2301,7 +2341,7 @@ public class Audio314951 extends AndromoActivity
 			            } else {
 			            	trackInfoTitle = ai.title;
 			            }
-			    	    trackInfoShoutcast = (md.serverStatus != 0) ? 
+			    	    trackInfoShoutcast = (md.status != 0) ? 
 			    	    				getString(R.string.metadata_status_online) :
 			    	    				getString(R.string.metadata_status_offline);
 			                trackInfoShoutcast +=
@@ -2400,9 +2440,9 @@ public class Audio314951 extends AndromoActivity
                 					null);
                 dialog =
                 		new AlertDialog.Builder(this)
-	        				.a()
-	        				.a(trackInfoView)
-	                        .a(
+	        				.setCancelable(true)
+	        				.setView(trackInfoView)
+	                        .setPositiveButton(android.R.string.ok, 
 	                        		new DialogInterface.OnClickListener() {
 	                                    @Override
 	                                    public final void onClick(
@@ -2413,14 +2453,14 @@ public class Audio314951 extends AndromoActivity
 	                                    	showingTrackInfo = false;
 	                                    }
 	                                })
-	                        .a(
+	                        .setOnCancelListener(
 	                            new DialogInterface.OnCancelListener () {
 	                                @Override
 	                                public final void onCancel(DialogInterface dialog) {
 	                                	showingTrackInfo = false;
 	                                }
 	                            })
-	                        .b();
+	                        .create();
         	    break;
         	default:
         	    dialog = super.onCreateDialog(id);
@@ -2440,15 +2480,15 @@ public class Audio314951 extends AndromoActivity
 	        {
 	        	final AudioItem ai = pendingTrackInfoItem;
 	        	if (ai != null) {
-	            	if (ai.type.isLiveStream()) {
+	            	if (ai.source.isLiveStream()) {
 		                // A live stream whose URI equals lastBad7Html skips the download and shows
 		                // the dialog with empty metadata.
 		                if (isDifferentFromLast(ai.uri)) {
 		                	pendingTrackInfoItem = ai;
-		                    AsyncTaskEndListener<StreamMetadata> listener = 
-		                    		new AsyncTaskEndListener<StreamMetadata>() {
+		                    TrackInfoTask.TrackInfoListener listener = 
+		                    		new TrackInfoTask.TrackInfoListener() {
 		                        @Override
-		                        public final void onTaskEnded(StreamMetadata md) {
+		                        public final void onTrackInfoReceived(StreamMetadata md) {
 		                        	showTrackInfo(ai, md);
 		                        }
 		                	};
@@ -2460,10 +2500,10 @@ public class Audio314951 extends AndromoActivity
 		                }
 	            	} else {
 	                	pendingTrackInfoItem = ai;
-	                    AsyncTaskEndListener<StreamMetadata> listener = 
-	                    		new AsyncTaskEndListener<StreamMetadata>() {
+	                    TrackInfoTask.TrackInfoListener listener = 
+	                    		new TrackInfoTask.TrackInfoListener() {
 	                        @Override
-	                        public final void onTaskEnded(
+	                        public final void onTrackInfoReceived(
 	                        		StreamMetadata md) {
 	                        	showTrackInfo(ai, md);
 	                        }
@@ -2748,7 +2788,7 @@ public class Audio314951 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	} else {
     		startProgressWhenReady = true;
@@ -2757,7 +2797,7 @@ public class Audio314951 extends AndromoActivity
     
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		// Collapsing always cancels a remembered start request.
 		startProgressWhenReady = false;
@@ -2814,14 +2854,14 @@ public class Audio314951 extends AndromoActivity
 				        Intent intent = null;
 					    AudioItem mi;
 					    if (playlist != null) {
-					    	mi = playlist.getTrack(position);
+					    	mi = playlist.getItem(position);
 					    	if (mi != null) {
 					    		String trackDescription = 
 					    				describeTrack(mi);
 					    		String shareText;
 						    	// The app title is used when the description is empty.
 						    	if (trackDescription.length() == 0) {
-									String title = AppInfo.getTitle(this, 
+									String title = ThemeHelper.getThemeName(this, 
 																 themeId);
 						    		shareText = getString(R.string.listening_to, title);
 						    	} else
@@ -2847,9 +2887,9 @@ public class Audio314951 extends AndromoActivity
 				}
 				case 6: {
 					if (playlist != null) {
-				    	AudioItem ai = playlist.getTrack(position);
+				    	AudioItem ai = playlist.getItem(position);
 				    	if (ai != null) {
-			            	ai.type.isLiveStream();
+			            	ai.source.isLiveStream();
 		            		// The progress dialog starts the fetch in onPrepareDialog using this
 		            		// pending item.
 		            		pendingTrackInfoItem = ai;
@@ -2860,9 +2900,9 @@ public class Audio314951 extends AndromoActivity
 				}
 				case 11: {
 			    	if (playlist != null) {
-				    	AudioItem ai = playlist.getTrack(position);
+				    	AudioItem ai = playlist.getItem(position);
 			            if (ai != null) {
-			            	if (ai.isCacheable() && !ai.type.isLiveStream()) {
+			            	if (ai.isCacheable() && !ai.source.isLiveStream()) {
 			            		//start caching
 			            		if (cacheService != null) {
 			            			// Groups 11 and 12 differ only in autoplay. With a bound cache
@@ -2889,9 +2929,9 @@ public class Audio314951 extends AndromoActivity
 				}
 				case 12: {
 			    	if (playlist != null) {
-				    	AudioItem ai = playlist.getTrack(position);
+				    	AudioItem ai = playlist.getItem(position);
 			            if (ai != null) {
-			            	if (ai.isCacheable() && !ai.type.isLiveStream()) {
+			            	if (ai.isCacheable() && !ai.source.isLiveStream()) {
 			            		//start caching
 			            		if (cacheService != null) {
 				            		cacheService.download(ai.uri, false, false);
@@ -2914,7 +2954,7 @@ public class Audio314951 extends AndromoActivity
 				case 13: {
 			    	if (playlist != null) {
 			    		if (cacheService != null) {
-					    	AudioItem ai = playlist.getTrack(position);
+					    	AudioItem ai = playlist.getItem(position);
 				            if (ai != null) {
 				            	cacheService.cancelDownload(ai.uri);
 				            }
@@ -2945,8 +2985,8 @@ public class Audio314951 extends AndromoActivity
 		    	    					audioService.getPlaylist()) &&
 		    	    					playlist.isCurrentIndex(position);
 		    	    	if (isCurrentTrack) {
-		    	            audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+		    	            audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 		    	    		startService(new Intent(audioService.getPauseAction(), 
 										null, 
 										Audio314951.this, 
@@ -2964,8 +3004,8 @@ public class Audio314951 extends AndromoActivity
 		    	    					audioService.getPlaylist()) &&
 		    	    					playlist.isCurrentIndex(position);
 		    	    	if (isCurrentTrack) {
-		    	            audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+		    	            audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 		    	    		startService(new Intent(audioService.getStopAction(), 
 										null, 
 										Audio314951.this, 
@@ -2986,14 +3026,14 @@ public class Audio314951 extends AndromoActivity
 		    	    	// Rewinding resets the stored cache progress even for tracks that are not
 		    	    	// current, when a cache service is bound.
 		    	    	if (isCurrentTrack) {
-		    	            audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+		    	            audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 		    	    		audioService.seekTo(0);
 		    	    		if (cacheService != null)
-		    	    			cacheService.setProgress(playlist.getTrackUri(position), 0);
+		    	    			cacheService.setProgress(playlist.getUri(position), 0);
 		    	    		needUpdate = true;
 		    	    	} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getTrackUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							needUpdate = true;
 		    	    	} else {
 		    	    		needUpdate = false;
@@ -3008,7 +3048,7 @@ public class Audio314951 extends AndromoActivity
 				}
 				case 19: {
 			    	if (playlist != null) {
-				    	AudioItem ai = playlist.getTrack(position);
+				    	AudioItem ai = playlist.getItem(position);
 			            if (ai != null) {
 				    		if (cacheService != null) {
 				            	cacheService.deleteFile(ai.uri);

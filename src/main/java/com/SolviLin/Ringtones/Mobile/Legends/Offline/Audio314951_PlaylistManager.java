@@ -101,12 +101,12 @@ public class Audio314951_PlaylistManager extends IntentService {
         try {
             if (loader != null) {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // If the header read is cancelled or fails without throwing, the status stays
                 // LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A stored playlist older than maxAgeMillis (or dated in the future) is not used
-                    long playlistAge = (now - loader.timestamp);
+                    long playlistAge = (now - loader.lastModified);
                     // A maxAgeMillis of 0 or less turns off the age check. With the default of
                     // 86,400,000 ms, a header stamped 25 hours ago is STALE. The method then
                     // returns null and the caller broadcasts PLAYLIST_NOT_LOADED with status
@@ -164,7 +164,7 @@ public class Audio314951_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -240,7 +240,7 @@ public class Audio314951_PlaylistManager extends IntentService {
         // A loader that is writing is not cancelled while the status is SAVING, so an in-progress
         // save runs to completion.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -325,8 +325,7 @@ public class Audio314951_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plId);
+                    // Reported below, where cancellation wins.
                     pl = null;
                 } else {
                     Playlist expanded = null;
@@ -339,7 +338,7 @@ public class Audio314951_PlaylistManager extends IntentService {
                         if (res == null)
                             break BailOut;
 
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander == null)
                             break BailOut;
 
@@ -352,12 +351,12 @@ public class Audio314951_PlaylistManager extends IntentService {
                         expander.coverImage = pl.coverImage;
                         expander.author = pl.author;
                         expander.category = pl.category;
-                        expanded = expander.addTracks(fileNames, titles, descriptions, trackTypeNames).build();
+                        expanded = expander.expand(fileNames, titles, descriptions, trackTypeNames).build();
                     }
                     pl = expanded;
                 }
 
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plId);
                 } else if (pl != null) {
