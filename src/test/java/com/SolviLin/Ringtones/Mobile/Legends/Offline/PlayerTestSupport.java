@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -17,8 +22,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for the player tests: the launcher, the audio service bound and started the way
@@ -83,6 +90,32 @@ final class PlayerTestSupport {
   void play(long millis) {
     ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     settle();
+  }
+
+  /** Taps a row of the player's list, then settles. */
+  void tapRow(Activity activity, int position) {
+    row(activity, position).performClick();
+    settle();
+  }
+
+  /** Picks an options-menu item of the player, then settles. */
+  void menu(Activity activity, int id) {
+    activity.onOptionsItemSelected(new RoboMenuItem(id));
+    settle();
+  }
+
+  /** Whether the user lets the app change system settings, as Settings.System.canWrite reports. */
+  void setCanWriteSettings(boolean allowed) {
+    shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+        allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+  }
+
+  /** Hands an intent to a started IntentService and waits until its worker has handled it. */
+  static void handle(IntentService service, Intent intent) {
+    service.onStartCommand(intent, 0, 1);
+    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+    ShadowLooper.idleMainLooper();
   }
 
   static void click(Activity activity, int id) {
