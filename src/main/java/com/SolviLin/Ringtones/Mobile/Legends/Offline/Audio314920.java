@@ -321,15 +321,15 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         @Override protected final Object doInBackground( Object... params ) {
             boolean itemsUpdated = false;
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if ( activity.audioService != null ) {
                     boolean serviceIsPlayingPodcast = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // When the service is playing another playlist, items are compared against
                     // AudioItem.emptyItem() instead of the service's track.
                     AudioItem item = ( serviceIsPlayingPodcast )
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.emptyItem();
+                        : AudioItem.empty();
                     int itemIndex, playlistSize = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel from onStop ends the
                     // loop early instead of walking the whole playlist.
@@ -337,21 +337,21 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem( itemIndex );
                         if ( audioItem != null ) {
                             String filename = audioItem.uri;
-                            boolean itemIsPlaying = audioItem.isSameTrack( item );
-                            if ( activity.audioCacheService.isTracked( filename ) ) {
+                            boolean itemIsPlaying = audioItem.matches( item );
+                            if ( activity.audioCacheService.hasItem( filename ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( filename );
                                 // A cached flag is kept only if the cache is available and the
                                 // file really exists. Otherwise the flag is cleared.
                                 boolean cacheIsAllowed = ( cacheAvailable && activity.isCachedFile( filename ) );
-                                if ( cacheItem.cached && ! cacheIsAllowed ) {
-                                    activity.audioCacheService.setCached( filename, false );
+                                if ( cacheItem.flagged && ! cacheIsAllowed ) {
+                                    activity.audioCacheService.setFlag( filename, false );
                                     itemsUpdated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when the network allows it,
                                 // and never for live streams or items that cannot be downloaded.
                                 if ( downloadAllowed && cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
+                                    if ( audioItem.isCacheable() && ! audioItem.source.isLiveStream() ) {
                                         activity.audioCacheService.download( audioItem.uri, false, false );
                                     }
                                 } else if ( cacheState == CacheItem.CacheState.PLAYING
@@ -360,7 +360,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING state left on an item that is not the
                                     // service's current track is stale, so it is reset to STOPPED.
                                     if ( ! serviceIsPlayingPodcast || ! itemIsPlaying ) {
-                                        activity.audioCacheService.setState( filename, CacheItem.CacheState.STOPPED );
+                                        activity.audioCacheService.setStatus( filename, CacheItem.CacheState.STOPPED );
                                         itemsUpdated = true;
                                     }
                                 }
@@ -372,14 +372,14 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             if ( serviceIsPlayingPodcast && itemIsPlaying ) {
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
-                                        activity.audioCacheService.setState( filename, CacheItem.CacheState.STREAMING );
+                                        activity.audioCacheService.setStatus( filename, CacheItem.CacheState.STREAMING );
                                         itemsUpdated = true;
                                     } else {
-                                        activity.audioCacheService.setState( filename, CacheItem.CacheState.PLAYING );
+                                        activity.audioCacheService.setStatus( filename, CacheItem.CacheState.PLAYING );
                                         itemsUpdated = true;
                                     }
                                 } else if ( activity.audioService.isPaused() ) {
-                                    activity.audioCacheService.setState( filename, CacheItem.CacheState.PAUSED );
+                                    activity.audioCacheService.setStatus( filename, CacheItem.CacheState.PAUSED );
                                     itemsUpdated = true;
                                 }
                             }
@@ -393,11 +393,11 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem( itemIndex );
                         if ( audioItem != null ) {
                             String filename = audioItem.uri;
-                            if ( activity.audioCacheService.isTracked( filename ) ) {
+                            if ( activity.audioCacheService.hasItem( filename ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( filename );
                                 boolean cacheIsAllowed = ( cacheAvailable && activity.isCachedFile( filename ) );
-                                if ( cacheItem.cached && ! cacheIsAllowed ) {
-                                    activity.audioCacheService.setCached( filename, false );
+                                if ( cacheItem.flagged && ! cacheIsAllowed ) {
+                                    activity.audioCacheService.setFlag( filename, false );
                                     itemsUpdated = true;
                                 }
                             }
@@ -590,7 +590,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
                     if ( playlistPlaying ) {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -622,7 +622,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator( getSavedRepeatMode() );
                     if ( playlistPlaying ) {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager had no playlist, so it cannot spin
@@ -654,8 +654,8 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             if ( audioService != null && p != null ) {
                 Playlist playlist = audioService.getPlaylist();
                 if ( playlist != null ) {
-                    Playlist.checkState();
-                    if ( ! playlist.matches( Audio314920.this.playlist ) ) {
+                    Playlist.prepare();
+                    if ( ! playlist.sameAs( Audio314920.this.playlist ) ) {
                         if ( ! playlist.isSameAs( p ) ) {
                             return;
                         }
@@ -672,7 +672,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             if ( item != null ) {
                                 currentIndex = p.indexOf( item );
                                 if ( currentIndex == -1 ) {
-                                    currentIndex = p.indexOf( item.uri );
+                                    currentIndex = p.indexOfUri( item.uri );
                                 }
                             }
                         }
@@ -682,10 +682,10 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     // Copies the service's playing or paused state onto the new list so the
                     // adapter shows it.
-                    p.state = audioService.getState();
+                    p.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist( p );
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -695,7 +695,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override public final void onServiceConnected( ComponentName className, IBinder service ) {
-            audioService = (AudioService) ( (ServiceBinder) service ).reference.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
@@ -712,7 +712,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 if ( currentPlaylist != null && currentPlaylist.size() != 0 ) {
                     if ( playlist.isSameAs( currentPlaylist ) ) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay( false );
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -721,7 +721,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay( false );
                 }
                 // Plays the first track once, then clears the flag so a later reconnect does not
@@ -745,7 +745,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         ) {
             // Cache entries are requested from Audio314920_cache.dat as soon as the cache service
             // is bound.
-            audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).reference.get();
+            audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache( "Audio314920_cache.dat" );
         }
@@ -773,7 +773,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * created on the UI thread together with the activity. The task and the pending item are
      * cleared first, so a recreate does not start the lookup again.
      */
-    private void showTrackInfo( final AudioItem trackItem, final StreamMetadata shoutcastInfo ) {
+    void showTrackInfo( final AudioItem trackItem, final StreamMetadata shoutcastInfo ) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if ( handler != null ) {
@@ -784,9 +784,9 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     // Compared by identity with the empty instance. Stream lines appear only for
                     // real metadata.
                     if ( shoutcastInfo != null && shoutcastInfo != StreamMetadata.empty() ) {
-                        if ( shoutcastInfo.getSongTitle().length() > 0 ) {
+                        if ( shoutcastInfo.getStreamTitle().length() > 0 ) {
                             trackTitle = ( trackItem.title
-                                + newline + newline + shoutcastInfo.getSongTitle() );
+                                + newline + newline + shoutcastInfo.getStreamTitle() );
                         } else {
                             trackTitle = trackItem.title;
                         }
@@ -962,8 +962,8 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(
         String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a( this )
-            .b( text ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+        new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( text ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             progressPending = false;
         } else {
             progressPending = true;
@@ -1061,7 +1061,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressPending = false;
     }
@@ -1075,7 +1075,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         if ( seekBar != null ) {
             if ( audioService != null && isServicePlayingThisPlaylist() ) {
                 seekBar.setEnabled( true );
-                if ( audioService.isTrackLoaded() ) {
+                if ( audioService.hasTrack() ) {
                     seekBar.setMax( audioService.getDuration() );
                     if ( trackTitleView == null ) {
                         setTrackTitle( audioService.getNowPlayingText() );
@@ -1141,7 +1141,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by PlaylistAdapter when the user clicks a track in the list.
      */
-    @Override public final void onTrackSelected( int position ) {
+    @Override public final void onTrackClick( int position ) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if ( position >= 0 ) {
             playTrack( position );
@@ -1251,7 +1251,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         // The service is handed this playlist on every play press and starts at
                         // its current index, or at 0 when there is no playlist.
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1285,7 +1285,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     if ( isServicePlayingThisPlaylist() ) {
                         startService( new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass()
                         ) );
                     } else if ( playlist != null ) {
@@ -1395,7 +1395,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             if ( selectedItem != null ) {
                                 String label = formatTrackLabel( selectedItem );
                                 if ( label.length( ) == 0 ) {
-                                    label = getString( R.string.listening_to, AppLabel.getText( this, defaultColor ) );
+                                    label = getString( R.string.listening_to, ThemeHelper.getThemeName( this, defaultColor ) );
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -1420,7 +1420,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         AudioItem item2 = playlist.getItem( trackIndex );
                         if ( item2 != null ) {
-                            item2.type.isLiveStream();
+                            item2.source.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog( DIALOG_GETTINGTRACKINFO );
                         }
@@ -1432,7 +1432,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if ( playlist != null ) {
                         AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+                        if ( item2 != null && item2.isCacheable() && !item2.source.isLiveStream() ) {
                             if ( audioCacheService != null ) {
                                 audioCacheService.download( item2.uri, false, true );
                             } else {
@@ -1451,7 +1451,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if ( playlist != null ) {
                         AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+                        if ( item2 != null && item2.isCacheable() && !item2.source.isLiveStream() ) {
                             if ( audioCacheService != null ) {
                                 audioCacheService.download( item2.uri, false, false );
                             } else {
@@ -1491,7 +1491,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                          && playlist.isSameAs( audioService.getPlaylist( ) )
                          && playlist.isCurrentIndex( trackIndex )
                     ) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay( false );
                         startService( new Intent(
                             audioService.getPauseAction(), null, this,
@@ -1504,7 +1504,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                          && playlist.isSameAs( audioService.getPlaylist( ) )
                          && playlist.isCurrentIndex( trackIndex )
                     ) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay( false );
                         startService( new Intent(
                             audioService.getStopAction(), null, this,
@@ -1521,7 +1521,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         if ( playlist.isSameAs( audioService.getPlaylist() )
                              && playlist.isCurrentIndex( trackIndex )
                         ) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null ) {
@@ -1612,7 +1612,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( defaultColor == -1 ) {
-            defaultColor = AppLabel.getDefault( this );
+            defaultColor = ThemeHelper.getDefaultThemeId( this );
         }
 
         boolean trackInfoPending = false;
@@ -1643,7 +1643,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // Where the playlist comes from: if the manager already holds one, it arrives by
         // broadcast; an expandable playlist is loaded from file; otherwise the list is built here
         // from resources.
-        if ( Audio314920_PlaylistManager.hasPlaylist( this ) ) {
+        if ( Audio314920_PlaylistManager.isLoading( this ) ) {
             // Only on a first start. On a recreate both flags were restored from saved state.
             if ( state == null ) {
                 playlistExpandable = Playlist.isExpandable( this,
@@ -1674,7 +1674,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1682,7 +1682,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.showAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // Remember the current display rotation.
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -1705,23 +1705,23 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                  trackInfoView = LayoutInflater
                      .from( this )
                      .inflate( R.layout.audio_track_info, null );
-                 android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
+                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
                  dialog = builder
-                      .a()
-                      .a( trackInfoView )
-                      .a( new DialogInterface.OnClickListener( ) {
+                      .setCancelable( true )
+                      .setView( trackInfoView )
+                      .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener( ) {
                               @Override public void onClick( DialogInterface dialog, int which ) {
                                   // Both dismiss paths clear the flag, so the dialog is not
                                   // brought back after a recreate.
                                   showingTrackInfo = false;
                               }
                           } )
-                      .a( new DialogInterface.OnCancelListener( ) {
+                      .setOnCancelListener( new DialogInterface.OnCancelListener( ) {
                               @Override public void onCancel( DialogInterface dialog ) {
                                   showingTrackInfo = false;
                               }
                           } )
-                      .b();
+                      .create();
                  break;
 
             case DIALOG_GETTINGTRACKINFO:
@@ -1857,7 +1857,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 // With a loaded track the label comes from the service, skipping the no_track
                 // text, plus the URI for remote items. Otherwise it comes from the playlist's
                 // current item. An empty label falls back to the app name.
-                if ( audioService != null && audioService.isTrackLoaded( ) ) {
+                if ( audioService != null && audioService.hasTrack( ) ) {
                     String trackTitle = audioService.getNowPlayingText( );
                     if ( trackTitle != null && trackTitle.length( ) > 0
                          && !trackTitle.equals(
@@ -1882,7 +1882,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 }
                 if ( label.length( ) == 0 ) {
                     label = getString( R.string.listening_to,
-                        AppLabel.getText( this, defaultColor ) );
+                        ThemeHelper.getThemeName( this, defaultColor ) );
                 }
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -2084,12 +2084,12 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTINGTRACKINFO:
                 final AudioItem item = pendingTrackItem;
                 if ( item != null ) {
-                    if ( item.type.isLiveStream() ) {
+                    if ( item.source.isLiveStream() ) {
                         if ( ringtoneHasChanged( item.uri ) ) {
                             // Not the stream that failed last time; look up its metadata.
                             pendingTrackItem = item;
-                            TrackInfoTask.TrackInfoTaskListener taskListener = new TrackInfoTask.TrackInfoTaskListener() {
-                                @Override public void onTaskCompleted( StreamMetadata shoutcastInfo ) {
+                            TrackInfoTask.TrackInfoListener taskListener = new TrackInfoTask.TrackInfoListener() {
+                                @Override public void onTrackInfoReceived( StreamMetadata shoutcastInfo ) {
                                     showTrackInfo( item, shoutcastInfo );
                                 }
                                 @Override public void onTaskCancelled() {
@@ -2113,8 +2113,8 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoTaskListener taskListener = new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override public void onTaskCompleted( StreamMetadata shoutcastInfo ) {
+                        TrackInfoTask.TrackInfoListener taskListener = new TrackInfoTask.TrackInfoListener() {
+                            @Override public void onTrackInfoReceived( StreamMetadata shoutcastInfo ) {
                                 showTrackInfo( item, shoutcastInfo );
                             }
                             @Override public void onTaskCancelled() {
@@ -2277,7 +2277,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // When the user comes back to the screen, an expandable list is refreshed: EXPANDED
             // expands again and SAVED reloads with a one-day age limit. Other statuses do nothing.
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio314920_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -2396,7 +2396,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that has not been saved yet is written out before the screen stops.
         if ( playlistExpandable ) {
-            if ( ! Audio314920_PlaylistManager.isSaved( this ) ) {
+            if ( ! Audio314920_PlaylistManager.isSaving( this ) ) {
                 savePlaylist();
             }
         }
@@ -2448,7 +2448,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         if ( toolbarTitleColor == -1 ) {
             final int themeId = ThemeAttributes.resolveResourceId( this, R.attr.toolbar_theme );
             if ( themeId != 0 ) {
-                activeTint = ThemeAttributes.foregroundColor( ThemeAttributes.resolveStyle( this, themeId ) );
+                activeTint = ThemeAttributes.getForegroundColor( ThemeAttributes.resolveTheme( this, themeId ) );
             }
         } else {
             activeTint = toolbarTitleColor;
@@ -2456,7 +2456,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
         final int themeId = ThemeAttributes.resolveResourceId( this, R.attr.toolbar_theme );
         if ( themeId != 0 ) {
-            inactiveTint = ThemeAttributes.dimmedColor( ThemeAttributes.resolveStyle( this, themeId ), activeTint );
+            inactiveTint = ThemeAttributes.getInactiveColor( ThemeAttributes.resolveTheme( this, themeId ), activeTint );
         }
         ImageView imageView = (ImageView) findViewById( R.id.play );
         if ( imageView != null ) {
@@ -2506,7 +2506,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem( pos );
                 }
                 if ( audioItem != null ) {
-                    if ( audioItem.type.isLiveStream( ) ) {
+                    if ( audioItem.source.isLiveStream( ) ) {
                         Toast.makeText( this, getString(
                             R.string.unable_to_set_live_stream,
                             getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG
@@ -2568,7 +2568,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         AudioItem item = ( adapter != null ) ? (AudioItem) adapter.getItem( position ) : null;
         if ( item != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
 
             Intent intent = new Intent(
@@ -2649,7 +2649,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio314920_PlaylistManager.setCurrentPlaylist( expander.build() );
         msgIntent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314920_track_files );
         msgIntent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314920_track_titles );
@@ -2767,7 +2767,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         // Also stores the playback state name and the current index; the index may
                         // be -1.
-                        editor.putString( "playerState", playlist.state.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 

@@ -173,8 +173,8 @@ public class Audio314920_PlaylistManager extends IntentService {
                 (this.status != PlaylistStatus.SAVING) &&
                         (this.loader != null) &&
                         (
-                                (this.loader.isReading()) ||
-                                        (this.loader.isWriting())
+                                (this.loader.isLoading()) ||
+                                        (this.loader.isSaving())
                         )
                 ) {
             // A loader is left alone while the status is SAVING, so a save in progress is not cut
@@ -187,7 +187,7 @@ public class Audio314920_PlaylistManager extends IntentService {
         if (
                 (this.expander != null) &&
                         (
-                                (this.expander.isStarted()) ||
+                                (this.expander.isPending()) ||
                                         (this.expander.isRunning())
                         )
                 ) {
@@ -223,7 +223,7 @@ public class Audio314920_PlaylistManager extends IntentService {
                 // Make sure the loader was not cancelled or interrupted.
                 if (
                         (loader.isCancelled()) ||
-                                (loader.isInterrupted())
+                                (loader.hasFailed())
                         ) {
                     // Returns without setting a status. The caller then chooses between
                     // CANCELLED_LOADING and the not-loaded broadcast.
@@ -249,7 +249,7 @@ public class Audio314920_PlaylistManager extends IntentService {
                 }
                 else {
                     // Parse the playlist file
-                    playlist = loader.parse(this);
+                    playlist = loader.readPlaylist(this);
 
                     // Set the status
                     setStatus(PlaylistStatus.FRESH);

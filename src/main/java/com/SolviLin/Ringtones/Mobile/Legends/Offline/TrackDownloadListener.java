@@ -1,6 +1,6 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class TrackDownloadListener implements TrackDownloader.Listener {
+final class TrackDownloadListener implements Downloader.DownloadListener {
 	
 	final Audio314920 activity;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class TrackDownloadListener implements TrackDownloader.Listener {
 	}
 	
 	@Override
-	public void onMetadata(TrackMetadata metadata) {
-		Audio314920.showTrackInfo(activity, item, metadata);
+	public void onMetadata(StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class TrackDownloadListener implements TrackDownloader.Listener {
 		switch (expected) {
 			case -3:
 			case -1:
-				activity.lastErrorHtml = html;
+				activity.mLastErrorHtml = html;
 				break;
 		}
 	}

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// shown.
 		activity.removeDialog(3);
 		
-		Audio314920.clearTrackInfoState(activity);
+		Audio314920.clearTrackInfo(activity);
 		
 		activity.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 				
-		Audio314920.updateTrackInfoViews(activity);
+		Audio314920.refreshTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
-		Audio314920.prepareTrackInfoDialog(activity);
+		Audio314920.resetTrackInfoView(activity);
 		activity.showDialog(2);
 		
 	}

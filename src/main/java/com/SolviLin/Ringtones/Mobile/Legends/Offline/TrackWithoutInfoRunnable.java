@@ -13,15 +13,15 @@ final class TrackWithoutInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio314920.clearTrackInfoState(activity);
-		Audio314920.prepareTrackInfoDialog(activity);
+		Audio314920.clearTrackInfo(activity);
+		Audio314920.resetTrackInfoView(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio314920.updateTrackInfoViews(activity);
+		Audio314920.refreshTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
