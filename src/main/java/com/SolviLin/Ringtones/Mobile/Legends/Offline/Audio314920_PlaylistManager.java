@@ -562,10 +562,8 @@ public class Audio314920_PlaylistManager extends IntentService {
 
             // Make sure we were not cancelled along the way
             if (cancelled) {
-                // Only the cancelled flag is checked before starting. A cancel during the
-                // expansion is caught by the expander check below.
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sourcePlaylist.id);
+                // Only the cancelled flag is checked before starting. It is reported below,
+                // together with a cancel during the expansion.
             }
             else {
                 // Get the resources
@@ -604,7 +602,7 @@ public class Audio314920_PlaylistManager extends IntentService {
             }
 
             // Notify the user, unless we were cancelled
-            if (
+            if (cancelled ||
                     (expander != null) &&
                             (expander.isCancelled())
                     ){
