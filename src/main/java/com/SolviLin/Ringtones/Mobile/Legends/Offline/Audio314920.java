@@ -824,6 +824,33 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the pending lookup and the earlier track info texts before new ones are filled in
+     * (TrackInfoLoadedCallback, TrackWithoutInfoRunnable).
+     */
+    static void clearTrackInfo( Audio314920 activity ) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackTitle = null;
+        activity.trackArtist = null;
+        activity.trackAlbum = null;
+        activity.trackYear = null;
+        activity.trackShoutcast = null;
+        activity.trackDescription = null;
+    }
+
+    /**
+     * The track info fields reach the dialog views in onPrepareDialog, which the showDialog that
+     * follows every call runs; nothing is pushed before that.
+     */
+    static void refreshTrackInfoFields( Audio314920 activity ) {
+    }
+
+    /** A new track info opens scrolled to the top, as in showTrackInfo. */
+    static void resetTrackInfoView( Audio314920 activity ) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * Sets the mode on this playlist and on the service's list, and saves it under PLAYLIST_MODE,
      * which getSavedShuffleMode reads back.
      */
