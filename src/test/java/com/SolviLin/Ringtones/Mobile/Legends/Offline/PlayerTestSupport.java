@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -100,5 +106,27 @@ final class PlayerTestSupport {
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 800);
     return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** The options menu as the screen builds and prepares it. */
+  static Menu optionsMenu(Activity activity) {
+    Menu menu = new PopupMenu(activity, activity.findViewById(R.id.recycler)).getMenu();
+    activity.onCreateOptionsMenu(menu);
+    activity.onPrepareOptionsMenu(menu);
+    return menu;
+  }
+
+  /** Long-presses a row and picks the item of its context menu with that title. */
+  void pickFromRowMenu(Activity activity, int position, int titleRes) {
+    row(activity, position).performLongClick();
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    ListAdapter items = menu.getListView().getAdapter();
+    String title = app.getString(titleRes);
+    int item = 0;
+    while (!title.equals(((MenuItem) items.getItem(item)).getTitle().toString())) {
+      item++;
+    }
+    shadowOf(menu).clickOnItem(item);
+    settle();
   }
 }
