@@ -748,6 +748,9 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache( "Audio314920_cache.dat" );
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio314920.this;
+            cacheCheckTask.execute();
         }
         @Override public final void onServiceDisconnected( ComponentName className ) {
             cacheBound = false;
@@ -823,32 +826,11 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Drops the pending lookup and the earlier track info texts before new ones are filled in
-     * (TrackInfoLoadedCallback, TrackWithoutInfoRunnable).
-     */
-    static void clearTrackInfo( Audio314920 activity ) {
-        activity.trackInfoTask = null;
-        activity.pendingTrackItem = null;
-        activity.trackTitle = null;
-        activity.trackArtist = null;
-        activity.trackAlbum = null;
-        activity.trackYear = null;
-        activity.trackShoutcast = null;
-        activity.trackDescription = null;
-    }
-
-    /**
-     * The track info fields reach the dialog views in onPrepareDialog, which the showDialog that
-     * follows every call runs; nothing is pushed before that.
-     */
-    static void refreshTrackInfoFields( Audio314920 activity ) {
-    }
-
-    /** A new track info opens scrolled to the top, as in showTrackInfo. */
-    static void resetTrackInfoView( Audio314920 activity ) {
-        activity.trackInfoScrollY = 0;
-    }
+    // The steps showTrackInfo takes around the fields, for the Track* classes: drop the lookup,
+    // open at the top.
+    static void clearTrackInfo( Audio314920 activity ) { activity.trackInfoTask = null; activity.pendingTrackItem = null; }
+    static void refreshTrackInfoFields( Audio314920 activity ) { activity.trackInfoScrollY = 0; }
+    static void resetTrackInfoView( Audio314920 activity ) { if ( activity.trackInfoView != null ) activity.trackInfoView.scrollTo( 0, 0 ); }
 
     /**
      * Sets the mode on this playlist and on the service's list, and saves it under PLAYLIST_MODE,
@@ -2374,6 +2356,9 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.PLAYER_TYPE", 0 );
             bindService( serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE );
         }
+        if ( ! cacheBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so each register has a matching unregister.
@@ -2438,6 +2423,10 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             unbindService( playbackConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null ) {

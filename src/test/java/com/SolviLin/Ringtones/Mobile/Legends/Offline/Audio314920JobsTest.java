@@ -5,6 +5,7 @@ import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.op
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.row;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import android.widget.SeekBar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Audio314920 player's jobs, run from the launcher with the audio service bound. */
@@ -160,6 +163,7 @@ public class Audio314920JobsTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     allowWriteSettings(AppOpsManager.MODE_ERRORED);
     Audio314920 player = open();
+    host.otherServiceIntents.clear();
     host.pickFromRowMenu(player, 0, R.string.audio_context_menu_ringtone);
     ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     host.settle();
@@ -179,10 +183,7 @@ public class Audio314920JobsTest {
     String[] titles = {"Trill", "Chirp", "Knock"};
     assertEquals(3, host.otherServiceIntents.size());
     for (int i = 0; i < 3; i++) {
-      Intent intent = host.otherServiceIntents.get(i);
-      SetRingtoneService service =
-          Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
-      shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+      SetRingtoneServiceTest.run(host.otherServiceIntents.get(i));
       long id = ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(player, types[i]));
       assertEquals(titles[i], media.rows.get(id).getAsString(MediaStore.MediaColumns.TITLE));
     }
@@ -241,6 +242,18 @@ public class Audio314920JobsTest {
     }
     assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
         "PLAYLIST_SAVED", "ERROR CANCELLED_EXPANDING"), broadcasts);
+  }
+
+  @Test
+  public void openingRequestsItsCacheAndSyncsThePlaylist() {
+    ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
+    // An entry marked downloaded whose file is not there.
+    host.cacheService.setFlag("trill.ogg", true);
+    open();
+    Intent load = host.otherServiceIntents.get(host.otherServiceIntents.size() - 1);
+    assertEquals("Audio314920_cache.dat",
+        load.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FILENAME"));
+    assertFalse(host.cacheService.isCached("trill.ogg"));
   }
 
   @Test
