@@ -19,12 +19,14 @@ public class MainActivity extends AndromoActivity {
       Audio314914.class,
       Audio314920.class,
       Audio314932.class,
+      Audio314951.class,
   };
 
   private static final int[] PLAYER_TITLES = {
       R.string.Audio314914_activity_title,
       R.string.Audio314920_activity_title,
       R.string.Audio314932_activity_title,
+      R.string.Audio314951_activity_title,
   };
 
   @Override

@@ -1,6 +1,7 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.click;
+import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.handle;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.optionsMenu;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.row;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.text;
@@ -12,16 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -37,12 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Audio314920 player's jobs, run from the launcher with the audio service bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +56,6 @@ public class Audio314920JobsTest {
     return openController().get();
   }
 
-  private void tapRow(Audio314920 player, int position) {
-    row(player, position).performClick();
-    host.settle();
-  }
-
-  private void menu(Audio314920 player, int id) {
-    player.onOptionsItemSelected(new RoboMenuItem(id));
-    host.settle();
-  }
-
   @Test
   public void opensWithItsTracksAndGoesUpToTheLauncher() {
     Audio314920 player = open();
@@ -80,7 +65,7 @@ public class Audio314920JobsTest {
     assertEquals("A rising sine sweep", text(row(player, 1), R.id.row_description));
     assertEquals("No track", text(player, R.id.track_title));
 
-    menu(player, android.R.id.home);
+    host.menu(player, android.R.id.home);
     assertEquals(MainActivity.class.getName(),
         shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     assertTrue(player.isFinishing());
@@ -89,7 +74,7 @@ public class Audio314920JobsTest {
   @Test
   public void aTappedRowPlaysAndTheControlsDriveIt() {
     Audio314920 player = open();
-    tapRow(player, 1);
+    host.tapRow(player, 1);
     assertEquals(AudioService.PlaybackState.Playing, host.service.getState());
     assertEquals("Chirp", text(player, R.id.track_title));
     host.play(500);
@@ -117,7 +102,7 @@ public class Audio314920JobsTest {
     host.settle();
     assertEquals(1200, host.service.getPosition());
 
-    menu(player, R.id.stop);
+    host.menu(player, R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, host.service.getState());
     assertEquals("No track", text(player, R.id.track_title));
   }
@@ -130,8 +115,8 @@ public class Audio314920JobsTest {
     assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getShuffleMode());
     click(player, R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service.getRepeatMode());
-    menu(player, R.id.repeat_mode_all);
-    menu(player, R.id.shuffle_mode_off);
+    host.menu(player, R.id.repeat_mode_all);
+    host.menu(player, R.id.shuffle_mode_off);
     assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.service.getShuffleMode());
     controller.pause().stop().destroy();
 
@@ -144,24 +129,18 @@ public class Audio314920JobsTest {
   @Test
   public void optionsMenuSharesThePlayingTrack() {
     Audio314920 player = open();
-    tapRow(player, 2);
-    menu(player, R.id.share);
+    host.tapRow(player, 2);
+    host.menu(player, R.id.share);
     Intent share = shadowOf(player).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals("Listening to Knock", share.getStringExtra(Intent.EXTRA_TEXT));
-  }
-
-  /** The user's answer on the system screen that lets the app modify settings. */
-  private void allowWriteSettings(int mode) {
-    shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
   }
 
   @Test
   public void rowMenuSetsTheTrackAsEachSoundAfterThePermissions() {
     FakeMediaStore media = FakeMediaStore.install();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    allowWriteSettings(AppOpsManager.MODE_ERRORED);
+    host.setCanWriteSettings(false);
     Audio314920 player = open();
     host.otherServiceIntents.clear();
     host.pickFromRowMenu(player, 0, R.string.audio_context_menu_ringtone);
@@ -169,7 +148,7 @@ public class Audio314920JobsTest {
     host.settle();
     Intent settings = shadowOf(player).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-    allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+    host.setCanWriteSettings(true);
     shadowOf(player).receiveResult(settings, Activity.RESULT_OK, null);
     String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     assertEquals(storage[0], shadowOf(player).getLastRequestedPermission().requestedPermissions[0]);
@@ -204,12 +183,6 @@ public class Audio314920JobsTest {
     assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
   }
 
-  /** Hands the intent to the manager as Android does and waits for its worker. */
-  private static void run(Audio314920_PlaylistManager manager, Intent intent) {
-    manager.onStartCommand(intent, 0, 1);
-    shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
-  }
-
   private static Intent managerIntent(String action) {
     return new Intent(PM + "action." + action).putExtra(EXTRA + "FILENAME", "Audio314920_playlist.json");
   }
@@ -221,19 +194,19 @@ public class Audio314920JobsTest {
     Audio314920_PlaylistManager.setCurrentPlaylist(seed.build());
     Audio314920_PlaylistManager manager =
         Robolectric.buildService(Audio314920_PlaylistManager.class).create().get();
-    run(manager, managerIntent("EXPAND")
+    handle(manager, managerIntent("EXPAND")
         .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio314920_track_files)
         .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio314920_track_titles)
         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio314920_track_descriptions)
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio314920_track_types)
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     assertEquals(3, Audio314920_PlaylistManager.getCurrentPlaylist().size());
-    run(manager, managerIntent("LOAD"));
+    handle(manager, managerIntent("LOAD"));
     assertEquals(PlaylistStatus.FRESH, Audio314920_PlaylistManager.readStatus(manager));
-    run(manager, managerIntent("SAVE"));
+    handle(manager, managerIntent("SAVE"));
     assertEquals(PlaylistStatus.SAVED, Audio314920_PlaylistManager.readStatus(manager));
-    run(manager, new Intent(PM + "action.CANCEL"));
-    run(manager, managerIntent("EXPAND"));
+    handle(manager, new Intent(PM + "action.CANCEL"));
+    handle(manager, managerIntent("EXPAND"));
     assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio314920_PlaylistManager.readStatus(manager));
     List<String> broadcasts = new ArrayList<>();
     for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
@@ -260,7 +233,7 @@ public class Audio314920JobsTest {
   public void leavingAndComingBackShowsTheServiceState() {
     ActivityController<Audio314920> controller = openController();
     Audio314920 player = controller.get();
-    tapRow(player, 0);
+    host.tapRow(player, 0);
     controller.pause().stop();
     host.play(1600);
     controller.restart().start().resume();
