@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -13,8 +14,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,5 +143,27 @@ final class PlayerTestSupport {
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 800);
     return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** The options menu as the screen builds and prepares it. */
+  static Menu optionsMenu(Activity activity) {
+    Menu menu = new PopupMenu(activity, activity.findViewById(R.id.recycler)).getMenu();
+    activity.onCreateOptionsMenu(menu);
+    activity.onPrepareOptionsMenu(menu);
+    return menu;
+  }
+
+  /** Long-presses a row and picks the item of its context menu with that title. */
+  void pickFromRowMenu(Activity activity, int position, int titleRes) {
+    row(activity, position).performLongClick();
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    ListAdapter items = menu.getListView().getAdapter();
+    String title = app.getString(titleRes);
+    int item = 0;
+    while (!title.equals(((MenuItem) items.getItem(item)).getTitle().toString())) {
+      item++;
+    }
+    shadowOf(menu).clickOnItem(item);
+    settle();
   }
 }
