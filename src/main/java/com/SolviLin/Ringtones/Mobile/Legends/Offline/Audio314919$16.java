@@ -17,7 +17,7 @@ final class Audio314919$16 implements Downloader.DownloadListener {
 	 * @see Downloader.DownloadListener#onStatus(java.lang.String, int)
 	 */
 	@Override
-	public final void onStatus(String s, int step) {
+	public final void onError(String s, int step) {
 		switch (step) {
 			case -3:
 			case -1:

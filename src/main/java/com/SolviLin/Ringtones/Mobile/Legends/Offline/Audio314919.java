@@ -357,7 +357,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * Artist, album and year are always reset to empty, so onPrepareDialog hides those rows; only
      * title, stream status and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata details) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata details) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -370,18 +370,18 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     if (details != null && details != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         String info;
-                        if (details.getName().length() > 0) {
-                            info = item.title + newline + newline + details.getName();
+                        if (details.getStreamTitle().length() > 0) {
+                            info = item.title + newline + newline + details.getStreamTitle();
                         } else {
                             info = item.title;
                         }
                         trackInfoTitle = info;
                         String shoutcast;
-                        shoutcast = (details.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        shoutcast = (details.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         shoutcast += newline
-                                + getString(R.string.metadata_current_listeners, details.listeners, details.uniqueListeners) + newline
-                                + getString(R.string.metadata_peak_listeners, details.peak) + newline
-                                + getString(R.string.metadata_max_listeners, details.max) + newline
+                                + getString(R.string.metadata_current_listeners, details.currentListeners, details.uniqueListeners) + newline
+                                + getString(R.string.metadata_peak_listeners, details.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, details.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, details.bitrate);
                         trackInfoShoutcast = shoutcast;
                     } else {
@@ -419,7 +419,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no activity playlist there is nothing that could contain the service's
                 // list, so it is always reshuffled.
-                boolean reshuffle = playlist != null ? !audioPlaylist.contains(playlist) : true;
+                boolean reshuffle = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
                 if (reshuffle) {
                     audioPlaylist.shuffle();
                 }
@@ -482,7 +482,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -534,7 +534,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeAttributes.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -552,11 +552,11 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelCancelListener)
+                .create()
                 .show();
     }
 
@@ -656,10 +656,10 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         // With -1 and no toolbar theme, activeColor keeps its previous value, initially
         // 0xdfffffff.
         if (iconColor == -1) {
-            int toolbarTheme = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int colorBackground = ThemeAttributes.resolveThemeColor(this, toolbarTheme);
-                this.activeColor = ThemeAttributes.getTextColor(colorBackground);
+                android.content.res.Resources.Theme colorBackground = ThemeAttributes.resolveTheme(this, toolbarTheme);
+                this.activeColor = ThemeAttributes.getForegroundColor(colorBackground);
             }
         } else {
             this.activeColor = iconColor;
@@ -668,10 +668,10 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless a toolbar theme gives a background to contrast
         // against.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int colorBackground = ThemeAttributes.resolveThemeColor(this, toolbarTheme);
-            this.inactiveColor = ThemeAttributes.getContrastColor(colorBackground, activeColor);
+            android.content.res.Resources.Theme colorBackground = ThemeAttributes.resolveTheme(this, toolbarTheme);
+            this.inactiveColor = ThemeAttributes.getInactiveColor(colorBackground, activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -723,11 +723,11 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.canPlay(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.cache.isCached()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -870,7 +870,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
       --------------------------------------------------*/
 
     @Override
-    public final void onTrackSelected(int itemIndex) {
+    public final void onTrackClick(int itemIndex) {
         // Negative indexes such as RecyclerView.NO_POSITION are ignored.
         if (itemIndex >= 0) {
             playTrack(itemIndex);
@@ -964,7 +964,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getSavedShuffleMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -990,8 +990,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1066,7 +1066,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1075,7 +1075,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1093,7 +1093,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1171,16 +1171,16 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only when it points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first by item and then by uri, and -1 results when it is in neither.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1193,14 +1193,14 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index that is not playable in the new list (including -1) leaves the new
                     // list's current index unchanged instead of overwriting it.
-                    if (newPlaylist.canPlay(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Whenever the service has a playlist, the player state is copied over, whether or
                 // not the index was carried across. The service is then given the new list even
                 // when it had none.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1208,11 +1208,11 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int id) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
         // The menu is built only for a playable index. The menu item id carries the track index
         // that onContextItemSelected reads back.
-        if (playlist != null && playlist.canPlay(id)) {
-            AudioItem audioItem = playlist.itemAt(id);
+        if (playlist != null && playlist.isValidIndex(id)) {
+            AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
@@ -1285,11 +1285,11 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         AudioItem audioItem = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(id);
+                            audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String text = formatNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getBrandName(this, brandResId));
+                                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, brandResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1307,9 +1307,9 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.cache.isCached();
+                            item1.source.isLiveStream();
                             pendingTrackItem = item1;
                             // The track-info lookup runs in onPrepareDialog for this dialog id,
                             // which reads pendingTrackItem; it must be assigned before showDialog.
@@ -1319,11 +1319,11 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         // A download is started only for a cacheable item that is not yet cached.
                         // A bound cache service is called directly; otherwise an intent starts it,
                         // so the request is not lost while unbound.
-                        if (item1 != null && item1.isCacheable() && !item1.cache.isCached()) {
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, true);
                             } else {
@@ -1340,8 +1340,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
-                        if (item1 != null && item1.isCacheable() && !item1.cache.isCached()) {
+                        AudioItem item1 = playlist.getItem(id);
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -1356,7 +1356,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -1404,11 +1404,11 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                         }
                         if (isCurrentAudioItem || cacheService != null) {
@@ -1421,7 +1421,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(item1.uri);
@@ -1460,7 +1460,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1480,7 +1480,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1585,7 +1585,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandResId == -1) {
-            brandResId = ThemeHelper.getBrandResId(this);
+            brandResId = ThemeHelper.getDefaultThemeId(this);
         }
         boolean trackInfoPending;
         // Restores the dialog and refresh state written by onSaveInstanceState; the keys must
@@ -1616,8 +1616,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // First start of the playlist manager. An expandable playlist is loaded from its saved
         // file; a fixed one is built straight from the resource arrays and shown at once.
-        if (!Audio314919_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio314919_track_types,
+        if (!Audio314919_PlaylistManager.isExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio314919_track_types,
                     R.array.Audio314919_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1627,7 +1627,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio314919/playlist_795394_647135_314919";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio314919_track_files,
                         R.array.Audio314919_track_titles,
                         R.array.Audio314919_track_descriptions,
@@ -1643,18 +1643,18 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             // After a restore these flags come from the bundle; only a fresh launch recomputes
             // them from the resource arrays.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio314919_track_types, R.array.Audio314919_track_files);
             }
             // A load or expand still running from an earlier instance keeps the refresh spinner
             // going.
-            if (Audio314919_PlaylistManager.isWorking(this)) {
+            if (Audio314919_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshSpinner();
             }
         }
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1673,21 +1673,21 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1807,7 +1807,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item otherwise. It falls back to the brand name when both
                 // give nothing.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1818,11 +1818,11 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                         }
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getBrandName(this, brandResId))
+                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, brandResId))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2026,7 +2026,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             // configuration change, since pendingTrackItem is restored from the saved state.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (!item.cache.isCached()) {
+                if (!item.source.isLiveStream()) {
                     pendingTrackItem = item;
                     TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                         @Override
@@ -2045,7 +2045,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void trackInfoFound(StreamMetadata metadata) {
+                        public void onTrackInfoReceived(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2094,7 +2094,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     // empty metadata, which the shoutcast section treats as "no details".
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastStatusTask localTask = new ShoutcastStatusTask(new TrackInfoTask.TrackInfoListener() {
+                        Downloader localTask = new Downloader(new TrackInfoTask.TrackInfoListener() {
                             @Override
                             public void trackInfoNotFound(final String message) {
                                 trackInfoTask = null;
@@ -2111,7 +2111,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void trackInfoFound(StreamMetadata details) {
+                            public void onTrackInfoReceived(StreamMetadata details) {
                                 showTrackInfo(item, details);
                             }
                         });
@@ -2243,7 +2243,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio314919_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2308,7 +2308,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceRequested) {
             serviceRequested = true;
             Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.audio.action.START", null, this,
@@ -2360,7 +2360,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio314919_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio314919_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2424,7 +2424,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         // the activity's playlist. A matching one replaces the activity's copy, so both sides
         // share one instance and its current index.
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2468,7 +2468,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // The cache file name is handed over as soon as the cache service binds.
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Audio314919_cache.dat");
         }
@@ -2502,7 +2502,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2699,7 +2699,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean allowsAutoDownload = NetworkState.allowsAutoDownload();
+                boolean allowsAutoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean latestAudioItemsIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, current is only a placeholder:
@@ -2709,7 +2709,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on each pass, so cancelling in onStop ends a long
                     // playlist scan early.
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(current);
@@ -2731,7 +2731,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Items still shown as playing or streaming are set to
                                 // STOPPED unless they are the service's current track.
                                 if (allowsAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.cache.isCached()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2764,7 +2764,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {

@@ -86,8 +86,8 @@ public class Audio314919_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistFileAge = now - loader.lastModified;
 					// A modification time in the future gives a negative age and also counts as
 					// stale. With the 86,400,000 ms default, a file 25 hours old is 90,000,000 ms
@@ -96,7 +96,7 @@ public class Audio314919_PlaylistManager extends IntentService {
 						// playlist exists but is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -125,7 +125,7 @@ public class Audio314919_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(PLAYLIST_SAVED);
@@ -317,7 +317,7 @@ public class Audio314919_PlaylistManager extends IntentService {
 											res.getStringArray(titlesResId),
 											res.getStringArray(descriptionsResId),
 											res.getStringArray(typesResId))
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
