@@ -300,8 +300,7 @@ public class Audio314919_PlaylistManager extends IntentService {
 					// savePlaylist then reports ERROR_SAVING.
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
+						// Reported below, where cancellation wins.
 					} else {
 						if (source != null) {
 							Resources res = getResources();
@@ -324,7 +323,7 @@ public class Audio314919_PlaylistManager extends IntentService {
 					}
 					// Checked even after expand returns, so a late cancel still discards the
 					// result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
