@@ -402,6 +402,35 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the pending lookup and every value shown for an earlier item.
+     */
+    static void clearTrackInfo(Audio314919 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoTitle = null;
+        audio.trackInfoArtist = null;
+        audio.trackInfoAlbum = null;
+        audio.trackInfoYear = null;
+        audio.trackInfoShoutcast = null;
+        audio.trackInfoDescription = null;
+    }
+
+    /**
+     * New info opens scrolled to the top; onPrepareDialog puts the fields into the views when the
+     * dialog is shown.
+     */
+    static void refreshTrackInfoFields(Audio314919 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog builds its view afresh.
+     */
+    static void resetTrackInfoView(Audio314919 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * The mode is applied to the activity playlist, to the service's playlist and to the stored
      * preference. The toggle and the options menu read it back from that preference.
      */
