@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -82,6 +86,30 @@ final class PlayerTestSupport {
   /** Lets playback time pass, then settles. */
   void play(long millis) {
     ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    settle();
+  }
+
+  /** Taps a row of the player's list and settles. */
+  void tapRow(Activity activity, int position) {
+    row(activity, position).performClick();
+    settle();
+  }
+
+  /** Chooses an options-menu item and settles. */
+  void menu(Activity activity, int id) {
+    activity.onOptionsItemSelected(new RoboMenuItem(id));
+    settle();
+  }
+
+  /** Long-presses a row, chooses the context-menu entry with this title and settles. */
+  void contextMenu(Activity activity, int position, String title) {
+    row(activity, position).performLongClick();
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    int item = 0;
+    while (!title.equals(((MenuItem) menu.getListView().getAdapter().getItem(item)).getTitle())) {
+      item++;
+    }
+    shadowOf(menu).clickOnItem(item);
     settle();
   }
 
