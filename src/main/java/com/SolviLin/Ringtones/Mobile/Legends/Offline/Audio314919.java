@@ -401,33 +401,20 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Drops the pending lookup and every value shown for an earlier item.
-     */
+    // The steps showTrackInfo takes around the fields, for $17/$18: drop the fetch, open at the top.
     static void clearTrackInfo(Audio314919 audio) {
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
-        audio.trackInfoTitle = null;
-        audio.trackInfoArtist = null;
-        audio.trackInfoAlbum = null;
-        audio.trackInfoYear = null;
-        audio.trackInfoShoutcast = null;
-        audio.trackInfoDescription = null;
     }
 
-    /**
-     * New info opens scrolled to the top; onPrepareDialog puts the fields into the views when the
-     * dialog is shown.
-     */
     static void refreshTrackInfoFields(Audio314919 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    /**
-     * Drops the info dialog, so the next showDialog builds its view afresh.
-     */
     static void resetTrackInfoView(Audio314919 audio) {
-        audio.removeDialog(DIALOG_TRACK_INFO);
+        if (audio.trackInfoView != null) {
+            audio.trackInfoView.scrollTo(0, 0);
+        }
     }
 
     /**

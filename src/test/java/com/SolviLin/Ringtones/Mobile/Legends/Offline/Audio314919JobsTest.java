@@ -163,9 +163,7 @@ public class Audio314919JobsTest {
     List<String> titles = new ArrayList<>();
     for (Intent intent : host.otherServiceIntents) {
       if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
-        SetRingtoneService service =
-            Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        SetRingtoneServiceTest.run(intent);
       }
     }
     for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
