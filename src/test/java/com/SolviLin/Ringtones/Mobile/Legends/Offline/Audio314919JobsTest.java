@@ -66,7 +66,7 @@ public class Audio314919JobsTest {
   @Test
   public void opensWithItsTracksAndGoesUpToTheLauncher() {
     Audio314919 player = open();
-    assertEquals("Signals", player.getSupportActionBar().getTitle());
+    assertEquals("Pings and sweeps", player.getSupportActionBar().getTitle());
     assertEquals(3, ((RecyclerView) player.findViewById(R.id.recycler)).getAdapter().getItemCount());
     assertEquals("Chirp", text(row(player, 2), R.id.row_title));
     assertEquals("A rising sweep", text(row(player, 2), R.id.row_description));
