@@ -17,14 +17,18 @@ public class MainActivity extends AndromoActivity {
 
   private static final Class<?>[] PLAYERS = {
       Audio314914.class,
+      Audio314915.class,
       Audio314919.class,
       Audio314932.class,
+      Audio314951.class,
   };
 
   private static final int[] PLAYER_TITLES = {
       R.string.Audio314914_activity_title,
+      R.string.Audio314915_activity_title,
       R.string.Audio314919_activity_title,
       R.string.Audio314932_activity_title,
+      R.string.Audio314951_activity_title,
   };
 
   @Override

@@ -1,6 +1,7 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.click;
+import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.handle;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.row;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
@@ -18,8 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the Audio314919 player, run from the launcher with the audio service bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,17 +135,14 @@ public class Audio314919JobsTest {
   public void longPressSetsTracksAsRingtoneNotificationAndAlarmThroughThePermissions() {
     FakeMediaStore media = FakeMediaStore.install();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    AppOpsManager ops = (AppOpsManager) host.app.getSystemService(AppOpsManager.class);
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-        AppOpsManager.MODE_ERRORED);
+    host.setCanWriteSettings(false);
     Audio314919 player = open();
 
     host.contextMenu(player, 0, "Set as ringtone");
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     host.settle();
     ShadowActivity.IntentForResult settings = shadowOf(player).getNextStartedActivityForResult();
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-        AppOpsManager.MODE_ALLOWED);
+    host.setCanWriteSettings(true);
     shadowOf(player).receiveResult(settings.intent, Activity.RESULT_OK, null);
     ShadowActivity.PermissionsRequest storage = shadowOf(player).getLastRequestedPermission();
     assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -187,12 +181,6 @@ public class Audio314919JobsTest {
     assertEquals(View.GONE, body.findViewById(R.id.shoutcast_text).getVisibility());
   }
 
-  /** Hands the intent to the manager as Android does and waits for its worker. */
-  private static void run(Audio314919_PlaylistManager manager, Intent intent) {
-    manager.onStartCommand(intent, 0, 1);
-    shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
-  }
-
   private static Intent managerIntent(String action) {
     return new Intent(PM + "action." + action).putExtra(EXTRA + "FILENAME", "Audio314919_playlist.json");
   }
@@ -204,19 +192,19 @@ public class Audio314919JobsTest {
     Audio314919_PlaylistManager.setPlaylist(seed.build());
     Audio314919_PlaylistManager manager =
         Robolectric.buildService(Audio314919_PlaylistManager.class).create().get();
-    run(manager, managerIntent("EXPAND")
+    handle(manager, managerIntent("EXPAND")
         .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio314919_track_files)
         .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio314919_track_titles)
         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio314919_track_descriptions)
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio314919_track_types)
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     assertEquals(3, Audio314919_PlaylistManager.getPlaylist().size());
-    run(manager, managerIntent("LOAD"));
+    handle(manager, managerIntent("LOAD"));
     assertEquals(PlaylistStatus.FRESH, Audio314919_PlaylistManager.getStatus(host.app));
-    run(manager, managerIntent("SAVE"));
+    handle(manager, managerIntent("SAVE"));
     assertEquals(PlaylistStatus.SAVED, Audio314919_PlaylistManager.getStatus(host.app));
-    run(manager, new Intent(PM + "action.CANCEL"));
-    run(manager, managerIntent("EXPAND"));
+    handle(manager, new Intent(PM + "action.CANCEL"));
+    handle(manager, managerIntent("EXPAND"));
     assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio314919_PlaylistManager.getStatus(host.app));
     List<String> broadcasts = new ArrayList<>();
     for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
