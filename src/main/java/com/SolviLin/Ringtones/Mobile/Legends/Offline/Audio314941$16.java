@@ -17,18 +17,18 @@ final class Audio314941$16 implements Downloader.DownloadListener {
 	 * Called with the response of a download and its result code.
 	 * 
 	 * @param responseString the downloaded response
-	 * @param error the result code; for -3 and -1 the response is kept in the enclosing class
+	 * @param error the result code; for -3 and -1 the item's uri is kept in the enclosing class
 	 */
 	@Override
-	public final void onDownloadResult(String responseString, int error) {
+	public final void onError(String responseString, int error) {
 
-		// Only result codes -3 and -1 keep the response in lastBadHtml. Every other code leaves
+		// Only result codes -3 and -1 keep the item's uri in lastBadHtml. Every other code leaves
 		// the field unchanged.
 		switch (error){
 		
 		case -3:
 		case -1:
-			audio.lastBadHtml = responseString;
+			audio.lastBadHtml = item.uri;
 			break;
 		default:
 			break;
@@ -41,11 +41,11 @@ final class Audio314941$16 implements Downloader.DownloadListener {
 	 * @param metadata the downloaded metadata
 	 */
 	@Override
-	public final void onMetadataDownloaded(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 
 		// The metadata is handed to the enclosing class together with the item this listener was
 		// created for.
-		Audio314941.handleStreamMetadata(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 
 	}
 

@@ -20,12 +20,12 @@ final class Audio314941$17 implements TrackInfoCallback {
 	 * @param trackInfo the track info, or null if none could be retrieved
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 
 
 		// Dialog 3 is removed before dialog 2 is shown below.
 		audio.removeDialog(3);
-		Audio314941.hideRefreshAction(audio);
+		Audio314941.clearTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 
@@ -45,10 +45,10 @@ final class Audio314941$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio314941.updateTrackInfoFields(audio);
+		Audio314941.refreshTrackInfoFields(audio);
 
 		audio.showingTrackInfo = true;
-		Audio314941.updateProgress(audio);
+		Audio314941.resetTrackInfoView(audio);
 		audio.showDialog(2);
 
 	}

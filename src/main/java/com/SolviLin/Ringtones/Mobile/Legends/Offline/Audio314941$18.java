@@ -19,8 +19,8 @@ final class Audio314941$18 implements Runnable {
 		// This shows the same dialog as the track info callback but with no track info. The
 		// artist, album, year and Shoutcast fields are all cleared.
 		audio.removeDialog(3);
-		Audio314941.hideRefreshAction(audio);
-		Audio314941.updateProgress(audio);
+		Audio314941.clearTrackInfo(audio);
+		Audio314941.resetTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio314941$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio314941.updateTrackInfoFields(audio);
+		Audio314941.refreshTrackInfoFields(audio);
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -153,10 +153,10 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 // and one position. If the service has no list or an empty one, it receives the
                 // activity's list. If it plays a list with another id, neither side changes.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A deferred play request is honoured only when a playlist exists, and the flag is
                 // cleared after one use.
@@ -223,7 +223,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The label then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -382,7 +382,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields and shows the dialog. Any thread may call this, because the UI
      * work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata details) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata details) {
         // Cleared first because onCreate treats a non-null gettingTrackItem as a fetch that is
         // still running. A recreation after this point then shows the stored fields instead of
         // fetching again.
@@ -403,12 +403,12 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Example: title "Station" and current song "Tune" give "Station", a blank
                         // line, then "Tune".
-                        if (details.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + details.getCurrentSong();
+                        if (details.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + details.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = details.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = details.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners, details.currentListeners, details.uniqueListeners);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_peak_listeners, details.peakListeners);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_max_listeners, details.maxListeners);
@@ -518,7 +518,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -568,8 +568,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * that clears pendingRequestCode and pendingTrackIndex.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Exactly one of play and pause is visible. Pause shows only when playing is true and the
@@ -659,10 +659,10 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             // Carry the playback position over when the service plays this playlist.
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
 
-                if (!currentPlaylist.contentEquals(this.playlist)) {
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                if (!currentPlaylist.sameAs(this.playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         // A list with a different id is left alone. The service keeps playing its
                         // own list, and the steps below do not run.
                         return;
@@ -672,7 +672,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     int currentReference = currentPlaylist.getCurrentIndex();
                     // An index of -1, or one that points at a different item, cannot be trusted
                     // for the new list, so the track is looked up again.
-                    if (currentReference == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentReference), audioService.getCurrentItem())) {
+                    if (currentReference == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentReference), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Current track wasn't found. Find
@@ -682,7 +682,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             if (currentReference == -1) {
                                 // Falls back to matching by uri when no item in the new list
                                 // matches by value.
-                                currentReference = newPlaylist.indexOf(serviceItem.uri);
+                                currentReference = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentReference = -1;
@@ -697,12 +697,12 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state whenever the service had a list,
                 // whether or not the index was moved.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no list at all; the new list is then handed over
             // unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -729,7 +729,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, themeResId));
             }
@@ -739,7 +739,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, themeResId), activeColor);
         }
@@ -870,8 +870,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -963,13 +963,13 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314941.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio314941_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        // The same id literal is used in onCreate. Keep the two equal, because hasSameId decides
+        // The same id literal is used in onCreate. Keep the two equal, because isSameAs decides
         // whether the service is playing this list.
-        builder.playlistId = "Audio314941/playlist_795394_647135_314941";
+        builder.path = "Audio314941/playlist_795394_647135_314941";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.callbackClass = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
         // The built playlist reaches the manager through this static slot, not through the intent,
         // so it is set before startService.
@@ -1015,7 +1015,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
             // Check if we should continue playback.
             if (playOnConnect && playlist != null && audioService != null) {
-                boolean isTheSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isTheSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     this.playTrack(0);
                 } else {
@@ -1096,7 +1096,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Save playlist state
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // Save the current track
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1111,7 +1111,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * updates and every service broadcast depend on it.
      */
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return playingPlaylist;
     }
     /**
@@ -1152,7 +1152,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1163,7 +1163,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1179,14 +1179,14 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView is the cue to take the title from the service.
                     // playTrack and onStop clear it.
                     if (trackTitleView == null) {
                         this.setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1263,7 +1263,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the list's current index, or from 0 without a list. PLAYER_TYPE
                     // 0 matches the value onStart binds with.
@@ -1276,7 +1276,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (id == R.id.pause) {
                     if (audioService != null) {
-                        startService(new Intent(audioService.getTogglePauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 } else {
                     if (id == R.id.stop) {
@@ -1305,7 +1305,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingPlaylist()) {
                                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                                 } else if (playlist != null) {
-                                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
@@ -1403,9 +1403,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                Dialog dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by cancel ends the showing state, so
@@ -1413,12 +1413,12 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                         // it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 return dialog;
             }
@@ -1493,7 +1493,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             // used. An empty result falls back to the app name.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, statusText);
@@ -1511,7 +1511,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
                 }
 
                 Intent viewIntent = new Intent(Intent.ACTION_SEND);
@@ -2063,7 +2063,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus result = Audio314941_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
@@ -2333,7 +2333,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeHelper.getDefaultColor(this);
+            defaultColor = ThemeHelper.getDefaultThemeId(this);
         }
 
         // Restore any previously-saved state.
@@ -2373,12 +2373,12 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio314941/playlist_795394_647135_314941";
-                Playlist.PlaylistExpander expander = builder.setTracks(this, R.array.Audio314941_track_files, R.array.Audio314941_track_titles, R.array.Audio314941_track_descriptions, R.array.Audio314941_track_types);
+                builder.path = "Audio314941/playlist_795394_647135_314941";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio314941_track_files, R.array.Audio314941_track_titles, R.array.Audio314941_track_descriptions, R.array.Audio314941_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.callbackClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 playlist = expander.build();
                 this.refreshList();
@@ -2398,7 +2398,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2529,7 +2529,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = this.getShareText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
                                 }
                                 viewIntent = new Intent(Intent.ACTION_SEND);
                                 viewIntent.setType("text/plain");
@@ -2557,7 +2557,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             // Live streams and items that cannot be downloaded are skipped. The
                             // request goes through the bound cache service when it exists,
                             // otherwise through an intent to AudioCacheService.
-                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, true);
                                 } else {
@@ -2582,7 +2582,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
 
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, false);
                                 } else {
@@ -2645,14 +2645,14 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 // user-started action.
                 case ContextMenuGroupIds.CONTINUE:
                     if (audioService != null && playlist != null) {
-                        boolean isTheSame = playlist.hasSameId(audioService.getPlaylist());
+                        boolean isTheSame = playlist.isSameAs(audioService.getPlaylist());
 
                         if (isTheSame) {
-                            if (playlist.isCurrent(id)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isCurrentIndex(id)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
-                                startService(new Intent(audioService.getTogglePauseAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
@@ -2661,12 +2661,12 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isTheSame = playlist.hasSameId(audioService.getPlaylist());
+                        boolean isTheSame = playlist.isSameAs(audioService.getPlaylist());
 
                         if (isTheSame) {
-                            if (playlist.isCurrent(id)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isCurrentIndex(id)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -2682,11 +2682,11 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroupIds.RESTART:
                     if (audioService != null && playlist != null) {
                         boolean doUpdateList = false;
-                        boolean isTheSame = playlist.hasSameId(audioService.getPlaylist());
+                        boolean isTheSame = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isTheSame && playlist.isCurrent(id)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (isTheSame && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
@@ -2933,11 +2933,11 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowDownloads = NetworkState.isDownloadingAllowed();
+                boolean allowCaching = NetworkState.isWifi();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
-                    boolean isTheSame = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isTheSame = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
                     // Another list in the service means no row is the current track.
                     // AudioItem.empty() then matches nothing.
@@ -2952,7 +2952,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameAsCurrent = item.isSameTrack(currentTrack);
+                            boolean sameAsCurrent = item.matches(currentTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cache7Item = activity.audioCacheService.getItem(uri);
@@ -2983,7 +2983,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a PLAYING or STREAMING mark left on any row but the
                                 // current track is reset to STOPPED.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -3118,7 +3118,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     // below.
                     isTheSame = true;
                     if (audioService.getPlaylist() != null) {
-                        isTheSame = audioService.getPlaylist().hasSameId(playlist);
+                        isTheSame = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
 
@@ -3143,7 +3143,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     if (isTheSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3169,7 +3169,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             isTheSame = true;
                             if (audioService.getPlaylist() != null) {
-                                isTheSame = audioService.getPlaylist().hasSameId(playlist);
+                                isTheSame = audioService.getPlaylist().isSameAs(playlist);
                             }
                         }
 
@@ -3190,7 +3190,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                             if (isTheSame) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 

@@ -147,7 +147,7 @@ public class Audio314941_PlaylistManager extends IntentService
 
         if (expander!=null)
         {
-            if (expander.isExpanding() || expander.isPending())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 
@@ -239,8 +239,7 @@ public class Audio314941_PlaylistManager extends IntentService
                     Playlist expandedPlaylist=null;
                     if (cancelled)
                     {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p.id);
+                        // Reported below, where cancellation wins.
                         p=null;
                     }
                     else if (p!=null)
@@ -259,12 +258,12 @@ public class Audio314941_PlaylistManager extends IntentService
                                 expander.copyright=p.copyright;
                                 expander.description=p.description;
                                 expander.website=p.website;
-                                expandedPlaylist=expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist=expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (expander!=null && expander.isCancelled())
+                    if (cancelled || (expander!=null && expander.isCancelled()))
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistID);
@@ -363,10 +362,10 @@ public class Audio314941_PlaylistManager extends IntentService
             try
             {
                 final long now=System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long then=loader.timestamp;
+                    final long then=loader.lastModified;
                     final long age=now-then;
                     if (maxAgeMillisecs>0L)
                     {
@@ -409,7 +408,7 @@ public class Audio314941_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast=new Intent();
