@@ -429,6 +429,29 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
+     * Used by Audio314941$17 and $18 right after removeDialog(3): the fetch is over, as at the start
+     * of showTrackInfo.
+     */
+    static void clearTrackInfo(Audio314941 audio) {
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
+    }
+    /**
+     * Used by Audio314941$17 and $18 once the trackInfo* values are set. onPrepareDialog puts them
+     * into the view when showDialog(2) follows; a tag that is missing reads as empty.
+     */
+    static void refreshTrackInfoFields(Audio314941 audio) {
+        audio.trackInfoArtist = StringUtils.fixNullString(audio.trackInfoArtist);
+        audio.trackInfoAlbum = StringUtils.fixNullString(audio.trackInfoAlbum);
+        audio.trackInfoYear = StringUtils.fixNullString(audio.trackInfoYear);
+    }
+    /**
+     * Used by Audio314941$17 and $18: the dialog opens at its top, as showTrackInfo does.
+     */
+    static void resetTrackInfoView(Audio314941 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+    /**
      * Applies the shuffle mode to the activity's list, the service's list and the stored
      * preference, then shows message if it is not empty. Menu callers pass null and get no toast.
      */
