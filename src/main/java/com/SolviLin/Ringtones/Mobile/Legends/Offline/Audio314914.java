@@ -356,6 +356,11 @@ public class Audio314914
         startService(intent);
     }
 
+    // The steps showTrackInfo takes around the fields, for $17/$18: drop the fetch, open at the top.
+    static void clearTrackInfo(Audio314914 audio) { audio.infoTask = null; audio.pendingInfoItem = null; }
+    static void refreshTrackInfoFields(Audio314914 audio) { audio.trackInfoScrollY = 0; }
+    static void resetTrackInfoView(Audio314914 audio) { if (audio.trackInfoView != null) audio.trackInfoView.scrollTo(0, 0); }
+
     /**
      * Fills the track-info fields from item and the optional stream metadata, then opens dialog 2.
      * infoTask and pendingInfoItem are cleared first, so a later cancel of the progress dialog
@@ -2196,6 +2201,10 @@ public class Audio314914
             intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registration stays paired.
         if (audioServiceReceiver == null)
@@ -2265,6 +2274,11 @@ public class Audio314914
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3342,6 +3356,9 @@ public class Audio314914
             cacheServiceBound = true;
             // The cache is requested under this screen's own file name.
             audioCacheService.requestCache("Audio314914_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio314914.this;
+            cacheSyncTask.execute();
         }
 
         /**
