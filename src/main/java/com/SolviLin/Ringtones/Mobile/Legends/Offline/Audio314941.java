@@ -192,6 +192,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio314941_cache.dat");
+            cacheCheckTask = new AudioCacheCheckTask();
+            cacheCheckTask.activity = Audio314941.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -437,19 +440,19 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         audio.gettingTrackItem = null;
     }
     /**
-     * Used by Audio314941$17 and $18 once the trackInfo* values are set. onPrepareDialog puts them
-     * into the view when showDialog(2) follows; a tag that is missing reads as empty.
+     * Used by Audio314941$17 and $18 once the trackInfo* values are set: onPrepareDialog puts them
+     * into the view when showDialog(2) follows, scrolled to the top as showTrackInfo does.
      */
     static void refreshTrackInfoFields(Audio314941 audio) {
-        audio.trackInfoArtist = StringUtils.fixNullString(audio.trackInfoArtist);
-        audio.trackInfoAlbum = StringUtils.fixNullString(audio.trackInfoAlbum);
-        audio.trackInfoYear = StringUtils.fixNullString(audio.trackInfoYear);
+        audio.trackInfoScrollY = 0;
     }
     /**
-     * Used by Audio314941$17 and $18: the dialog opens at its top, as showTrackInfo does.
+     * Used by Audio314941$17 and $18: a dialog view kept from an earlier track starts at its top.
      */
     static void resetTrackInfoView(Audio314941 audio) {
-        audio.trackInfoScrollY = 0;
+        if (audio.trackInfoView != null) {
+            audio.trackInfoView.scrollTo(0, 0);
+        }
     }
     /**
      * Applies the shuffle mode to the activity's list, the service's list and the stored
@@ -2170,6 +2173,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 this.bindService(intent, playbackConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null.
@@ -2239,6 +2245,10 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -88,6 +88,8 @@ public class Audio314941JobsTest {
     assertEquals("Buzz", text(row(player, 1), R.id.row_title));
     assertEquals("A low sawtooth buzz", text(row(player, 1), R.id.row_description));
     assertEquals("No track", text(player, R.id.track_title));
+    Intent cache = host.otherServiceIntents.get(host.otherServiceIntents.size() - 1);
+    assertEquals("Audio314941_cache.dat", cache.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FILENAME"));
     menu(player, android.R.id.home);
     assertEquals(MainActivity.class.getName(),
         shadowOf(player).getNextStartedActivity().getComponent().getClassName());
@@ -186,14 +188,17 @@ public class Audio314941JobsTest {
     contextItem(player, 1, "Set as notification sound");
     contextItem(player, 1, "Set as alarm sound");
 
+    List<Intent> started = new ArrayList<>();
+    for (Intent intent : host.otherServiceIntents) {
+      if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+        started.add(intent);
+      }
+    }
     int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-    assertEquals(3, host.otherServiceIntents.size());
+    assertEquals(3, started.size());
     for (int i = 0; i < types.length; i++) {
-      Intent intent = host.otherServiceIntents.get(i);
-      assertEquals(types[i], intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-      SetRingtoneService service =
-          Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
-      shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+      assertEquals(types[i], started.get(i).getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+      SetRingtoneServiceTest.run(started.get(i));
       byte[] set = Files.readAllBytes(
           media.fileOf(RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i])).toPath());
       try (InputStream asset = host.app.getAssets().open(FOLDER + "/buzz.ogg")) {
