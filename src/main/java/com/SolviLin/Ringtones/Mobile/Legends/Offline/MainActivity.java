@@ -17,11 +17,13 @@ public class MainActivity extends AndromoActivity {
 
   private static final Class<?>[] PLAYERS = {
       Audio314914.class,
+      Audio314932.class,
       Audio314941.class,
   };
 
   private static final int[] PLAYER_TITLES = {
       R.string.Audio314914_activity_title,
+      R.string.Audio314932_activity_title,
       R.string.Audio314941_activity_title,
   };
 
