@@ -17,6 +17,7 @@ public class MainActivity extends AndromoActivity {
 
   private static final Class<?>[] PLAYERS = {
       Audio314914.class,
+      Audio314915.class,
       Audio314932.class,
       Audio314941.class,
       Audio314951.class,
@@ -24,6 +25,7 @@ public class MainActivity extends AndromoActivity {
 
   private static final int[] PLAYER_TITLES = {
       R.string.Audio314914_activity_title,
+      R.string.Audio314915_activity_title,
       R.string.Audio314932_activity_title,
       R.string.Audio314941_activity_title,
       R.string.Audio314951_activity_title,
