@@ -21,6 +21,7 @@ public class MainActivity extends AndromoActivity {
       Audio314919.class,
       Audio314920.class,
       Audio314932.class,
+      Audio314941.class,
       Audio314951.class,
   };
 
@@ -30,6 +31,7 @@ public class MainActivity extends AndromoActivity {
       R.string.Audio314919_activity_title,
       R.string.Audio314920_activity_title,
       R.string.Audio314932_activity_title,
+      R.string.Audio314941_activity_title,
       R.string.Audio314951_activity_title,
   };
 
