@@ -13,11 +13,11 @@ final class Audio314948$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         // Hands the metadata to the outer class together with the item captured when this listener
         // was made.
-        Audio314948.access$3100(this$0, val$buyItem, streammetadata);
+        this$0.showTrackInfoDialog(val$buyItem, streammetadata);
     }
 
     @Override

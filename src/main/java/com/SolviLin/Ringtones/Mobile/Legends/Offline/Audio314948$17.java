@@ -16,7 +16,7 @@ final class Audio314948$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio314948.access$5100(this$0);
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$track.title;
         // A null info clears artist, album and year, so values from an earlier track are not
         // shown. Title and description always come from the item.
@@ -33,10 +33,10 @@ final class Audio314948$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$track.description;
-        Audio314948.access$4900(this$0);
+        Audio314948.refreshTrackInfoFields(this$0);
         // Set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
-        Audio314948.access$5300(this$0);
+        this$0.refreshPlaybackControls();
         this$0.showDialog(2);
     }
 }

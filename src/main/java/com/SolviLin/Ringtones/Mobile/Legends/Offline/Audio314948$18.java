@@ -19,15 +19,15 @@ final class Audio314948$18
         // Fallback with no track info: artist, album, year and shoutcast are blanked. Title and
         // description come from the item.
         this$0.removeDialog(3);
-        Audio314948.access$5100(this$0);
-        Audio314948.access$5300(this$0);
+        this$0.stopRefreshAnimation();
+        this$0.refreshPlaybackControls();
         this$0.trackInfoTitle = val$track.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$track.description;
-        Audio314948.access$4900(this$0);
+        Audio314948.refreshTrackInfoFields(this$0);
         // Set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

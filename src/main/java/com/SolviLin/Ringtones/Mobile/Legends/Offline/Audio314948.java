@@ -189,23 +189,23 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
             refreshPlaybackControls();
 
-            // A service that is already paused must not blink the current time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused makes the current time blink.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
                 // check to see if AudioService is already playing a different playlist, such as when the user is playing
                 // one playlist but navigates to a different playlist, yet the player continues to play
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty or missing service playlist is replaced by this one without starting
                 // playback. A service playing a different playlist is left alone, so navigating
@@ -213,13 +213,13 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // if there is no playlist in the service or if there are no items in the playlist then set the service playlist to this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayImmediately(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // if AudioService is already playing this playlist then use its playlist
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayImmediately(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
                     if (adapter != null) {
@@ -253,9 +253,12 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio314948_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio314948.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -289,7 +292,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseVisibility(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -306,7 +309,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseVisibility(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -315,7 +318,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseVisibility(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -332,7 +335,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -365,7 +368,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     // service is stopped, a non-empty text is blanked, unless the title currently
                     // shows "no track".
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -407,8 +410,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 //  (i.e. the playlists are the same).
                 boolean replacePlaylistIfServicePlaying =
                         (audioService != null
-                                && (audioService.getCurrentPlaylist() == null
-                                    || audioService.getCurrentPlaylist().isSameAs(playlist)));
+                                && (audioService.getPlaylist() == null
+                                    || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
@@ -437,17 +440,17 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     // the start position is reset to 0.
                     if (replacePlaylistIfServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackControls();
 
-                    // A paused track must not blink, so the blink started by earlier broadcasts is
-                    // stopped here.
+                    // A paused track blinks, so the blink is started here as on a fresh
+                    // connection.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -457,8 +460,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             } else if ("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylistIfServicePlaying =
                         (audioService != null
-                                && (audioService.getCurrentPlaylist() == null
-                                || audioService.getCurrentPlaylist().isSameAs(playlist)));
+                                && (audioService.getPlaylist() == null
+                                || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
@@ -479,7 +482,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     if (replacePlaylistIfServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation is stopped even when the manager has no current playlist, so the
@@ -571,7 +574,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -674,7 +677,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeManager.getDefaultThemeId(this);
+            themeId = ThemeHelper.getDefaultThemeId(this);
         }
 
         boolean gettingTrackInfoWhenBundleEnabled = false;
@@ -734,8 +737,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. It has no background load and no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio314948.this);
-                playlistExpander.playlistId = "Audio314948/playlist_795394_647135_314948";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(Audio314948.this,
+                playlistExpander.path = "Audio314948/playlist_795394_647135_314948";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(Audio314948.this,
                         R.array.Audio314948_track_files, R.array.Audio314948_track_titles,
                         R.array.Audio314948_track_descriptions, R.array.Audio314948_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -810,7 +813,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionForRingtone(final int requestCode, final int selectedItem) {
         permissionRequestCode = requestCode;
         pendingRingtoneType = selectedItem;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -888,7 +891,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused with a message.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
                     } else {
@@ -966,12 +969,12 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      * touches.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1205,15 +1208,15 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     final AudioItem currentTrackInfoItem = pendingTrackInfoItem;
 
                     if (currentTrackInfoItem != null) {
-                        if (currentTrackInfoItem.source.isLive()) {
+                        if (currentTrackInfoItem.source.isLiveStream()) {
                             // A live stream's info is fetched from the network only when its uri
                             // differs from lastErrorHtml. Otherwise the dialog is shown at once
                             // with empty metadata.
                             if (differsFromLastHtml(currentTrackInfoItem.uri)) {
                                 pendingTrackInfoItem = currentTrackInfoItem;
-                                TrackInfoTask.Callback streamMetadataCallback = new TrackInfoTask.Callback() {
+                                TrackInfoTask.TrackInfoListener streamMetadataCallback = new TrackInfoTask.TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfoLoaded(StreamMetadata streamMetadata) {
+                                    public void onTrackInfoReceived(StreamMetadata streamMetadata) {
                                         showTrackInfoDialog(currentTrackInfoItem, streamMetadata);
                                     }
                                 };
@@ -1225,9 +1228,9 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             pendingTrackInfoItem = currentTrackInfoItem;
-                            final TrackInfoTask.Callback rawTrackMetadataCallback = new TrackInfoTask.Callback() {
+                            final TrackInfoTask.TrackInfoListener rawTrackMetadataCallback = new TrackInfoTask.TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamMetadata streamMetadata) {
+                                public void onTrackInfoReceived(StreamMetadata streamMetadata) {
                                     showTrackInfoDialog(currentTrackInfoItem, streamMetadata);
                                 }
                             };
@@ -1295,7 +1298,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      * progress dialog's cancel listener finds nothing left to cancel. The UI work is posted to the
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1309,10 +1312,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     // would be shown.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String blankLine = System.getProperty("line.separator");
-                        if (streamMetadata.getDescription().length() > 0) {
+                        if (streamMetadata.getStreamTitle().length() > 0) {
                             // The stream description, when present, is appended to the title after
                             // a blank line.
-                            trackInfoTitle = item.title + blankLine + blankLine + streamMetadata.getDescription();
+                            trackInfoTitle = item.title + blankLine + blankLine + streamMetadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1326,7 +1329,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             shoutcastMessage.append(getString(R.string.metadata_status_offline));
                         }
                         shoutcastMessage.append(blankLine);
-                        shoutcastMessage.append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.totalListeners));
+                        shoutcastMessage.append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners));
                         shoutcastMessage.append(blankLine);
                         shoutcastMessage.append(getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners));
                         shoutcastMessage.append(blankLine);
@@ -1361,6 +1364,16 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Pushes the trackInfo* fields into the track-info dialog's views. A dialog that is not showing
+     * yet is filled by onPrepareDialog when showDialog opens it.
+     */
+    static void refreshTrackInfoFields(Audio314948 activity) {
+        if (activity.showingTrackInfo) {
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             // One Toast is reused, so a quick series of messages replaces the text instead of
@@ -1386,10 +1399,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState can read its scroll offset.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a(Audio314948.this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(Audio314948.this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Closing the dialog either way clears the flag, so a rotation
@@ -1397,13 +1410,13 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
             case DIALOG_PREPARING_TRACK_INFO:
@@ -1531,7 +1544,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 {
                     // stop the service
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1571,7 +1584,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem currentTrack = audioService.getCurrentItem();
 
-                        if (currentTrack != null && currentTrack.showUri()) {
+                        if (currentTrack != null && currentTrack.isRemote()) {
                             if (nowPlayingMessage.length() > 0) {
                                 nowPlayingMessage += " ";
                             }
@@ -1586,7 +1599,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     // If there is no message, fall back to the theme name
                     if (nowPlayingMessage.length() == 0) {
-                        nowPlayingMessage = getString(R.string.listening_to, ThemeManager.getThemeName(this, themeId));
+                        nowPlayingMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1718,7 +1731,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String message = buildTrackLabel(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeManager.getThemeName(this, themeId));
+                                message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1738,7 +1751,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(selectedTrackId);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.source.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_PREPARING_TRACK_INFO);
                     }
@@ -1750,7 +1763,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     // Only cacheable, non-live items are downloaded. Without a connected cache
                     // service the request is sent as an intent, and AUTOPLAY carries the same
                     // play-after-download choice.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false, true);
                         } else {
@@ -1768,7 +1781,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(selectedTrackId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false, false);
                         } else {
@@ -1799,18 +1812,18 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently on, within the
                 // playlist the service holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(selectedTrackId)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayImmediately(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CM_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(selectedTrackId)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayImmediately(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CM_GROUP_RESET:
@@ -1819,16 +1832,16 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     // If the track is the service's current one, playback is rewound as well.
                     // Otherwise only its stored position in the cache is reset. With neither
                     // available, nothing changes and the list is not redrawn.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(selectedTrackId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayImmediately(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(selectedTrackId), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedTrackId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(selectedTrackId), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedTrackId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1874,8 +1887,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             // replacing any other playlist, and starts at its current index, or at
                             // 0 when there is no playlist.
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
-                            Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                             startIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                             startIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.PLAYER_TYPE", 0);
                             startService(startIntent);
@@ -1890,7 +1903,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     {
                         // pause
                         if (audioService != null) {
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1900,7 +1913,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     {
                         // stop
                         if (audioService != null) {
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1909,11 +1922,11 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev:
                     // skip to the previous track or stream
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.retreat();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1928,7 +1941,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     // skip to the next track or stream
                     if (isPlayingThisPlaylist()) {
                         // AudioService is playing the track so it will do the work for us
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1990,18 +2003,18 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int colorNone = -1;
         if (color == colorNone) {
-            int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int res = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, res));
+                accentColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, res));
             }
         } else {
             accentColor = color;
         }
 
         iconColor = accentColor;
-        int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            int iconFilterColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeRes(this, iconTheme), accentColor);
+            int iconFilterColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, iconTheme), accentColor);
             iconColor = iconFilterColor;
         }
 
@@ -2085,7 +2098,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2158,6 +2171,9 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks ensure
@@ -2236,6 +2252,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2345,7 +2365,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
                 // The uri is appended only for items that allow it, separated by a space.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -2371,9 +2391,9 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // pass the new playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayImmediately(false);
-            Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX", position);
             startService(startIntent);
             // Clearing trackTitleView makes refreshPlaybackControls reload the title from the
@@ -2396,16 +2416,16 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared in both cases, so a stop that comes before the menu exists
         // also cancels a queued start.
@@ -2457,7 +2477,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
             if (autoStartPending && playlist != null && audioService != null) {
                 // determine if a currently playing item is the same as the track that we are starting
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylistAsService = playlist.isSameAs(servicePlaylist);
 
                 // Auto-start happens only if the service is stopped, or paused on a different
@@ -2492,25 +2512,25 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         // playlist. Otherwise the loaded playlist is handed to the service, and its current track
         // and playback state are first taken from the service playlist when one exists.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds this exact instance, its index is already right,
                 // so the index recovery is skipped. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // AudioService is playing a different playlist, leave it alone
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // recover the current track
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             servicePlaylistIndex = loadedPlaylist.indexOf(currentTrack);
                             if (servicePlaylistIndex == -1) {
                                 // try again matching just the uri
-                                servicePlaylistIndex = loadedPlaylist.indexOf(currentTrack.uri);
+                                servicePlaylistIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2525,10 +2545,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes the service's playback state, so the list shows the
                 // track as playing or paused without waiting for a broadcast.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2563,7 +2583,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaybackControls() {
+    void refreshPlaybackControls() {
         // The seek bar is looked up on every call, because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2688,7 +2708,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist is reshuffled whenever shuffle is turned on. The service's playlist is
-     * reshuffled only when matchesCurrent says it differs from this activity's playlist. The mode
+     * reshuffled only when hasSameOrder says it differs from this activity's playlist. The mode
      * is then saved for the whole app.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String salesyMessage) {
@@ -2700,13 +2720,13 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            Playlist service = audioService.getCurrentPlaylist();
+            Playlist service = audioService.getPlaylist();
             if (service != null) {
                 service.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean shuffle = true;
                     if (playlist != null) {
-                        shuffle = !service.matchesCurrent(playlist);
+                        shuffle = !service.hasSameOrder(playlist);
                     }
                     if (shuffle) {
                         service.shuffle();
@@ -2748,7 +2768,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2825,7 +2845,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2840,7 +2860,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 Audio314948_PlaylistManager.class); // target
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio314948/playlist_795394_647135_314948";
+        playlistExpander.path = "Audio314948/playlist_795394_647135_314948";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -2870,10 +2890,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service holds a different playlist, the current track is the empty
                     // item, so no row matches as playing.
@@ -2886,14 +2906,14 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isTrackPlaying = item.isSameTrackAs(currentTrack);
+                            boolean isTrackPlaying = item.matches(currentTrack);
 
                             // check the status
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem itemStatus = activity.audioCacheService.getItem(url);
 
                                 // unpin the file unless we are on wifi and the cached file exists
-                                if (itemStatus.pinned) {
+                                if (itemStatus.flagged) {
                                     boolean fileCached = (activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getPath(url)).exists());
                                     if (!(wifi && fileCached)) {
                                         activity.audioCacheService.setFlag(url, false);
@@ -2908,7 +2928,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                                 if (connected && status == CacheItem.CacheState.QUEUED) {
                                     // resume queued downloads now that we are connected
                                     if (item.isCacheable()) {
-                                        if (!item.source.isLive()) {
+                                        if (!item.source.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2950,7 +2970,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).pinned) {
+                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).flagged) {
                                 boolean fileCached = (activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getPath(url)).exists());
                                 if (!(wifi && fileCached)) {
                                     activity.audioCacheService.setFlag(url, false);

@@ -68,7 +68,7 @@ public class Audio314948_PlaylistManager extends IntentService
                 // A cancelled load, or one that reports an error, returns null and leaves the
                 // status as it was.
                 if ((!loader.isCancelled()) &&
-                    (!loader.hasError()))
+                    (!loader.hasFailed()))
                 {
                     final long age = (nowTime - loader.lastModified);
 
@@ -76,7 +76,7 @@ public class Audio314948_PlaylistManager extends IntentService
                         ((age >= 0) &&
                          (age <= maxAge)))
                     {
-                        output = loader.build(this);
+                        output = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else setStatus(PlaylistStatus.STALE);
@@ -243,7 +243,7 @@ public class Audio314948_PlaylistManager extends IntentService
         }
 
         if ((expander != null) &&
-            ((expander.isExpanding()) || (expander.isPending())))
+            ((expander.isRunning()) || (expander.isPending())))
         {
             expander.cancel();
         }
@@ -325,7 +325,7 @@ public class Audio314948_PlaylistManager extends IntentService
 
                 if (playlist != null)
                 {
-                    id = playlist.playlistId;
+                    id = playlist.id;
                     // All four ids default to 0. They are read as string arrays below, so each one
                     // has to name a string array resource.
                     final int filesRes = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -344,8 +344,7 @@ public class Audio314948_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        // Reported below, where cancellation wins.
                     }
                     else if (playlist != null)
                     {
@@ -353,8 +352,8 @@ public class Audio314948_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                                                     playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                                                     playlist.name);
 
                             if (expander != null)
                             {
@@ -370,7 +369,7 @@ public class Audio314948_PlaylistManager extends IntentService
                                 expander.subtitle = playlist.subtitle;
                                 expander.thumbnailUrl = playlist.thumbnailUrl;
 
-                                newPlaylist = expander.withEntries(files, titles, descriptions, trackTypes)
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                                       .build();
                             }
                         }
@@ -378,7 +377,7 @@ public class Audio314948_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result, so a cancelled expand reports
                     // CANCELLED_EXPANDING even when a playlist was built.
-                    if ((expander != null) &&
+                    if (cancelled || (expander != null) &&
                         (expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -394,7 +393,7 @@ public class Audio314948_PlaylistManager extends IntentService
                             expandedIntent.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            expandedIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            expandedIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             sendBroadcast(expandedIntent);
                         }
 

@@ -17,10 +17,12 @@ public class MainActivity extends AndromoActivity {
 
   private static final Class<?>[] PLAYERS = {
       Audio314914.class,
+      Audio314948.class,
   };
 
   private static final int[] PLAYER_TITLES = {
       R.string.Audio314914_activity_title,
+      R.string.Audio314948_activity_title,
   };
 
   @Override
