@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -82,6 +83,18 @@ final class PlayerTestSupport {
   /** Lets playback time pass, then settles. */
   void play(long millis) {
     ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    settle();
+  }
+
+  /** Taps a row of the player's list, then settles. */
+  void tapRow(Activity activity, int position) {
+    row(activity, position).performClick();
+    settle();
+  }
+
+  /** Picks an options-menu item, then settles. */
+  void menu(Activity activity, int id) {
+    activity.onOptionsItemSelected(new RoboMenuItem(id));
     settle();
   }
 
