@@ -16,7 +16,7 @@ final class Audio314948$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        this$0.stopRefreshAnimation();
+        Audio314948.clearTrackInfo(this$0);
         this$0.trackInfoTitle = val$track.title;
         // A null info clears artist, album and year, so values from an earlier track are not
         // shown. Title and description always come from the item.
@@ -36,7 +36,7 @@ final class Audio314948$17 implements TrackInfoCallback
         Audio314948.refreshTrackInfoFields(this$0);
         // Set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
-        this$0.refreshPlaybackControls();
+        Audio314948.resetTrackInfoView(this$0);
         this$0.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Audio314948$18
         // Fallback with no track info: artist, album, year and shoutcast are blanked. Title and
         // description come from the item.
         this$0.removeDialog(3);
-        this$0.stopRefreshAnimation();
-        this$0.refreshPlaybackControls();
+        Audio314948.clearTrackInfo(this$0);
+        Audio314948.resetTrackInfoView(this$0);
         this$0.trackInfoTitle = val$track.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -1364,13 +1364,20 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Pushes the trackInfo* fields into the track-info dialog's views. A dialog that is not showing
-     * yet is filled by onPrepareDialog when showDialog opens it.
-     */
+    // The steps showTrackInfoDialog takes around the fields, for $17/$18: drop the fetch, open at
+    // the top.
+    static void clearTrackInfo(Audio314948 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
     static void refreshTrackInfoFields(Audio314948 activity) {
-        if (activity.showingTrackInfo) {
-            activity.showDialog(DIALOG_TRACK_INFO);
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoView(Audio314948 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.scrollTo(0, 0);
         }
     }
 
@@ -2423,7 +2430,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void stopRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2583,7 +2590,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void refreshPlaybackControls() {
+    private void refreshPlaybackControls() {
         // The seek bar is looked up on every call, because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
