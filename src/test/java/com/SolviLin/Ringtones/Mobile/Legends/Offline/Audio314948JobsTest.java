@@ -80,10 +80,10 @@ public class Audio314948JobsTest {
   @Test
   public void opensWithItsTracksAndGoesUpToTheLauncher() {
     Audio314948 player = open();
-    assertEquals("Signals", player.getSupportActionBar().getTitle());
+    assertEquals("Alerts", player.getSupportActionBar().getTitle());
     assertEquals(3, ((RecyclerView) player.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    assertEquals("Buzz", text(row(player, 1), R.id.row_title));
-    assertEquals("A low sawtooth buzz", text(row(player, 1), R.id.row_description));
+    assertEquals("Hum", text(row(player, 1), R.id.row_title));
+    assertEquals("A low sawtooth hum", text(row(player, 1), R.id.row_description));
 
     host.menu(player, android.R.id.home);
     assertEquals(MainActivity.class.getName(),
@@ -96,7 +96,7 @@ public class Audio314948JobsTest {
     Audio314948 player = open();
     host.tapRow(player, 1);
     assertEquals(AudioService.PlaybackState.Playing, host.service.getState());
-    assertEquals("Buzz", text(player, R.id.track_title));
+    assertEquals("Hum", text(player, R.id.track_title));
     View time = player.findViewById(R.id.time_current);
     assertEquals(View.VISIBLE, time.getVisibility());
 
@@ -121,7 +121,7 @@ public class Audio314948JobsTest {
     assertEquals("Whistle", text(player, R.id.track_title));
     click(player, R.id.prev);
     host.settle();
-    assertEquals("Buzz", text(player, R.id.track_title));
+    assertEquals("Hum", text(player, R.id.track_title));
     host.menu(player, R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, host.service.getState());
     assertEquals("0:00", text(player, R.id.time_current));
@@ -197,7 +197,7 @@ public class Audio314948JobsTest {
       titles.add(media.rows.get(ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(player, types[i])))
           .getAsString(MediaStore.MediaColumns.TITLE));
     }
-    assertEquals(Arrays.asList("Buzz", "Whistle", "Ping"), titles);
+    assertEquals(Arrays.asList("Hum", "Whistle", "Ping"), titles);
   }
 
   /** The user's choice on the system's write-settings screen. */
