@@ -1,6 +1,7 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.click;
+import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.handle;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.row;
 import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -11,17 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Audio314948 player's jobs, run from the launcher with the audio service bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +162,7 @@ public class Audio314948JobsTest {
     FakeMediaStore media = FakeMediaStore.install();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Audio314948 player = open();
-    writeSettings(player, AppOpsManager.MODE_ERRORED);
+    host.setCanWriteSettings(false);
     contextMenu(player, 1, R.string.audio_context_menu_ringtone);
     // Writing settings is asked for first, on the system's screen.
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -174,7 +170,7 @@ public class Audio314948JobsTest {
     host.settle();
     Intent settings = shadowOf(player).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-    writeSettings(player, AppOpsManager.MODE_ALLOWED);
+    host.setCanWriteSettings(true);
     shadowOf(player).receiveResult(settings, Activity.RESULT_OK, null);
     // Then the storage permission.
     assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -191,19 +187,11 @@ public class Audio314948JobsTest {
     List<String> titles = new ArrayList<>();
     for (int i = 0; i < types.length; i++) {
       Intent started = host.otherServiceIntents.get(host.otherServiceIntents.size() - 3 + i);
-      SetRingtoneService service =
-          Robolectric.buildService(SetRingtoneService.class, started).create().startCommand(0, 1).get();
-      shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+      handle(Robolectric.buildService(SetRingtoneService.class).create().get(), started);
       titles.add(media.rows.get(ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(player, types[i])))
           .getAsString(MediaStore.MediaColumns.TITLE));
     }
     assertEquals(Arrays.asList("Hum", "Whistle", "Ping"), titles);
-  }
-
-  /** The user's choice on the system's write-settings screen. */
-  private static void writeSettings(Activity player, int mode) {
-    shadowOf((AppOpsManager) player.getSystemService(Context.APP_OPS_SERVICE))
-        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), player.getPackageName(), mode);
   }
 
   @Test
@@ -232,18 +220,18 @@ public class Audio314948JobsTest {
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio314948_track_types)
         .putExtra(EXTRA + "FILENAME", "Audio314948_playlist.json")
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-    run(manager, expand);
+    handle(manager, expand);
     Playlist expanded = Audio314948_PlaylistManager.getCurrentPlaylist();
     assertEquals("Whistle", expanded.getItem(2).title);
     assertEquals(PlaylistStatus.SAVED, Audio314948_PlaylistManager.readStatus(host.app));
 
-    run(manager, new Intent(PM + "action.SAVE").putExtra(EXTRA + "FILENAME", "Audio314948_playlist.json"));
-    run(manager, new Intent(PM + "action.LOAD").putExtra(EXTRA + "FILENAME", "Audio314948_playlist.json"));
+    handle(manager, new Intent(PM + "action.SAVE").putExtra(EXTRA + "FILENAME", "Audio314948_playlist.json"));
+    handle(manager, new Intent(PM + "action.LOAD").putExtra(EXTRA + "FILENAME", "Audio314948_playlist.json"));
     assertTrue(Audio314948_PlaylistManager.getCurrentPlaylist().sameAs(expanded));
     assertEquals(PlaylistStatus.FRESH, Audio314948_PlaylistManager.readStatus(host.app));
 
-    run(manager, new Intent(PM + "action.CANCEL"));
-    run(manager, expand);
+    handle(manager, new Intent(PM + "action.CANCEL"));
+    handle(manager, expand);
     assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio314948_PlaylistManager.readStatus(host.app));
     List<String> sent = new ArrayList<>();
     for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
@@ -252,12 +240,6 @@ public class Audio314948JobsTest {
     }
     assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
         "ERROR CANCELLED_EXPANDING"), sent);
-  }
-
-  /** Hands an intent to the manager as Android does and waits for its worker. */
-  private static void run(Audio314948_PlaylistManager manager, Intent intent) {
-    manager.onStartCommand(intent, 0, 1);
-    shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
   }
 
   @Test
