@@ -22,6 +22,7 @@ public class MainActivity extends AndromoActivity {
       Audio314920.class,
       Audio314932.class,
       Audio314941.class,
+      Audio314948.class,
       Audio314951.class,
   };
 
@@ -32,6 +33,7 @@ public class MainActivity extends AndromoActivity {
       R.string.Audio314920_activity_title,
       R.string.Audio314932_activity_title,
       R.string.Audio314941_activity_title,
+      R.string.Audio314948_activity_title,
       R.string.Audio314951_activity_title,
   };
 
