@@ -175,17 +175,10 @@ public class Audio314914Test {
     click(player, R.id.indicator_shuffle);
     controller.pause().stop().destroy();
 
-    Menu menu = optionsMenu(open());
+    Menu menu = PlayerTestSupport.optionsMenu(open());
     assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     assertNull(menu.findItem(R.id.refresh));
-  }
-
-  private Menu optionsMenu(Audio314914 player) {
-    Menu menu = new PopupMenu(player, player.findViewById(R.id.recycler)).getMenu();
-    player.onCreateOptionsMenu(menu);
-    player.onPrepareOptionsMenu(menu);
-    return menu;
   }
 
   @Test

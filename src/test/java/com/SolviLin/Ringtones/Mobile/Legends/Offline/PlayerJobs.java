@@ -88,25 +88,12 @@ public abstract class PlayerJobs<T extends AndromoActivity> {
     return host.app.getResources().getStringArray(titlesRes)[position];
   }
 
-  private ActivityController<T> openController() {
+  ActivityController<T> openController() {
     return host.openFromLauncher(player, titleRes);
   }
 
-  private T open() {
+  T open() {
     return openController().get();
-  }
-
-  /** Long-presses a row and picks the context-menu entry with that title. */
-  private void longPress(T player, int position, int titleRes) {
-    assertTrue(row(player, position).performLongClick());
-    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-    ListView items = menu.getListView();
-    int i = 0;
-    while (!player.getString(titleRes).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
-      i++;
-    }
-    shadowOf(menu).clickOnItem(i);
-    host.settle();
   }
 
   @Test
@@ -176,9 +163,7 @@ public abstract class PlayerJobs<T extends AndromoActivity> {
     controller.pause().stop().destroy();
 
     player = open();
-    Menu menu = new PopupMenu(player, player.findViewById(R.id.recycler)).getMenu();
-    player.onCreateOptionsMenu(menu);
-    player.onPrepareOptionsMenu(menu);
+    Menu menu = PlayerTestSupport.optionsMenu(player);
     assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
   }
@@ -199,7 +184,7 @@ public abstract class PlayerJobs<T extends AndromoActivity> {
     FakeMediaStore media = FakeMediaStore.install();
     host.setCanWriteSettings(false);
     T player = open();
-    longPress(player, 0, R.string.audio_context_menu_ringtone);
+    host.pickFromRowMenu(player, 0, R.string.audio_context_menu_ringtone);
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     host.settle();
@@ -212,8 +197,8 @@ public abstract class PlayerJobs<T extends AndromoActivity> {
     shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     player.onRequestPermissionsResult(shadowOf(player).getLastRequestedPermission().requestCode,
         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-    longPress(player, 1, R.string.audio_context_menu_notification_sound);
-    longPress(player, 2, R.string.audio_context_menu_alarm_sound);
+    host.pickFromRowMenu(player, 1, R.string.audio_context_menu_notification_sound);
+    host.pickFromRowMenu(player, 2, R.string.audio_context_menu_alarm_sound);
 
     for (Intent intent : host.otherServiceIntents) {
       if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -233,7 +218,7 @@ public abstract class PlayerJobs<T extends AndromoActivity> {
   public void aLongPressedTrackShowsItsInfo() {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     T player = open();
-    longPress(player, 2, R.string.audio_context_menu_track_info);
+    host.pickFromRowMenu(player, 2, R.string.audio_context_menu_track_info);
     Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
     View view = info.getWindow().getDecorView();

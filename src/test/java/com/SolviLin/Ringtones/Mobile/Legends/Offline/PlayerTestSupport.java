@@ -110,18 +110,6 @@ final class PlayerTestSupport {
     settle();
   }
 
-  /** Long-presses a row, chooses the context-menu entry with this title and settles. */
-  void contextMenu(Activity activity, int position, String title) {
-    row(activity, position).performLongClick();
-    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-    int item = 0;
-    while (!title.equals(((MenuItem) menu.getListView().getAdapter().getItem(item)).getTitle())) {
-      item++;
-    }
-    shadowOf(menu).clickOnItem(item);
-    settle();
-  }
-
   /** Whether the user lets the app change system settings, as Settings.System.canWrite reports. */
   void setCanWriteSettings(boolean allowed) {
     shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
