@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * and the metadata its playlist manager carries. One instance is shared by a screen and the
  * AudioService; items never move, so an index is both the row and the track.
  */
-public class Playlist {
+public class Playlist extends PlaylistMetadata {
 
   public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -36,12 +36,6 @@ public class Playlist {
 
   /** MANUAL: the user asked for the next track; TRACK_ENDED: the service finished one. */
   public enum AdvanceReason { MANUAL, TRACK_ENDED }
-
-  /** Keys of the metadata strings, in the order of getMetadata()/setMetadata(). */
-  static final String[] METADATA = {"description", "subtitle", "artwork", "attribution", "author",
-      "category", "version", "defaultType", "defaultRate", "defaultFormat", "defaultBits", "format",
-      "defaultPlayLength", "source", "settings", "copyright", "website", "artworkUrl", "iconUrl",
-      "thumbnailUrl", "coverImage"};
 
   private static final Random RANDOM = new Random();
 
@@ -59,63 +53,10 @@ public class Playlist {
   /** The service's playback state for this list; never null. */
   public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-  // Metadata the playlist managers copy; carried and saved, never read here.
-  public String description = "";
-  public String subtitle = "";
-  public String artwork = "";
-  public String attribution = "";
-  public String author = "";
-  public String category = "";
-  public String version = "";
-  public String defaultType = "";
-  public String defaultRate = "";
-  public String defaultFormat = "";
-  public String defaultBits = "";
-  public String format = "";
-  public String defaultPlayLength = "";
-  public String source = "";
-  public String settings = "";
-  public String copyright = "";
-  public String website = "";
-  public String artworkUrl = "";
-  public String iconUrl = "";
-  public String thumbnailUrl = "";
-  public String coverImage = "";
-
   private final List<AudioItem> items = new ArrayList<>();
   private int currentIndex = -1;
   /** Play order under SHUFFLE; null until shuffle() builds it. */
   private int[] order;
-
-  String[] getMetadata() {
-    return new String[] {description, subtitle, artwork, attribution, author, category, version,
-        defaultType, defaultRate, defaultFormat, defaultBits, format, defaultPlayLength, source,
-        settings, copyright, website, artworkUrl, iconUrl, thumbnailUrl, coverImage};
-  }
-
-  void setMetadata(String[] values) {
-    description = values[0];
-    subtitle = values[1];
-    artwork = values[2];
-    attribution = values[3];
-    author = values[4];
-    category = values[5];
-    version = values[6];
-    defaultType = values[7];
-    defaultRate = values[8];
-    defaultFormat = values[9];
-    defaultBits = values[10];
-    format = values[11];
-    defaultPlayLength = values[12];
-    source = values[13];
-    settings = values[14];
-    copyright = values[15];
-    website = values[16];
-    artworkUrl = values[17];
-    iconUrl = values[18];
-    thumbnailUrl = values[19];
-    coverImage = values[20];
-  }
 
   /** Runs before a screen compares its list with the service's; nothing to prepare. */
   public static void prepare() {
@@ -331,7 +272,7 @@ public class Playlist {
    * Builds a playlist: from the track arrays of a screen at once (addTracks), or on the playlist
    * manager's worker by expanding the feed entries of the arrays (expand), which cancel() stops.
    */
-  public static class PlaylistExpander {
+  public static class PlaylistExpander extends PlaylistMetadata {
     /** The playlist path "AudioNNNNNN/playlist_..."; build() makes it the id and the folder. */
     public String path;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -339,28 +280,6 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** Class name of the screen that makes the list. */
     public String className;
-
-    public String description = "";
-    public String subtitle = "";
-    public String artwork = "";
-    public String attribution = "";
-    public String author = "";
-    public String category = "";
-    public String version = "";
-    public String defaultType = "";
-    public String defaultRate = "";
-    public String defaultFormat = "";
-    public String defaultBits = "";
-    public String format = "";
-    public String defaultPlayLength = "";
-    public String source = "";
-    public String settings = "";
-    public String copyright = "";
-    public String website = "";
-    public String artworkUrl = "";
-    public String iconUrl = "";
-    public String thumbnailUrl = "";
-    public String coverImage = "";
 
     private static final int PENDING = 0;
     private static final int RUNNING = 1;
@@ -522,10 +441,7 @@ public class Playlist {
       playlist.expandMode = expandMode;
       playlist.shuffleMode = shuffleMode;
       playlist.repeatMode = repeatMode;
-      playlist.setMetadata(new String[] {description, subtitle, artwork, attribution, author,
-          category, version, defaultType, defaultRate, defaultFormat, defaultBits, format,
-          defaultPlayLength, source, settings, copyright, website, artworkUrl, iconUrl,
-          thumbnailUrl, coverImage});
+      playlist.setMetadata(getMetadata());
       playlist.items.addAll(items);
       return playlist;
     }
@@ -769,5 +685,69 @@ public class Playlist {
     public boolean isCancelled() {
       return state == LoaderState.CANCELLED;
     }
+  }
+}
+
+/** The metadata strings a playlist and its builder carry for the playlist managers. */
+abstract class PlaylistMetadata {
+
+  /** Keys of the metadata strings, in the order of getMetadata()/setMetadata(). */
+  static final String[] METADATA = {"description", "subtitle", "artwork", "attribution", "author",
+      "category", "version", "defaultType", "defaultRate", "defaultFormat", "defaultBits", "format",
+      "defaultPlayLength", "source", "settings", "copyright", "website", "artworkUrl", "iconUrl",
+      "thumbnailUrl", "coverImage"};
+
+  // Copied by the playlist managers; carried and saved, never read here.
+  public String description = "";
+  public String subtitle = "";
+  public String artwork = "";
+  public String attribution = "";
+  public String author = "";
+  public String category = "";
+  public String version = "";
+  public String defaultType = "";
+  public String defaultRate = "";
+  public String defaultFormat = "";
+  public String defaultBits = "";
+  public String format = "";
+  public String defaultPlayLength = "";
+  public String source = "";
+  public String settings = "";
+  public String copyright = "";
+  public String website = "";
+  public String artworkUrl = "";
+  public String iconUrl = "";
+  public String thumbnailUrl = "";
+  public String coverImage = "";
+
+
+  String[] getMetadata() {
+    return new String[] {description, subtitle, artwork, attribution, author, category, version,
+        defaultType, defaultRate, defaultFormat, defaultBits, format, defaultPlayLength, source,
+        settings, copyright, website, artworkUrl, iconUrl, thumbnailUrl, coverImage};
+  }
+
+  void setMetadata(String[] values) {
+    description = values[0];
+    subtitle = values[1];
+    artwork = values[2];
+    attribution = values[3];
+    author = values[4];
+    category = values[5];
+    version = values[6];
+    defaultType = values[7];
+    defaultRate = values[8];
+    defaultFormat = values[9];
+    defaultBits = values[10];
+    format = values[11];
+    defaultPlayLength = values[12];
+    source = values[13];
+    settings = values[14];
+    copyright = values[15];
+    website = values[16];
+    artworkUrl = values[17];
+    iconUrl = values[18];
+    thumbnailUrl = values[19];
+    coverImage = values[20];
   }
 }
