@@ -32,8 +32,8 @@ public class Audio314914_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loads fresh without cancel or failure. A cancelled or failed
-	 * load that throws nothing leaves the status unchanged.
+	 * Returns null unless the file loads fresh without cancel or failure. A cancelled load that
+	 * throws nothing leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long ifNotOlderThanMillis) {
 		Playlist loadedPlaylist = null;
@@ -57,6 +57,8 @@ public class Audio314914_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistLoader.readPlaylist(this);					
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -228,8 +230,7 @@ public class Audio314914_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING if the loader failed quietly.
+						// The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent notLoaded = new Intent();
 						notLoaded.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314914.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);

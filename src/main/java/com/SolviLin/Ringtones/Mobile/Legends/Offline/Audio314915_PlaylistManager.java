@@ -36,8 +36,8 @@ public class Audio314915_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel or a
-	 * silent failure sets no status here, so the caller's LOADING stays.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel sets
+	 * no status here, so the caller reports it; a silent failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge_MilliSecs) {
 		Playlist playlist = null;
@@ -62,6 +62,9 @@ public class Audio314915_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -252,8 +255,8 @@ public class Audio314915_PlaylistManager extends IntentService {
 						Intent msgIntent = new Intent();
 						msgIntent.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						msgIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.STATUS", status.name());
 						msgIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(msgIntent);

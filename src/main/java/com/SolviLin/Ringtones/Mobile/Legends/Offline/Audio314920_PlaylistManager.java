@@ -225,8 +225,11 @@ public class Audio314920_PlaylistManager extends IntentService {
                         (loader.isCancelled()) ||
                                 (loader.hasFailed())
                         ) {
-                    // Returns without setting a status. The caller then chooses between
-                    // CANCELLED_LOADING and the not-loaded broadcast.
+                    // A failure sets ERROR_LOADING; a cancel sets no status. The caller then
+                    // chooses between CANCELLED_LOADING and the not-loaded broadcast.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -492,7 +495,7 @@ public class Audio314920_PlaylistManager extends IntentService {
                     broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The STATUS extra says why no playlist came back: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the loader was interrupted.
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);

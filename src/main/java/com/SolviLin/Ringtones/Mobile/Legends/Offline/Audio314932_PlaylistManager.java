@@ -250,8 +250,7 @@ public class Audio314932_PlaylistManager extends IntentService {
 	                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    
 	                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-	                    // It is LOADING if the loader reported cancelled or failed, and FRESH if
-	                    // readPlaylist() returned null.
+	                    // It is FRESH if readPlaylist() returned null.
 	                    notLoadedIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME", filename);
                         
@@ -444,7 +443,8 @@ public class Audio314932_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 	
 				// load() can mark the loader cancelled or failed without throwing. In that case
-				// the playlist stays null and the status is left as LOADING.
+				// the playlist stays null; a failure sets ERROR_LOADING and the caller reports a
+				// cancel.
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					// Example: a file modified 90000000 ms ago with the default maximum of
@@ -462,6 +462,10 @@ public class Audio314932_PlaylistManager extends IntentService {
 	                	//playlist file found, but it's too old or dated in the future relative to the device time
 	                    setStatus(PlaylistStatus.STALE);
 	                }
+				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

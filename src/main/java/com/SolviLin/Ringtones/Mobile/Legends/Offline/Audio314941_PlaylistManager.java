@@ -193,9 +193,7 @@ public class Audio314941_PlaylistManager extends IntentService
                         else
                         {
                             // loadPlaylist has already set the status: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the header read failed or was
-                            // cancelled without an exception. Receivers tell these cases apart by
-                            // EXTRA_STATUS.
+                            // ERROR_LOADING. Receivers tell these cases apart by EXTRA_STATUS.
                             Intent broadcast=new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -378,6 +376,10 @@ public class Audio314941_PlaylistManager extends IntentService
 
                     p=loader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
+                }
+                else if (loader.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)

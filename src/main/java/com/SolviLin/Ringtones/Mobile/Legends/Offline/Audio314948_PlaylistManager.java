@@ -65,8 +65,8 @@ public class Audio314948_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                // A cancelled load, or one that reports an error, returns null and leaves the
-                // status as it was.
+                // A cancelled load returns null and leaves the status as it was; one that reports
+                // an error returns null with ERROR_LOADING.
                 if ((!loader.isCancelled()) &&
                     (!loader.hasFailed()))
                 {
@@ -80,6 +80,10 @@ public class Audio314948_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else setStatus(PlaylistStatus.STALE);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf)
@@ -295,8 +299,8 @@ public class Audio314948_PlaylistManager extends IntentService
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries the status that loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when it set none.
+                            // This carries the status that loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);

@@ -102,8 +102,8 @@ public class Audio314951_PlaylistManager extends IntentService {
             if (loader != null) {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the header read is cancelled or fails without throwing, the status stays
-                // LOADING and null is returned.
+                // If the header read is cancelled or fails without throwing, null is returned; a
+                // failure sets ERROR_LOADING and the caller reports a cancel.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A stored playlist older than maxAgeMillis (or dated in the future) is not used
                     long playlistAge = (now - loader.lastModified);
@@ -118,6 +118,8 @@ public class Audio314951_PlaylistManager extends IntentService {
                         pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
