@@ -2586,11 +2586,11 @@ public class Audio314914
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is searched for in newPlaylist,
-                    // first as an item and then by filename. -1 or any other invalid index leaves
-                    // newPlaylist's current index unchanged.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    // The service's own index is trusted only while it points at the item the
+                    // service is playing in newPlaylist too. Otherwise the item is searched for in
+                    // newPlaylist, first as an item and then by filename. -1 or any other invalid
+                    // index leaves newPlaylist's current index unchanged.
+                    if (index == -1 || !AudioItem.sameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2611,8 +2611,8 @@ public class Audio314914
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Copied even when the lists are equal, so the new list reflects the service's
-                // playback state.
+                // Copied even when the service holds this very list, so the new list reflects the
+                // service's playback state.
                 newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist, or when it had this one.

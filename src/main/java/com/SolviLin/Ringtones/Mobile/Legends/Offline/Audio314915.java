@@ -527,11 +527,11 @@ public class Audio314915 extends AndromoActivity
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					// The service's index is reused only while it still points at the item being
-					// played. Otherwise the playing item is looked up in the new playlist, first
+					// The service's index is reused only while it points at the item being played
+					// in the new playlist too. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by uri. -1 means not found.
 					if ((currentIndex == -1)
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.sameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);

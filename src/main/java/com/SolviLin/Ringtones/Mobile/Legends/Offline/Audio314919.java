@@ -1182,8 +1182,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      */
     private void updateCurrentIndex(Playlist newPlaylist) {
         // Nothing happens without both a bound service and a new playlist. If the service holds a
-        // playlist that is neither equal to the old activity playlist nor the same as the new one,
-        // the method returns without touching the service.
+        // playlist that is neither the activity's playlist itself nor the same as the new one, the
+        // method returns without touching the service.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -1193,10 +1193,10 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The service's own current index is trusted only when it points at the item
-                    // the service is actually playing. Otherwise the item is looked up in the new
+                    // the service is actually playing in the new list too. Otherwise the item is looked up in the new
                     // list, first by item and then by uri, and -1 results when it is in neither.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -647,7 +647,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Hands p to the service while keeping the track the service is on. If the service's list
-         * neither matches this activity's playlist nor is the same list as p, p is not handed over
+         * neither is this activity's playlist nor is the same list as p, p is not handed over
          * at all.
          */
         private void applyPlaylist( Playlist p ) {
@@ -660,12 +660,12 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         int currentIndex = playlist.getCurrentIndex();
-                        // The stored index is trusted only while it still points at the service's
-                        // current item. Otherwise the item is searched for in p, first as an item
+                        // The stored index is trusted only while it points at the service's
+                        // current item in p too. Otherwise the item is searched for in p, first as an item
                         // and then by URI. An index that is not valid in p leaves p's own index in
                         // place.
                         if ( currentIndex == -1
-                            || ! AudioItem.sameTrack( playlist.getItem( currentIndex ), audioService.getCurrentItem() )
+                            || ! AudioItem.sameTrack( p.getItem( currentIndex ), audioService.getCurrentItem() )
                         ) {
                             AudioItem item = audioService.getCurrentItem();
                             currentIndex = -1;

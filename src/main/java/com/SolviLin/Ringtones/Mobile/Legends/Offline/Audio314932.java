@@ -1060,10 +1060,10 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     }
                     // same playlist stored in audio service but with different order
                     int currentIndex = audioPlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only when it is set and still points
-                    // at the item being played. Otherwise the item is looked up in the new
+                    // The service's stored index is trusted only when it is set and points at the
+                    // item being played in the new playlist too. Otherwise the item is looked up in the new
                     // playlist, first by item and then by uri alone.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

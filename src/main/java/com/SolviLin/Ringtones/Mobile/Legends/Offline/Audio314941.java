@@ -698,7 +698,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     int currentReference = currentPlaylist.getCurrentIndex();
                     // An index of -1, or one that points at a different item, cannot be trusted
                     // for the new list, so the track is looked up again.
-                    if (currentReference == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentReference), audioService.getCurrentItem())) {
+                    if (currentReference == -1 || !AudioItem.sameTrack(newPlaylist.getItem(currentReference), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Current track wasn't found. Find

@@ -2531,7 +2531,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // recover the current track
-                    if (servicePlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.sameTrack(loadedPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             servicePlaylistIndex = loadedPlaylist.indexOf(currentTrack);

@@ -956,11 +956,11 @@ public class Audio314951 extends AndromoActivity
     					return;
 					int currentTrackIndex = activePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it points at the item the
-					// service is actually playing. Otherwise the item is searched for in the new
+					// service is actually playing in the new list too. Otherwise the item is searched for in the new
 					// list, first by equality and then by URI. If both searches fail the index is
 					// -1 and the new list's index is left alone.
 					if ((currentTrackIndex == -1) ||
-						!AudioItem.sameTrack(activePlaylist.getItem(currentTrackIndex), 
+						!AudioItem.sameTrack(newPlaylist.getItem(currentTrackIndex), 
 													  audioService.getCurrentItem()))
 					{
 						AudioItem ais = audioService.getCurrentItem();

@@ -250,22 +250,17 @@ public class Playlist extends PlaylistMetadata {
     return other != null && TextUtils.equals(id, other.id);
   }
 
-  /** This very list, or the same id with the same items, uri by uri, in order. */
+  /**
+   * This very list. An equal list loaded or expanded anew is another instance, with its own
+   * current index.
+   */
   public boolean sameAs(Playlist other) {
-    return other == this || isSameAs(other) && Arrays.equals(uris(), other.uris());
+    return other == this;
   }
 
   /** This very list, or the same id in the same play order (so it need not be shuffled again). */
   public boolean hasSameOrder(Playlist other) {
     return other == this || isSameAs(other) && Arrays.equals(playOrderCopy(), other.playOrderCopy());
-  }
-
-  private synchronized String[] uris() {
-    String[] uris = new String[items.size()];
-    for (int i = 0; i < uris.length; i++) {
-      uris[i] = items.get(i).uri;
-    }
-    return uris;
   }
 
   /**

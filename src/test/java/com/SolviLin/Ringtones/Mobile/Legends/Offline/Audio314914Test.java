@@ -147,6 +147,23 @@ public class Audio314914Test {
   }
 
   @Test
+  public void aReloadedOrExpandedListKeepsTheTrackPlaying() {
+    Audio314914 player = open();
+    tapRow(player, 1);
+    Playlist playing = host.service.getPlaylist();
+    String pm = "com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314914.PlaylistManager.broadcast.";
+    Audio314914_PlaylistManager.setCurrentPlaylist(PlayerJobs.copy(playing));
+    host.app.sendBroadcast(new Intent(pm + "PLAYLIST_LOADED"));
+    host.settle();
+    assertEquals(1, current());
+    Audio314914_PlaylistManager.setCurrentPlaylist(PlayerJobs.copy(playing, "first.ogg"));
+    host.app.sendBroadcast(new Intent(pm + "PLAYLIST_EXPANDED"));
+    host.settle();
+    assertEquals(2, current());
+    assertTrue(row(player, 2).isActivated());
+  }
+
+  @Test
   public void draggingTheSeekBarSeeks() {
     Audio314914 player = open();
     tapRow(player, 2);

@@ -169,6 +169,40 @@ public abstract class PlayerJobs<T extends AndromoActivity> {
   }
 
   @Test
+  public void aReloadedOrExpandedListKeepsTheTrackPlaying() {
+    T player = open();
+    host.tapRow(player, 1);
+    Playlist playing = host.service.getPlaylist();
+    setCurrentPlaylist(copy(playing));
+    host.app.sendBroadcast(new Intent(pm + "broadcast.PLAYLIST_LOADED"));
+    host.settle();
+    assertEquals(1, host.service.getPlaylist().getCurrentIndex());
+
+    setCurrentPlaylist(copy(playing, "first.ogg"));
+    host.app.sendBroadcast(new Intent(pm + "broadcast.PLAYLIST_EXPANDED"));
+    host.settle();
+    assertEquals(2, host.service.getPlaylist().getCurrentIndex());
+    assertTrue(row(player, 2).isActivated());
+    click(player, R.id.next);
+    host.settle();
+    assertEquals(title(2), text(player, R.id.track_title));
+  }
+
+  /** The list as the manager hands it back: a new instance, the same id, the given files first. */
+  static Playlist copy(Playlist list, String... first) {
+    List<String> files = new ArrayList<>(Arrays.asList(first));
+    List<String> titles = new ArrayList<>(Arrays.asList(first));
+    for (int i = 0; i < list.size(); i++) {
+      files.add(list.getItem(i).uri);
+      titles.add(list.getItem(i).title);
+    }
+    Playlist copy = new Playlist.PlaylistExpander(list.id, list.name)
+        .expand(files.toArray(new String[0]), titles.toArray(new String[0]), null, null).build();
+    copy.folder = list.folder;
+    return copy;
+  }
+
+  @Test
   public void optionsMenuSharesTheTrackPlaying() {
     T player = open();
     host.tapRow(player, 2);

@@ -175,7 +175,8 @@ public class PlaylistManagerTest {
     run(load(86400000L));
     Playlist loaded = Audio314914_PlaylistManager.getCurrentPlaylist();
     assertNotSame(saved, loaded);
-    assertTrue(loaded.sameAs(saved));
+    assertTrue(loaded.isSameAs(saved));
+    assertEquals(uris(saved), uris(loaded));
     assertEquals("B", loaded.getItem(1).title);
     assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);

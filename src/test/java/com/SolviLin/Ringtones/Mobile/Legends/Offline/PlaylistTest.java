@@ -134,7 +134,7 @@ public class PlaylistTest {
     Playlist b = list(4);
     Playlist other = new Playlist.PlaylistExpander("other", null)
         .expand(new String[] {"0.ogg"}, null, null, null).build();
-    assertTrue(a.isSameAs(b) && a.sameAs(b) && a.hasSameOrder(b));
+    assertTrue(a.isSameAs(b) && a.sameAs(a) && !a.sameAs(b) && a.hasSameOrder(b));
     assertFalse(a.isSameAs(null) || a.sameAs(null) || a.hasSameOrder(null));
     assertFalse(a.sameAs(list(3)));
     assertFalse(a.isSameAs(other));
