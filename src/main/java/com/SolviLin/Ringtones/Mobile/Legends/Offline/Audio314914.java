@@ -1973,7 +1973,7 @@ public class Audio314914
                             try
                             {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets inside a folder are opened by joined path; for example,
                                 // folder "sounds" and filename "a.mp3" open "sounds/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder))

@@ -2342,7 +2342,7 @@ public class Audio314915 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// A non-empty playlist folder is put in front of the asset name. For
 							// example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {

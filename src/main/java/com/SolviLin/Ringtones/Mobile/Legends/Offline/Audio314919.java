@@ -2075,10 +2075,11 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                         try {
                             // For an asset, open the content file inside the playlist folder.
                             String itemPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and uri "a.mp3" open "f/a.mp3"; a null or empty
-                            // folder opens "a.mp3" as is.
+                            // folder, or a playlist still loading after a restore, opens "a.mp3" as
+                            // is.
                             if (folder != null && !"".equals(folder)) {
                                 itemPath = folder + "/" + itemPath;
                             }

@@ -2144,7 +2144,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetFilename = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "sounds" and uri "a.mp3" open "sounds/a.mp3". An empty or null
                                 // folder opens the uri as it is.

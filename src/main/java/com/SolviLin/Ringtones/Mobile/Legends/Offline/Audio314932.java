@@ -2471,7 +2471,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder leaves the asset path unchanged. Otherwise
                             // "tones" and "a.mp3" become "tones/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1925,7 +1925,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
 
                             // Prepend the folder name if needed.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 folder += "/";
                                 fileName = folder + fileName;

@@ -1241,7 +1241,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = assetInfoTask;
                                 try {
                                     String shortUri = currentTrackInfoItem.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     String assetPath;
                                     // Builds the asset path from the playlist folder and the item
                                     // uri. A folder of "tones" and a uri of "a.mp3" give

@@ -2514,8 +2514,9 @@ public class Audio314951 extends AndromoActivity
 		            		try {
                                 String file = ai.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // For example, folder "a" and URI "b.mp3" open "a/b.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                // For example, folder "a" and URI "b.mp3" open "a/b.mp3". A playlist
+                                // still loading after a restore has no folder yet.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     file = playlist.folder + "/" + file;
                                 }
 			            		ait.execute(Audio314951.this.getAssets().openFd(file));

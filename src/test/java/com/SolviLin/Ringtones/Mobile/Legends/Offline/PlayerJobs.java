@@ -6,6 +6,7 @@ import static com.SolviLin.Ringtones.Mobile.Legends.Offline.PlayerTestSupport.te
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,11 @@ import android.widget.SeekBar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
  * player's test names its screen, its playlist arrays and its playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio314914FeedTest.FeedArrays.class)
 public abstract class PlayerJobs<T extends AndromoActivity> {
 
   private static final String EXTRA = "com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.";
@@ -260,6 +264,30 @@ public abstract class PlayerJobs<T extends AndromoActivity> {
     assertEquals(host.app.getResources().getStringArray(descriptionsRes)[2],
         text(view, R.id.description_text));
     assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
+  }
+
+  @Test
+  public void trackInfoPendingOverARestoreWhileTheListLoadsGivesUpWithoutACrash() {
+    ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+    ActivityController<T> controller = openController();
+    host.pickFromRowMenu(controller.get(), 2, R.string.audio_context_menu_track_info);
+    int progress = 0;
+    while (shadowOf(controller.get()).getDialogById(progress) != ShadowDialog.getLatestDialog()) {
+      progress++;
+    }
+    // The restored screen finds a feed among its tracks, so its list comes from the manager.
+    Audio314914FeedTest.FeedArrays.ARRAYS.put(typesRes, new String[] {"asset", "asset", "feed"});
+    Audio314914FeedTest.FeedArrays.ARRAYS.put(filesRes, new String[] {"a.ogg", "b.ogg", "http://127.0.0.1/feed"});
+    controller.recreate();
+    T restored = controller.get();
+    restored.showDialog(progress);
+    host.settle();
+    assertNull(shadowOf(restored).getDialogById(progress));
+  }
+
+  @After
+  public void clearArrays() {
+    Audio314914FeedTest.FeedArrays.ARRAYS.clear();
   }
 
   @Test

@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Track info from the launcher: long-press a track of Audio314914, choose "Track info", see the
@@ -150,6 +152,27 @@ public class TrackInfoJobsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(restored.isShowing());
     assertFalse(rotated.showingTrackInfo);
+  }
+
+  @Test
+  @Config(shadows = Audio314914FeedTest.FeedArrays.class)
+  public void assetTrackInfoPendingOverARestoreWhileTheListLoadsGivesUp() {
+    ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+    ActivityController<Audio314914> controller = openPlayer(null);
+    chooseTrackInfo(controller.get());
+    // The restored screen finds a feed among its tracks, so its list comes from the manager.
+    Audio314914FeedTest.FeedArrays.ARRAYS.put(R.array.Audio314914_track_types,
+        new String[] {"asset", "asset", "feed"});
+    Audio314914FeedTest.FeedArrays.ARRAYS.put(R.array.Audio314914_track_files,
+        new String[] {"a.ogg", "b.ogg", "http://127.0.0.1/feed"});
+    try {
+      controller.recreate();
+      controller.get().showDialog(3);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNull(shadowOf(controller.get()).getDialogById(3));
+    } finally {
+      Audio314914FeedTest.FeedArrays.ARRAYS.clear();
+    }
   }
 
   @Test
