@@ -313,9 +313,10 @@ public class AudioCacheService extends Service implements CacheSession {
                         public final void onDeleteFinished(boolean success) {
                             if (success) {
                                 // After a successful delete, the entry stays in the map with its
-                                // flag cleared and status READY. Only the file is removed.
-                                cache.setFlag(fPath, false);
-                                cache.setStatus(fPath, CacheItem.CacheState.READY);
+                                // flag cleared and status READY. Only the file is removed. The
+                                // service's own setters skip a map that onDestroy has cleared.
+                                setFlag(fPath, false);
+                                setStatus(fPath, CacheItem.CacheState.READY);
                                 Intent intent = new Intent();
                                 intent.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.broadcast.DELETED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -542,15 +543,16 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (remotePath != null && remotePath.length() > 0 && cache.hasItem(remotePath)) {
                     cache.setStatus(remotePath, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.ERROR_MESSAGE");
-                    // A non-empty message goes out in the FILE extra. Without one, broadcastError
-                    // sends an empty FILE.
+                    // A non-empty message goes out in ERROR_MESSAGE, with the uri in FILE. Without
+                    // one, broadcastError sends an empty FILE.
                     if (error == null || error.length() <= 0)
                         broadcastError();
                     else {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FILE", error);
+                        broadcast.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FILE", remotePath);
                         sendBroadcast(broadcast);
                     }
                 }
