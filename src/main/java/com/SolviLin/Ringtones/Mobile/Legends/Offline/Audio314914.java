@@ -1571,6 +1571,7 @@ public class Audio314914
         }
         pendingInfoItem = null;
         audioService = null;
+        progressBlinker.stop();
     }
 
     @Override
@@ -2284,7 +2285,7 @@ public class Audio314914
             cacheSyncTask = null;
         }
         // Pairs with the bind in onStart; the reset flags let the next onStart bind again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -1999,6 +1999,7 @@ public class Audio314915 extends AndromoActivity
 
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinkHandler.stop();
 	}
 
 	@Override
@@ -2633,7 +2634,7 @@ public class Audio314915 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

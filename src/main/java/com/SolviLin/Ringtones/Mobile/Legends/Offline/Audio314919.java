@@ -1772,6 +1772,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -2388,7 +2389,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceRequested is reset too, otherwise the next onStart would never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceRequested = false;

@@ -1805,6 +1805,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop( );
     }
 
     @Override public boolean onOptionsItemSelected( MenuItem item ) {
@@ -2419,7 +2420,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService( playbackConnection );
             serviceBound = false;
             bindRequested = false;

@@ -2157,6 +2157,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        progressBlinker.stop();
     }
 
     @Override
@@ -2757,7 +2758,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
         // bindRequested is reset here, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1503,6 +1503,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         gettingTrackItem = null;
 
         audioService = null;
+        blinkTimer.stop();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -2241,7 +2242,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

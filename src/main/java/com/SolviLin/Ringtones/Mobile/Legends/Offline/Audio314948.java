@@ -2255,7 +2255,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2287,6 +2287,13 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         // A spinner left running would show again on return, so it is stopped when the activity
         // leaves the screen.
         stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The blink timer posts to the main looper, so it would keep the activity alive.
+        blinkTimer.stop();
     }
 
     /**

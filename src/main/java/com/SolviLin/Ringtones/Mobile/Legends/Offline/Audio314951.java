@@ -2050,7 +2050,7 @@ public class Audio314951 extends AndromoActivity
         	cacheStatusTask.cancel(true);
         	cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
     	    serviceBound = false;
     	    bindRequested = false;
@@ -2703,6 +2703,7 @@ public class Audio314951 extends AndromoActivity
     	}
     	pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
     
     @Override
