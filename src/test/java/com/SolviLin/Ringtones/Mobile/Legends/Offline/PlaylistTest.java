@@ -129,7 +129,7 @@ public class PlaylistTest {
   }
 
   @Test
-  public void comparisonsTellSameIdSameTracksAndSameOrder() {
+  public void comparisonsTellSameIdThisVeryListAndSameOrder() {
     Playlist a = list(4);
     Playlist b = list(4);
     Playlist other = new Playlist.PlaylistExpander("other", null)
