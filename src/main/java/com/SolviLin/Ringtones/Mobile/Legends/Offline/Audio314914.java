@@ -356,7 +356,8 @@ public class Audio314914
         startService(intent);
     }
 
-    // The steps showTrackInfo takes around the fields, for $17/$18: drop the fetch, open at the top.
+    // The steps showTrackInfo takes around the fields, for Audio314914_TrackInfoLoadedCallback and
+    // Audio314914_TrackWithoutInfoRunnable: drop the fetch, open at the top.
     static void clearTrackInfo(Audio314914 audio)
     {
         audio.infoTask = null;

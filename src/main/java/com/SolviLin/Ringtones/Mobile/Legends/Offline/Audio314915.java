@@ -280,7 +280,8 @@ public class Audio314915 extends AndromoActivity
 		}
 	}
 
-	// The steps showTrackInfo takes around the fields, for $17/$18: drop the fetch, open at the top.
+	// The steps showTrackInfo takes around the fields, for Audio314915_TrackInfoLoadedCallback and
+	// Audio314915_TrackWithoutInfoRunnable: drop the fetch, open at the top.
 	static void clearTrackInfo(Audio314915 audio) {
 		audio.trackInfoTask = null;
 		audio.pendingTrackInfoItem = null;

@@ -401,7 +401,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps showTrackInfo takes around the fields, for $17/$18: drop the fetch, open at the top.
+    // The steps showTrackInfo takes around the fields, for Audio314919_TrackInfoLoadedCallback and
+    // Audio314919_TrackWithoutInfoRunnable: drop the fetch, open at the top.
     static void clearTrackInfo(Audio314919 audio) {
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;

@@ -432,22 +432,24 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * Used by Audio314941$17 and $18 right after removeDialog(3): the fetch is over, as at the start
-     * of showTrackInfo.
+     * Used by Audio314941_TrackInfoLoadedCallback and Audio314941_TrackWithoutInfoRunnable right
+     * after removeDialog(3): the fetch is over, as at the start of showTrackInfo.
      */
     static void clearTrackInfo(Audio314941 audio) {
         audio.trackInfoTask = null;
         audio.gettingTrackItem = null;
     }
     /**
-     * Used by Audio314941$17 and $18 once the trackInfo* values are set: onPrepareDialog puts them
-     * into the view when showDialog(2) follows, scrolled to the top as showTrackInfo does.
+     * Used by Audio314941_TrackInfoLoadedCallback and Audio314941_TrackWithoutInfoRunnable once the
+     * trackInfo* values are set: onPrepareDialog puts them into the view when showDialog(2)
+     * follows, scrolled to the top as showTrackInfo does.
      */
     static void refreshTrackInfoFields(Audio314941 audio) {
         audio.trackInfoScrollY = 0;
     }
     /**
-     * Used by Audio314941$17 and $18: a dialog view kept from an earlier track starts at its top.
+     * Used by Audio314941_TrackInfoLoadedCallback and Audio314941_TrackWithoutInfoRunnable: a
+     * dialog view kept from an earlier track starts at its top.
      */
     static void resetTrackInfoView(Audio314941 audio) {
         if (audio.trackInfoView != null) {

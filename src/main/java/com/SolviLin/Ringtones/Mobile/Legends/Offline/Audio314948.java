@@ -1364,8 +1364,9 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps showTrackInfoDialog takes around the fields, for $17/$18: drop the fetch, open at
-    // the top.
+    // The steps showTrackInfoDialog takes around the fields, for
+    // Audio314948_TrackInfoLoadedCallback and Audio314948_TrackWithoutInfoRunnable: drop the fetch,
+    // open at the top.
     static void clearTrackInfo(Audio314948 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;

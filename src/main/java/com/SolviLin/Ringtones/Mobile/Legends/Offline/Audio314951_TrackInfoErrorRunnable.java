@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Tells the user that the track info could not be retrieved.
  */
-final class Audio314951$19 implements Runnable
+final class Audio314951_TrackInfoErrorRunnable implements Runnable
 {
     final Audio314951 owner;
 
-    Audio314951$19(Audio314951 activity)
+    Audio314951_TrackInfoErrorRunnable(Audio314951 activity)
     {
         owner = activity;
     }

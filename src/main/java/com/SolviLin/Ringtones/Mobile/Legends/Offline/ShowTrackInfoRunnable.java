@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Show the current track info
 		Audio314932.resetTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
-		// Unlike Audio314932$17, this always leaves artist, album and year blank. Only
+		// Unlike Audio314932_TrackInfoLoadedCallback, this always leaves artist, album and year blank. Only
 		// the title and description come from the item.
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

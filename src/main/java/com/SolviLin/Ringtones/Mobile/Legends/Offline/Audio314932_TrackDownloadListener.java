@@ -1,10 +1,10 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314932$16 implements Downloader.DownloadListener {
+final class Audio314932_TrackDownloadListener implements Downloader.DownloadListener {
     final Audio314932 audio;
 	 private final AudioItem item;
     
-    Audio314932$16(Audio314932 audio, AudioItem item) {
+    Audio314932_TrackDownloadListener(Audio314932 audio, AudioItem item) {
         this.audio = audio;
 		this.item = item;
 	}

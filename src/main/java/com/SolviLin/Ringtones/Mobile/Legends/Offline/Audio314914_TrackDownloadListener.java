@@ -4,11 +4,11 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
  * Forwards metadata for one item. Only statuses -3 and -1 keep the message; other errors are
  * dropped.
  */
-final class Audio314914$16 implements Downloader.DownloadListener {
+final class Audio314914_TrackDownloadListener implements Downloader.DownloadListener {
 	final Audio314914 audio;
 	final AudioItem item;
 	
-	Audio314914$16(final Audio314914 audio, final AudioItem item) {
+	Audio314914_TrackDownloadListener(final Audio314914 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 /**
  * Fills the track info fields for one item from a TrackInfo result, then shows dialog 2.
  */
-final class Audio314915$17 implements TrackInfoCallback {
+final class Audio314915_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio314915 audio;
 	final AudioItem item;
 	
-	Audio314915$17(Audio314915 audio, AudioItem item) {
+	Audio314915_TrackInfoLoadedCallback(Audio314915 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,13 +1,13 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314941$17 implements TrackInfoCallback {
+final class Audio314941_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 
 
 	final Audio314941 audio;
 	final AudioItem item;
 
-	Audio314941$17(Audio314941 param1, AudioItem param2)
+	Audio314941_TrackInfoLoadedCallback(Audio314941 param1, AudioItem param2)
 	{
 		super();
 		audio = param1;

@@ -3,11 +3,11 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 /**
  * Fills the track info fields for one item from a TrackInfo result, then shows dialog 2.
  */
-final class Audio314919$17 implements TrackInfoCallback {
+final class Audio314919_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio314919 audio;
 	final AudioItem item;
 	
-	Audio314919$17(Audio314919 audio, AudioItem item) {
+	Audio314919_TrackInfoLoadedCallback(Audio314919 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

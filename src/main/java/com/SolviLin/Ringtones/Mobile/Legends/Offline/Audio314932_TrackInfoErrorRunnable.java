@@ -2,10 +2,10 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 import android.widget.Toast;
 
-final class Audio314932$19 implements Runnable {
+final class Audio314932_TrackInfoErrorRunnable implements Runnable {
     final Audio314932 audio;
 	
-    Audio314932$19(Audio314932 audio) {
+    Audio314932_TrackInfoErrorRunnable(Audio314932 audio) {
         this.audio = audio;
 	}
     

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user, with a long toast, that track info could not be fetched.
  */
-final class Audio314919$19 implements Runnable {
-	final Audio314919 audio;
+final class Audio314915_TrackInfoErrorRunnable implements Runnable {
+	final Audio314915 audio;
 
-	Audio314919$19(Audio314919 audio) {
+	Audio314915_TrackInfoErrorRunnable(Audio314915 audio) {
 		this.audio = audio;
 	}
 

@@ -2,13 +2,13 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 import android.widget.Toast;
 
-final class Audio314948$19
+final class Audio314948_TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio314948 this$0;
 
-    Audio314948$19(Audio314948 audio)
+    Audio314948_TrackInfoErrorRunnable(Audio314948 audio)
     {
         this$0 = audio;
     }

@@ -4,11 +4,11 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
  * Shows dialog 2 with only the item's title and description. Every other field is set to an empty
  * string.
  */
-final class Audio314915$18 implements Runnable {
-	final Audio314915 audio;
+final class Audio314919_TrackWithoutInfoRunnable implements Runnable {
+	final Audio314919 audio;
 	final AudioItem item;
 	
-	Audio314915$18(Audio314915 audio, AudioItem item) {
+	Audio314919_TrackWithoutInfoRunnable(Audio314919 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -19,16 +19,16 @@ final class Audio314915$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio314915.clearTrackInfo(audio);
+		Audio314919.clearTrackInfo(audio);
 		// Unlike the callback path, the view is reset here before the fields are refilled.
-		Audio314915.resetTrackInfoView(audio);					
+		Audio314919.resetTrackInfoView(audio);					
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio314915.refreshTrackInfoFields(audio);
+		Audio314919.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314932$17 implements TrackInfoCallback {
+final class Audio314932_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio314932 audio;
 	private final AudioItem item;
     
-    Audio314932$17(Audio314932 audio, AudioItem item) {
+    Audio314932_TrackInfoLoadedCallback(Audio314932 audio, AudioItem item) {
         this.audio = audio;
 		this.item = item;
 	}

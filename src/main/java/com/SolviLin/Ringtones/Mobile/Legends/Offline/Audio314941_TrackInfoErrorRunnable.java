@@ -2,13 +2,13 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 import android.widget.Toast;
 
-final class Audio314941$19 implements Runnable {
+final class Audio314941_TrackInfoErrorRunnable implements Runnable {
 
 
 	
 final Audio314941 audio;
 	
-	Audio314941$19(Audio314941 param1)
+	Audio314941_TrackInfoErrorRunnable(Audio314941 param1)
 	{
 		super();
 		audio = param1;

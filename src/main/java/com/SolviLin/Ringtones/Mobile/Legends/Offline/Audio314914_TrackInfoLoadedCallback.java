@@ -1,10 +1,10 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314914$17 implements TrackInfoCallback {
+final class Audio314914_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio314914 audio;
 	final AudioItem item;
 	
-	Audio314914$17(final Audio314914 audio, final AudioItem item) {
+	Audio314914_TrackInfoLoadedCallback(final Audio314914 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

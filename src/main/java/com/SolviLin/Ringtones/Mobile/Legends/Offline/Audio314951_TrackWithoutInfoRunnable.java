@@ -4,12 +4,12 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
  * Shows the track info dialog with only the item's own title and
  * description.
  */
-final class Audio314951$18 implements Runnable
+final class Audio314951_TrackWithoutInfoRunnable implements Runnable
 {
     final Audio314951 owner;
     final AudioItem val$item;
 
-    Audio314951$18(Audio314951 activity, AudioItem audioItem)
+    Audio314951_TrackWithoutInfoRunnable(Audio314951 activity, AudioItem audioItem)
     {
         owner = activity;
         this.val$item = audioItem;

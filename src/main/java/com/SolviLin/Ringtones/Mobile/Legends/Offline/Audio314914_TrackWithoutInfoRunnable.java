@@ -1,10 +1,10 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314914$18 implements Runnable {
+final class Audio314914_TrackWithoutInfoRunnable implements Runnable {
 	final Audio314914 audio;
 	final AudioItem item;
 	
-	Audio314914$18(final Audio314914 audio, final AudioItem item) {
+	Audio314914_TrackWithoutInfoRunnable(final Audio314914 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

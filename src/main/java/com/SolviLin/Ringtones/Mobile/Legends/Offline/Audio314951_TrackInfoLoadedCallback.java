@@ -4,12 +4,12 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
  * Shows the track info dialog for an audio item, filled with the received
  * track info when there is one.
  */
-final class Audio314951$17 implements TrackInfoCallback
+final class Audio314951_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Audio314951 owner;
     final AudioItem val$item;
 
-    Audio314951$17(Audio314951 activity, AudioItem audioItem)
+    Audio314951_TrackInfoLoadedCallback(Audio314951 activity, AudioItem audioItem)
     {
         owner = activity;
         this.val$item = audioItem;

@@ -1,12 +1,12 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 //Listener that passes the downloaded stream metadata of an item on to the enclosing class.
-final class Audio314941$16 implements Downloader.DownloadListener {
+final class Audio314941_TrackDownloadListener implements Downloader.DownloadListener {
 
 
 	final Audio314941 audio;
 	final AudioItem item;
-	Audio314941$16(Audio314941 param1, AudioItem param2)
+	Audio314941_TrackDownloadListener(Audio314941 param1, AudioItem param2)
 	{
 		super();
 		audio = param1;

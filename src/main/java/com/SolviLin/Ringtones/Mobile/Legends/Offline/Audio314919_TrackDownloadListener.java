@@ -1,27 +1,27 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 /**
- * Listener tied to one item. Only status steps -3 and -1 keep their text, in lastBadHtml. Every
- * other step is ignored.
+ * Listener tied to one item. Only status steps -3 and -1 keep their text, in lastHtml. Every other
+ * step is ignored.
  */
-final class Audio314915$16 implements Downloader.DownloadListener {
-	final Audio314915 audio;
+final class Audio314919_TrackDownloadListener implements Downloader.DownloadListener {
+	final Audio314919 audio;
 	final AudioItem item;
 	
-	Audio314915$16(Audio314915 audio, AudioItem item) {
+	Audio314919_TrackDownloadListener(Audio314919 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	/* (non-Javadoc)
-	 * @see Downloader.DownloadListener#onError(java.lang.String, int)
+	 * @see Downloader.DownloadListener#onStatus(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(String s, int step) {
 		switch (step) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = s;
+				audio.lastHtml = s;
 				break;
 					
 			default:

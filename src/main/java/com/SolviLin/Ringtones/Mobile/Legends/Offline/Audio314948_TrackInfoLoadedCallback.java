@@ -1,12 +1,12 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314948$17 implements TrackInfoCallback
+final class Audio314948_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
     final Audio314948 this$0;
     final AudioItem val$track;
 
-    Audio314948$17(Audio314948 audio, AudioItem item)
+    Audio314948_TrackInfoLoadedCallback(Audio314948 audio, AudioItem item)
     {
         this$0 = audio;
         val$track = item;

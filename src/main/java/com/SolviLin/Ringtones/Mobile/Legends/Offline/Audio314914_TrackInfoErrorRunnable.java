@@ -2,10 +2,10 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 import android.widget.Toast;
 
-final class Audio314914$19 implements Runnable {
+final class Audio314914_TrackInfoErrorRunnable implements Runnable {
 	final Audio314914 audio;
 	
-	Audio314914$19(final Audio314914 a) {
+	Audio314914_TrackInfoErrorRunnable(final Audio314914 a) {
 		this.audio = a;
 	}
 	

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user, with a long toast, that track info could not be fetched.
  */
-final class Audio314915$19 implements Runnable {
-	final Audio314915 audio;
+final class Audio314919_TrackInfoErrorRunnable implements Runnable {
+	final Audio314919 audio;
 
-	Audio314915$19(Audio314915 audio) {
+	Audio314919_TrackInfoErrorRunnable(Audio314919 audio) {
 		this.audio = audio;
 	}
 

@@ -1,13 +1,13 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314948$18
+final class Audio314948_TrackWithoutInfoRunnable
     implements Runnable
 {
 
     final Audio314948 this$0;
     final AudioItem val$track;
 
-    Audio314948$18(Audio314948 audio, AudioItem item)
+    Audio314948_TrackWithoutInfoRunnable(Audio314948 audio, AudioItem item)
     {
         this$0 = audio;
         val$track = item;

@@ -4,12 +4,12 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
  * Shows the received metadata for an audio item, and keeps the message of
  * the error codes -3 and -1.
  */
-final class Audio314951$16 implements Downloader.DownloadListener
+final class Audio314951_TrackDownloadListener implements Downloader.DownloadListener
 {
     final Audio314951 owner;
     final AudioItem val$item;
 
-    Audio314951$16(Audio314951 activity, AudioItem audioItem)
+    Audio314951_TrackDownloadListener(Audio314951 activity, AudioItem audioItem)
     {
         owner = activity;
         val$item = audioItem;

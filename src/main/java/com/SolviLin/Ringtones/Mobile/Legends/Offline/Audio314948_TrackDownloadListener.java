@@ -1,12 +1,12 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314948$16 implements Downloader.DownloadListener
+final class Audio314948_TrackDownloadListener implements Downloader.DownloadListener
 {
 
     final Audio314948 this$0;
     final AudioItem val$buyItem;
 
-    Audio314948$16(Audio314948 audio, AudioItem item)
+    Audio314948_TrackDownloadListener(Audio314948 audio, AudioItem item)
     {
         this$0 = audio;
         val$buyItem = item;

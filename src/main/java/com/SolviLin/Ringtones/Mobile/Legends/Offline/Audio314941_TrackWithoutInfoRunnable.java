@@ -1,11 +1,11 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
-final class Audio314941$18 implements Runnable {
+final class Audio314941_TrackWithoutInfoRunnable implements Runnable {
 
 
 	final Audio314941 audio;
 	final AudioItem item;
-	Audio314941$18(Audio314941 param1, AudioItem param2)
+	Audio314941_TrackWithoutInfoRunnable(Audio314941 param1, AudioItem param2)
 	{
 		super();
 		audio = param1;
