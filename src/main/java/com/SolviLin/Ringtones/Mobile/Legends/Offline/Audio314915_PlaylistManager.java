@@ -39,7 +39,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel sets
 	 * no status here, so the caller reports it; a silent failure sets ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAge_MilliSecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 		
@@ -55,7 +55,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 					// A maxAge of 0 or less turns the check off. A negative age (timestamp in the
 					// future) counts as stale. With a one-day limit of 86400000, a file 25 hours
 					// old (90000000) is STALE.
-					if ((maxAge_MilliSecs > 0) && ((playlistAge < 0) || (playlistAge > maxAge_MilliSecs))) {
+					if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
@@ -157,13 +157,13 @@ public class Audio314915_PlaylistManager extends IntentService {
 	 * Always carries the current status name. Filename and playlist id are added only when
 	 * non-null.
 	 */
-	private void broadcastError(String filename, String pl_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent msgIntent = new Intent();
 		msgIntent.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314915.PlaylistManager.broadcast.ERROR");
 		msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		msgIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) msgIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME", filename);
-		if (pl_id != null) msgIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.PLAYLIST_ID", pl_id);
+		if (playlistId != null) msgIntent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(msgIntent);
 	}
 	
@@ -222,7 +222,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME"); 
 				// defaults to one day
-				long maxAge_MilliSecs = intent.getLongExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -230,7 +230,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				Playlist p = loadPlaylist(filename, maxAge_MilliSecs);
+				Playlist p = loadPlaylist(filename, maxAgeMillis);
 				
 				// Cancellation wins over a result: a loaded playlist is dropped and
 				// CANCELLED_LOADING is broadcast.
@@ -279,7 +279,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 					String saveAs = intent.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME");
 					// Saving needs the flag and a non-empty name. A missing name gets past this
 					// check, and savePlaylist then reports ERROR_SAVING.
-					boolean saveAf = !"".equals(saveAs) && intent.getBooleanExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(saveAs) && intent.getBooleanExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					
 					if (cancelled) {
@@ -330,7 +330,7 @@ public class Audio314915_PlaylistManager extends IntentService {
 						
 						// The save runs after the EXPANDED broadcast, so status goes on to SAVING
 						// and then SAVED or ERROR_SAVING.
-						if (saveAf) savePlaylist(expandedPlaylist, saveAs);					
+						if (saveAfterExpanding) savePlaylist(expandedPlaylist, saveAs);					
 					}
 				}
 				else {

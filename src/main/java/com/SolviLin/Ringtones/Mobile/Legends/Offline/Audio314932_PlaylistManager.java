@@ -213,13 +213,13 @@ public class Audio314932_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME");
                 // The default of 86400000 ms is 24 hours. A zero or negative value turns off the
                 // age check in loadPlaylist.
-                final long maxPlaylistAge_msecs = intent.getLongExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxPlaylistAgeMillis = intent.getLongExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 Playlist playlist = null;
                 // A null or empty filename ends as ERROR_LOADING without creating a loader.
                 if (filename!=null && !"".equals(filename))
                 {
-                	playlist = loadPlaylist(filename, maxPlaylistAge_msecs); //this method is also modifying the Service's status
+                	playlist = loadPlaylist(filename, maxPlaylistAgeMillis); //this method is also modifying the Service's status
                 
 	                // Checked after loading, because a CANCEL Intent is handled in onStartCommand
 	                // on the main thread while this worker thread is still inside loadPlaylist.
@@ -275,11 +275,11 @@ public class Audio314932_PlaylistManager extends IntentService {
 					// null, and the error broadcasts still need the original id.
 					String playlistIdCurrent = p.id;
 
-					final int files_resId = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
 
-					final int titles_resId = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descr_resId = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackType_resId = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					String filename = intent.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.PlaylistManager.extra.FILENAME");
 					// Only an empty filename is excluded here. A null filename with the flag set
@@ -301,11 +301,11 @@ public class Audio314932_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null)
 							{
-				                final String[] files = res.getStringArray(files_resId); 
+				                final String[] files = res.getStringArray(filesResId); 
 				
-				                final String[] titles = res.getStringArray(titles_resId);
-								final String[] descriptions = res.getStringArray(descr_resId);
-								final String[] trackTypes = res.getStringArray(trackType_resId);
+				                final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								//copy the playlist's metadata to the expander before expanding
 								expander.author = p.author;

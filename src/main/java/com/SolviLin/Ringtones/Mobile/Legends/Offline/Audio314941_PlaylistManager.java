@@ -64,7 +64,7 @@ public class Audio314941_PlaylistManager extends IntentService
     private void updateStatus(final PlaylistStatus s)
     {
         this.status=s;
-        SharedPreferences settings=getSharedPreferences(STATUS_PREF_FILE, 0);
+        SharedPreferences settings=getSharedPreferences(STATUS_PREF_FILE, MODE_PRIVATE);
         if (settings!=null)
         {
             SharedPreferences.Editor editor=settings.edit();
@@ -83,7 +83,7 @@ public class Audio314941_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper base)
     {
         PlaylistStatus status=PlaylistStatus.UNKNOWN;
-        SharedPreferences settings=base.getSharedPreferences(STATUS_PREF_FILE, 0);
+        SharedPreferences settings=base.getSharedPreferences(STATUS_PREF_FILE, MODE_PRIVATE);
         if (settings!=null)
             if (settings.contains(STATUS_PREF_STATUS))
                 status=PlaylistStatus.valueOf(settings.getString(STATUS_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -264,7 +264,7 @@ public class Audio314941_PlaylistManager extends IntentService
                     if (cancelled || (expander!=null && expander.isCancelled()))
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else
                     {
@@ -291,14 +291,14 @@ public class Audio314941_PlaylistManager extends IntentService
                         else
                         {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistID);
+                            broadcastError(null, playlistID);
                         }
                     }
                 }
                 else
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else
@@ -307,9 +307,8 @@ public class Audio314941_PlaylistManager extends IntentService
                 updateStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds. A null playlist or an empty filename ends
                 // in ERROR_SAVING.
-                final Playlist p=currentPlaylist;
                 final String filename=intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(p, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -363,8 +362,7 @@ public class Audio314941_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long then=loader.lastModified;
-                    final long age=now-then;
+                    final long age=now-loader.lastModified;
                     if (maxAgeMillisecs>0L)
                     {
                         if (age<0L || age>maxAgeMillisecs)
@@ -434,7 +432,7 @@ public class Audio314941_PlaylistManager extends IntentService
      * EXTRA_STATUS is taken from the status field, so callers must update the status before
      * calling this. Null arguments are left out of the broadcast.
      */
-    private void broadcastError(final String filename, final String playlist_id)
+    private void broadcastError(final String filename, final String playlistId)
     {
         Intent broadcast=new Intent();
         broadcast.setAction(BROADCAST_ERROR);
@@ -442,8 +440,8 @@ public class Audio314941_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename!=null)
             broadcast.putExtra(EXTRA_FILENAME, filename);
-        if (playlist_id!=null)
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId!=null)
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         sendBroadcast(broadcast);
     }
 }

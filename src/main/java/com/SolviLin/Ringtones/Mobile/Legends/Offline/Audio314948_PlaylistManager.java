@@ -103,10 +103,9 @@ public class Audio314948_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name and the "STATUS" key have to match the ones in
-        // setStatus.
+        // The file name and the "STATUS" key have to match the ones in setStatus.
         SharedPreferences statusStorage = context.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314948.PlaylistManager",
-                                                                0);
+                                                                MODE_PRIVATE);
 
         if ((statusStorage != null) &&
             (statusStorage.contains("STATUS")))
@@ -177,7 +176,7 @@ public class Audio314948_PlaylistManager extends IntentService
         // runs on the worker thread.
         this.status = status;
 
-        SharedPreferences statusStorage = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314948.PlaylistManager", 0);
+        SharedPreferences statusStorage = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314948.PlaylistManager", MODE_PRIVATE);
 
         if (statusStorage != null)
         {

@@ -135,7 +135,7 @@ public class Audio314951_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                context.getSharedPreferences(Audio314951_PlaylistManager.PREF_MANAGER_FILE, 0);
+                context.getSharedPreferences(Audio314951_PlaylistManager.PREF_MANAGER_FILE, MODE_PRIVATE);
         if (prefs != null) {
             // The stored string must be the name of a PlaylistStatus constant, because valueOf
             // throws IllegalArgumentException for any other string.
@@ -191,7 +191,7 @@ public class Audio314951_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences prefs =
-                getSharedPreferences(PREF_MANAGER_FILE, 0);
+                getSharedPreferences(PREF_MANAGER_FILE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
