@@ -74,28 +74,28 @@ public class AudioCacheMap implements CacheSession, Parcelable {
   }
 
   @Override
-  public void setProgressStatus(String fromPath, int progressPercent, CacheItem.CacheState conditionStatus) {
+  public void setProgressStatus(String fromPath, int progressPercent, CacheItem.CacheState state) {
     CacheListener current;
     synchronized (this) {
       CacheItem item = entry(fromPath);
       item.progress = progressPercent;
-      item.state = conditionStatus;
+      item.state = state;
       current = listener;
     }
     if (current != null) {
-      current.onStatusChanged(fromPath, conditionStatus);
+      current.onStatusChanged(fromPath, state);
     }
   }
 
   @Override
-  public void setStatus(String fromPath, CacheItem.CacheState conditionStatus) {
+  public void setStatus(String fromPath, CacheItem.CacheState state) {
     CacheListener current;
     synchronized (this) {
-      entry(fromPath).state = conditionStatus;
+      entry(fromPath).state = state;
       current = listener;
     }
     if (current != null) {
-      current.onStatusChanged(fromPath, conditionStatus);
+      current.onStatusChanged(fromPath, state);
     }
   }
 

@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheSession {
      * Holds the file that should be loaded after the current save finishes. The saver receiver
      * loads it on saved, cancelled or error alike.
      */
-    private String queuedSaveName = "";
+    private String queuedLoadName = "";
     private CacheListener listener;
     private final Handler handler;
     private CacheSession cache = new AudioCacheMap();
@@ -102,15 +102,15 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final void setProgressStatus(String fromPath, int progressPercent, CacheItem.CacheState conditionStatus) {
+    public final void setProgressStatus(String fromPath, int progressPercent, CacheItem.CacheState state) {
         if (cache != null)
-            cache.setProgressStatus(fromPath, progressPercent, conditionStatus);
+            cache.setProgressStatus(fromPath, progressPercent, state);
     }
 
     @Override
-    public final void setStatus(String fromPath, CacheItem.CacheState conditionStatus) {
+    public final void setStatus(String fromPath, CacheItem.CacheState state) {
         if (cache != null)
-            cache.setStatus(fromPath, conditionStatus);
+            cache.setStatus(fromPath, state);
     }
 
     @Override
@@ -131,19 +131,18 @@ public class AudioCacheService extends Service implements CacheSession {
      * those cases.
      */
     public final boolean download(String fromPath, boolean overwrite, boolean autoplay) {
-        final String fPath = fromPath;
         boolean result = false;
-        if (cache != null && (fPath != null && fPath.length() > 0)) {
+        if (cache != null && (fromPath != null && fromPath.length() > 0)) {
             // A cache entry whose file has vanished from disk is not trusted. It falls through to
             // a fresh download.
-            if (!overwrite && cache.isCached(fPath)) {
-                final String path = cache.getPath(fPath);
+            if (!overwrite && cache.isCached(fromPath)) {
+                final String path = cache.getPath(fromPath);
                 if (new File(path).exists()) {
-                    cache.setStatus(fPath, CacheItem.CacheState.READY);
+                    cache.setStatus(fromPath, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", fPath);
+                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", fromPath);
                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TO_PATH", path);
                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
@@ -153,26 +152,26 @@ public class AudioCacheService extends Service implements CacheSession {
             }
 
             if (NetworkState.isAvailable()) {
-                cache.setStatus(fPath, CacheItem.CacheState.QUEUED);
+                cache.setStatus(fromPath, CacheItem.CacheState.QUEUED);
                 // The directory is created before the downloader gets a path inside it.
                 new File(cache.getCacheDirectory()).mkdirs();
-                String str = cache.getTempPath(fPath);
+                String tempPath = cache.getTempPath(fromPath);
                 // The entry points at the temporary path first. TO_PATH is read back from the map
                 // so the downloader and the map agree on the target.
-                cache.setPath(fPath, str);
+                cache.setPath(fromPath, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", fPath);
-                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TO_PATH", cache.getPath(fPath));
+                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", fromPath);
+                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TO_PATH", cache.getPath(fromPath));
                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", autoplay);
                 // The downloader never overwrites, whatever the caller asked. The overwrite flag
                 // only decides whether the cache-hit shortcut above is skipped.
                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.OVERWRITE", false);
-                ArrayList<String> stringArrayList = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // text/html is handed to the downloader as an unacceptable response type.
-                stringArrayList.add("text/html");
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.UNACCEPTABLE_MIME_TYPES",
-                        stringArrayList);
+                        unacceptableMimeTypes);
                 startService(intent);
                 result = true;
             }
@@ -251,8 +250,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 loading = true;
                 pendingLoadName = filename;
                 startService(intent);
-                if (filename.equals(queuedSaveName))
-                    queuedSaveName = "";
+                if (filename.equals(queuedLoadName))
+                    queuedLoadName = "";
             }
         }
     }
@@ -267,10 +266,10 @@ public class AudioCacheService extends Service implements CacheSession {
         if (filename.length() > 0) {
             if (loadedName != null && loadedName.length() != 0) {
                 if (!filename.equals(loadedName)) {
-                    queuedSaveName = filename;
+                    queuedLoadName = filename;
                     startSave(loadedName);
                 } else
-                    queuedSaveName = "";
+                    queuedLoadName = "";
             } else
                 startLoad(filename);
         }
@@ -281,14 +280,13 @@ public class AudioCacheService extends Service implements CacheSession {
      * so a queued download still runs.
      */
     public final void cancelDownload(String fromPath) {
-        final String fPath = fromPath;
-        if (cache != null && (fPath != null && fPath.length() > 0)) {
-            CacheItem.CacheState status = cache.getStatus(fPath);
+        if (cache != null && (fromPath != null && fromPath.length() > 0)) {
+            CacheItem.CacheState status = cache.getStatus(fromPath);
             if (status != CacheItem.CacheState.QUEUED) {
                 if (status == CacheItem.CacheState.DOWNLOADING) {
                     Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.FileDownloader.action.CANCEL",
                             null, getApplicationContext(), FileDownloader.class);
-                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", fPath);
+                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", fromPath);
                     startService(intent);
                 }
             }
@@ -307,7 +305,6 @@ public class AudioCacheService extends Service implements CacheSession {
             final String file = cache.getPath(fromPath);
             if (file != null && file.length() > 0) {
                 if (new File(file).exists()) {
-                    final String fPath = fromPath;
                     FileDeleteTask task = new FileDeleteTask(new DeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean success) {
@@ -315,12 +312,12 @@ public class AudioCacheService extends Service implements CacheSession {
                                 // After a successful delete, the entry stays in the map with its
                                 // flag cleared and status READY. Only the file is removed. The
                                 // service's own setters skip a map that onDestroy has cleared.
-                                setFlag(fPath, false);
-                                setStatus(fPath, CacheItem.CacheState.READY);
+                                setFlag(fromPath, false);
+                                setStatus(fromPath, CacheItem.CacheState.READY);
                                 Intent intent = new Intent();
                                 intent.setAction("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.broadcast.DELETED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", fPath);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", fromPath);
                                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TO_PATH", file);
                                 sendBroadcast(intent);
                             } else {
@@ -330,7 +327,7 @@ public class AudioCacheService extends Service implements CacheSession {
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.ERROR_MESSAGE",
                                         message);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FILE", fPath);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FILE", fromPath);
                                 sendBroadcast(intent);
                             }
                         }
@@ -358,7 +355,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         // onUnbind returns true, so a later bind after all clients left goes to onRebind.
         return new ServiceBinder<AudioCacheService>(this);
     }
@@ -456,7 +453,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.START")) {
             // Starting the service is all this action does
@@ -483,13 +480,12 @@ public class AudioCacheService extends Service implements CacheSession {
             String fromPath = intent.getStringExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI");
             deleteFile(fromPath);
         }
-        // 2 is START_NOT_STICKY. If the process is killed, the service is not restarted with a
-        // null intent.
-        return 2;
+        // If the process is killed, the service is not restarted with a null intent.
+        return START_NOT_STICKY;
     }
 
     @Override
-    public boolean onUnbind(Intent paramIntent) {
+    public boolean onUnbind(Intent intent) {
         return true;
     }
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -578,9 +574,9 @@ public class AudioCacheService extends Service implements CacheSession {
                     pendingSaveName = "";
                     // The queued load starts whether the save succeeded, was cancelled or failed.
                     // The cache switch never waits on a good save.
-                    if (queuedSaveName != null && queuedSaveName.length() > 0) {
-                        startLoad(queuedSaveName);
-                        queuedSaveName = "";
+                    if (queuedLoadName != null && queuedLoadName.length() > 0) {
+                        startLoad(queuedLoadName);
+                        queuedLoadName = "";
                     }
                 }
             } else {
@@ -590,9 +586,9 @@ public class AudioCacheService extends Service implements CacheSession {
                         broadcastCancelled(filename);
                         saving = false;
                         pendingSaveName = "";
-                        if (queuedSaveName != null && queuedSaveName.length() > 0) {
-                            startLoad(queuedSaveName);
-                            queuedSaveName = "";
+                        if (queuedLoadName != null && queuedLoadName.length() > 0) {
+                            startLoad(queuedLoadName);
+                            queuedLoadName = "";
                         }
                     }
                 } else if ("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -601,9 +597,9 @@ public class AudioCacheService extends Service implements CacheSession {
                         broadcastError();
                         saving = false;
                         pendingSaveName = "";
-                        if (queuedSaveName != null && queuedSaveName.length() > 0) {
-                            startLoad(queuedSaveName);
-                            queuedSaveName = "";
+                        if (queuedLoadName != null && queuedLoadName.length() > 0) {
+                            startLoad(queuedLoadName);
+                            queuedLoadName = "";
                         }
                     }
                 }
@@ -622,8 +618,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     // The loaded map replaces the current one outright. Entries not present in the
                     // loaded file are dropped.
                     cache = (AudioCacheMap) intent.getParcelableExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUDIO_CACHE");
-                    if (filename.equals(queuedSaveName))
-                        queuedSaveName = "";
+                    if (filename.equals(queuedLoadName))
+                        queuedLoadName = "";
                     // A new map from the parcel has none of this service's listener. It is
                     // attached again so status broadcasts keep flowing.
                     cache.setListener(new CacheListener() {

@@ -10,9 +10,9 @@ public interface CacheSession {
 
   void setProgress(String fromPath, int progressPercent);
 
-  void setProgressStatus(String fromPath, int progressPercent, CacheItem.CacheState conditionStatus);
+  void setProgressStatus(String fromPath, int progressPercent, CacheItem.CacheState state);
 
-  void setStatus(String fromPath, CacheItem.CacheState conditionStatus);
+  void setStatus(String fromPath, CacheItem.CacheState state);
 
   void setPath(String fromPath, String toPath);
 
