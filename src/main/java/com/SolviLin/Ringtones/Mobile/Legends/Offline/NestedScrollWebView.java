@@ -96,16 +96,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int deltaY = lastMotionY - y;
 
         // Dispatch scroll events to nested scrolling, allowing other views to use the event first
-        if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-          // Here scrollOffset holds what the parent consumed and scrollConsumed holds the view's
-          // shift in the window.
-          deltaY -= scrollOffset[1];
-          vtev.offsetLocation(0, scrollConsumed[1]);
-          scrollOffsetY += scrollConsumed[1];
+        if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+          deltaY -= scrollConsumed[1];
+          vtev.offsetLocation(0, scrollOffset[1]);
+          scrollOffsetY += scrollOffset[1];
         }
 
         final int oldY = getScrollY();
-        lastMotionY = y - scrollConsumed[1];
+        lastMotionY = y - scrollOffset[1];
 
         // Clamped at the top. With oldY 10 and deltaY -30, newScrollY is 0, dyConsumed is -10, and
         // -20 goes to the parent as unconsumed.
@@ -115,10 +113,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int dyConsumed = newScrollY - oldY;
         int dyUnconsumed = deltaY - dyConsumed;
 
-        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-          lastMotionY -= scrollConsumed[1];
-          vtev.offsetLocation(0, scrollConsumed[1]);
-          scrollOffsetY += scrollConsumed[1];
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+          lastMotionY -= scrollOffset[1];
+          vtev.offsetLocation(0, scrollOffset[1]);
+          scrollOffsetY += scrollOffset[1];
         }
 
         returnValue = super.onTouchEvent(vtev);
