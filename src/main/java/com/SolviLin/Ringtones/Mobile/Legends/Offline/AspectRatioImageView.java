@@ -26,15 +26,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Styleable indices: 0 = dimension flags, 1 = height ratio, 2 = relative-to view id, 3 = width ratio
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the flags matches width and bit 2 matches height. A value of 3 sets both.
-		matchWidth = ((a.getInt(0, 0) & 1) == 1);
-		matchHeight = ((a.getInt(0, 0) & 2) == 2);
-		// A value of -1 means no ancestor cap.
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_dimensionFlags, 0) & 1) == 1);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_dimensionFlags, 0) & 2) == 2);
+		// No id means no ancestor cap.
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 	
@@ -54,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap applies only when some ratio differs from 1. With both ratios at 1 the
 		// ancestor is ignored.
-		if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (relativeToId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View v = (View) this.getParent();
 			
 			while (v != null) {

@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		// The limits are read only from a hardware-accelerated canvas on API 14 or later.
 		// Otherwise TextureLimits is left alone.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (canvas.isHardwareAccelerated()) {
 				TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
 				TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
