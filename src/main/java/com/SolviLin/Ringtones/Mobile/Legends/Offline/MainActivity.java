@@ -48,7 +48,7 @@ public class MainActivity extends AndromoActivity {
     }
     entries[PLAYERS.length] = getString(R.string.Market246206_title);
 
-    final ListView list = (ListView) findViewById(R.id.list);
+    final ListView list = findViewById(R.id.list);
     list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

@@ -39,7 +39,7 @@ public class PodcastPreferences extends AppCompatActivity {
         .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
         .commit();
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     // The action bar is set from the toolbar only when the layout has one.
     if (toolbar != null) {
       setSupportActionBar(toolbar);
