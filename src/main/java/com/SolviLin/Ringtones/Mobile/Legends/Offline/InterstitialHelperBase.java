@@ -44,7 +44,6 @@ public abstract class InterstitialHelperBase {
       try {
         context.unregisterReceiver(stateReceiver);
       } catch (final IllegalArgumentException e) {
-        new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
         e.printStackTrace();
       }
       // Cleared even when unregistering throws, so a later register call can start afresh.
@@ -75,13 +74,13 @@ public abstract class InterstitialHelperBase {
       runPendingAction();
       AdManager.onInterstitialHandled();
     }
-    boolean ret = showFor(activity);
+    boolean shown = showFor(activity);
     // If no ad was shown, the action runs at once and is not held for a dismissal.
-    if (!ret || getState() == InterstitialState.RUN_AFTER_SHOW) {
+    if (!shown || getState() == InterstitialState.RUN_AFTER_SHOW) {
       runPendingAction();
       AdManager.onInterstitialHandled();
     }
-    return ret;
+    return shown;
   }
 
   /**
