@@ -116,11 +116,11 @@ public class Audio314914
     int defaultTextColor = -1;
     /**
      * Both pending fields are -1 when no ringtone action is waiting. While one waits,
-     * pendingRingtoneIndex holds the request code 1, 2 or 3 and pendingRingtoneType holds the
+     * pendingRequestCode holds the request code 1, 2 or 3 and pendingTrackIndex holds the
      * playlist position.
      */
-    private int pendingRingtoneIndex = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -255,10 +255,10 @@ public class Audio314914
     private void checkPermissionAndSetRingtone(int requestCode, int selectedPosition)
     {
         // Remember what the user is trying to do
-        pendingRingtoneIndex = requestCode;
+        pendingRequestCode = requestCode;
         // Stored before any dialog or permission request, so the asynchronous callbacks can either
         // finish or drop the action.
-        pendingRingtoneType = selectedPosition;
+        pendingTrackIndex = selectedPosition;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -281,17 +281,17 @@ public class Audio314914
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the stored request code. The result arrives in
                                         // onRequestPermissionsResult, which reads the position
-                                        // from pendingRingtoneType.
+                                        // from pendingTrackIndex.
                                         ActivityCompat.requestPermissions(Audio314914.this,
                                             new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                            pendingRingtoneIndex);
+                                            pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEUTRAL:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         // User said no; don't do anything.
-                                        pendingRingtoneIndex = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -301,8 +301,8 @@ public class Audio314914
                             public void onCancel(DialogInterface dialog)
                             {
                                 // User said no; don't do anything.
-                                pendingRingtoneIndex = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -332,8 +332,8 @@ public class Audio314914
                     break;
             }
             // Reset the pending actions since we're not "pending" anymore
-            pendingRingtoneIndex = -1;
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -671,10 +671,10 @@ public class Audio314914
     private void checkWriteSettingsAndSetRingtone(int requestCode, int selectedPosition)
     {
         // Remember what the user is trying to do
-        pendingRingtoneIndex = requestCode;
+        pendingRequestCode = requestCode;
         // Stored so onActivityResult can continue the same action after the user returns from
         // system settings.
-        pendingRingtoneType = selectedPosition;
+        pendingTrackIndex = selectedPosition;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                 new DialogInterface.OnClickListener()
@@ -695,8 +695,8 @@ public class Audio314914
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // User said no; don't do anything.
-                                pendingRingtoneIndex = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -706,8 +706,8 @@ public class Audio314914
                     public void onCancel(DialogInterface dialog)
                     {
                         // User said no; don't do anything.
-                        pendingRingtoneIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1075,17 +1075,17 @@ public class Audio314914
             case 50:
                 if (canWriteSettings())
                 {
-                    if (pendingRingtoneIndex != -1 && pendingRingtoneType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
                         // Continues into the storage-permission step with the action stored before
                         // settings opened.
-                        checkPermissionAndSetRingtone(pendingRingtoneIndex, pendingRingtoneType);
+                        checkPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
-                    pendingRingtoneIndex = -1;
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2095,7 +2095,7 @@ public class Audio314914
 
     /**
      * Request codes 1, 2 and 3 come from checkPermissionAndSetRingtone, and the playlist position
-     * was stored in pendingRingtoneType. A denial or an empty result array does nothing.
+     * was stored in pendingTrackIndex. A denial or an empty result array does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2108,19 +2108,19 @@ public class Audio314914
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2128,8 +2128,8 @@ public class Audio314914
                 break;
         }
         // The pending action is cleared for every request code, granted or not.
-        pendingRingtoneIndex = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
