@@ -113,7 +113,7 @@ public class Audio314914
     /**
      * -1 means not resolved yet; onCreate resolves it once from the theme.
      */
-    int defaultTextColor = -1;
+    int themeId = -1;
     /**
      * Both pending fields are -1 when no ringtone action is waiting. While one waits,
      * pendingRequestCode holds the request code 1, 2 or 3 and pendingTrackIndex holds the
@@ -1332,9 +1332,9 @@ public class Audio314914
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Later passed to ThemeHelper.getLabel for the fallback share text.
-        if (defaultTextColor == -1)
+        if (themeId == -1)
         {
-            defaultTextColor = ThemeHelper.getDefaultThemeId(this);
+            themeId = ThemeHelper.getDefaultThemeId(this);
         }
         //
         // End: One-time player initialization
@@ -1669,7 +1669,7 @@ public class Audio314914
                 }
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTextColor));
+                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3098,7 +3098,7 @@ public class Audio314914
                                 msg = getTrackDisplayName(selectedItem);
                                 if (msg.length() == 0)
                                 {
-                                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTextColor));
+                                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
