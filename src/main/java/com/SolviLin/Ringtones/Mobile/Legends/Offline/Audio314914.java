@@ -81,7 +81,7 @@ public class Audio314914
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private View trackInfoView = null;
     boolean showingTrackInfo = false;
@@ -1363,7 +1363,7 @@ public class Audio314914
                 // Restores the title line at once, before the service reconnects.
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1543,11 +1543,11 @@ public class Audio314914
             menu.removeItem(R.id.share);
         }
         // The refresh action exists only for expandable playlists. An animation requested before
-        // the menu existed (refreshAnimating) starts now that the item is available.
+        // the menu existed (startProgressWhenReady) starts now that the item is available.
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (startProgressWhenReady)
             {
                 startRefreshAnimation();
             }
@@ -2194,7 +2194,7 @@ public class Audio314914
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2953,16 +2953,16 @@ public class Audio314914
      */
     private void startRefreshAnimation()
     {
-        // Before the menu exists, refreshAnimating records the request and onCreateOptionsMenu
+        // Before the menu exists, startProgressWhenReady records the request and onCreateOptionsMenu
         // starts the animation later.
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false; // so we don't do it again
+            startProgressWhenReady = false; // so we don't do it again
         }
         else
         {
-            refreshAnimating = true; // so we'll do it again next onCreateOptionsMenu()
+            startProgressWhenReady = true; // so we'll do it again next onCreateOptionsMenu()
         }
     }
 
@@ -2975,7 +2975,7 @@ public class Audio314914
         {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     @Override
