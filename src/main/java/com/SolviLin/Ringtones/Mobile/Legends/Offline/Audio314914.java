@@ -166,7 +166,7 @@ public class Audio314914
      */
     private final Handler mainHandler = new Handler();
     private int lastRotation = -1;
-    private CacheSession cacheListener;
+    private CacheSession cacheSession;
     private int toolbarColor;
     private int toolbarThemeColor = -536870913;
     private int shuffleRepeatTint = -536870913;
@@ -3386,7 +3386,7 @@ public class Audio314914
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            cacheListener = null;
+            cacheSession = null;
         }
     };
 
