@@ -64,7 +64,7 @@ public class Audio314914
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Toast statusToast = null;
 
@@ -1023,7 +1023,7 @@ public class Audio314914
     @Override
     protected boolean isParentReachable()
     {
-        return sAndromoHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
