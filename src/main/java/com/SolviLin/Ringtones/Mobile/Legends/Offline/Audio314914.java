@@ -103,7 +103,7 @@ public class Audio314914
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
     /**
-     * Compared with a stream URL by isStatusChanged; a stream whose URL equals this value is shown
+     * Compared with a stream URL by differsFromLastHtml; a stream whose URL equals this value is shown
      * without fetched metadata. It survives recreation under the key "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -446,7 +446,7 @@ public class Audio314914
                     // onCreateDialog builds dialog 2 once; onPrepareDialog fills it from these
                     // fields every time it is shown.
                     showDialog(2);
-                    isStatusChanged(item.uri);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -662,7 +662,7 @@ public class Audio314914
      * True for any non-null URL that differs from lastBadHtml; onPrepareDialog fetches stream
      * metadata only when this holds.
      */
-    private boolean isStatusChanged(String url)
+    private boolean differsFromLastHtml(String url)
     {
         return url != null && !url.equals(lastBadHtml);
     }
@@ -1919,7 +1919,7 @@ public class Audio314914
                     if (item.source.isLiveStream())
                     {
                         // It is a stream.
-                        if (isStatusChanged(item.uri))
+                        if (differsFromLastHtml(item.uri))
                         {
                             final AudioItem asyncInfoItem = item;
                             pendingInfoItem = asyncInfoItem;
