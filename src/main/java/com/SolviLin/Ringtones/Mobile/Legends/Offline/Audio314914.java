@@ -468,21 +468,21 @@ public class Audio314914
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null)
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = newValue;
+            servicePlaylist.shuffleMode = newValue;
             if (newValue == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The activity's list was shuffled just above, so the service list is shuffled
                 // only when it is not identical to it.
-                if (playlist == null || !p.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -625,14 +625,14 @@ public class Audio314914
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean groupEnabled = playing ? isPlayingThisPlaylist() : false;
+        boolean displayingPause = playing ? isPlayingThisPlaylist() : false;
         if (playButton == null)
         {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            if (groupEnabled)
+            if (displayingPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -647,7 +647,7 @@ public class Audio314914
         }
         if (pauseButton != null)
         {
-            if (groupEnabled)
+            if (displayingPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1435,10 +1435,10 @@ public class Audio314914
         // Add any initial ads to the list before the list items
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null)
+        Display display = wm.getDefaultDisplay();
+        if (display != null)
         {
-            lastRotation = d.getRotation();
+            lastRotation = display.getRotation();
         }
         // -1 takes the colors from the toolbar theme until onToolbarSwatchReady supplies a palette
         // color.
@@ -2181,10 +2181,10 @@ public class Audio314914
         // reads the default 0.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View ver = trackInfoView.findViewById(R.id.scrollview);
-            if (ver != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = ver.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2410,10 +2410,10 @@ public class Audio314914
 
         /**
          * This is running on the UI thread
-         * @param arg0
+         * @param className
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3380,10 +3380,10 @@ public class Audio314914
 
         /**
          * This is running on the UI thread
-         * @param arg0
+         * @param className
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheSession = null;
@@ -3539,7 +3539,7 @@ public class Audio314914
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isOnline = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean isActive = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -3553,10 +3553,10 @@ public class Audio314914
                     {
                         currentItem = AudioItem.empty();
                     }
-                    int targetPosition = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     // isCancelled is checked on every step, so the cancel in onStop ends the loop
                     // early.
-                    for (int i = 0; i < targetPosition && !isCancelled(); i++)
+                    for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null)
@@ -3570,7 +3570,7 @@ public class Audio314914
                                 {
                                     // A downloaded entry whose cached file is not confirmed is
                                     // marked not downloaded.
-                                    boolean fileExists = isOnline && uri != null && uri.length() > 0 && activity.audioCacheService != null
+                                    boolean fileExists = onWifi && uri != null && uri.length() > 0 && activity.audioCacheService != null
                                             && (new File(activity.audioCacheService.getPath(uri))).exists();
                                     if (!fileExists)
                                     {
@@ -3632,8 +3632,8 @@ public class Audio314914
                 else
                 {
                     // Without a service, only the downloaded-file check runs.
-                    int targetPosition = activity.playlist.size();
-                    for (int i = 0; i < targetPosition && !isCancelled(); i++)
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null)
@@ -3644,7 +3644,7 @@ public class Audio314914
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged)
                                 {
-                                    boolean fileExists = isOnline && uri != null && uri.length() > 0 && activity.audioCacheService != null
+                                    boolean fileExists = onWifi && uri != null && uri.length() > 0 && activity.audioCacheService != null
                                             && (new File(activity.audioCacheService.getPath(uri))).exists();
                                     if (!fileExists)
                                     {
