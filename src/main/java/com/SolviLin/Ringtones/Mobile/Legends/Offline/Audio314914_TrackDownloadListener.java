@@ -14,8 +14,8 @@ final class Audio314914_TrackDownloadListener implements Downloader.DownloadList
 	}
 	
 	@Override
-	public final void onMetadata(final StreamMetadata m) {
-		audio.showTrackInfo(item, m);
+	public final void onMetadata(final StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio314914_TrackInfoErrorRunnable implements Runnable {
 	final Audio314914 audio;
 	
-	Audio314914_TrackInfoErrorRunnable(final Audio314914 a) {
-		this.audio = a;
+	Audio314914_TrackInfoErrorRunnable(final Audio314914 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
