@@ -513,7 +513,7 @@ public class Audio314914
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             int shuffleIconId = R.drawable.ic_shuffle_black_24dp;
@@ -538,7 +538,7 @@ public class Audio314914
      */
     private void updateRepeatIndicator(Playlist.RepeatMode newValue)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             int repeatOffIconId = R.drawable.ic_repeat_black_24dp;
@@ -628,7 +628,7 @@ public class Audio314914
         boolean displayingPause = playing ? isPlayingThisPlaylist() : false;
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -643,7 +643,7 @@ public class Audio314914
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -765,47 +765,47 @@ public class Audio314914
                     toolbarThemeColor);
         }
         ImageView iv;
-        iv = (ImageView)findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null)
         {
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null)
         {
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
         {
             tv.setTextColor(toolbarThemeColor);
         }
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
         {
             tv.setTextColor(toolbarThemeColor);
         }
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null)
         {
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null)
         {
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null)
         {
             iv.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             iv.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
         {
             tv.setTextColor(toolbarThemeColor);
@@ -917,7 +917,7 @@ public class Audio314914
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -981,7 +981,7 @@ public class Audio314914
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -998,7 +998,7 @@ public class Audio314914
         statusText = value;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1274,7 +1274,7 @@ public class Audio314914
         //
         // Start: One-time player initialization
         //
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -1291,7 +1291,7 @@ public class Audio314914
         // clicks go to onClick.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1299,34 +1299,34 @@ public class Audio314914
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton musicShuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton musicShuffleButton = findViewById(R.id.indicator_shuffle);
         if (musicShuffleButton != null)
         {
             musicShuffleButton.setOnClickListener(this);
         }
-        ImageButton musicRepeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton musicRepeatButton = findViewById(R.id.indicator_repeat);
         if (musicRepeatButton != null)
         {
             musicRepeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Optimize RecyclerView
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1345,7 +1345,7 @@ public class Audio314914
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a track-info fetch was running when the state was saved.
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info request counts as showing track info
             restoringTrackInfo = pendingInfoItem != null ? true : showingTrackInfo;
             //
@@ -1706,7 +1706,7 @@ public class Audio314914
                 // non-empty, and hides all three otherwise.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1720,7 +1720,7 @@ public class Audio314914
                     }
                     View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                     View artistRule = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistLabel != null)
@@ -1755,7 +1755,7 @@ public class Audio314914
 
                     View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                     View albumRule = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumLabel != null)
@@ -1790,7 +1790,7 @@ public class Audio314914
 
                     View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                     View yearRule = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearLabel != null)
@@ -1824,7 +1824,7 @@ public class Audio314914
                     }
                     View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastLabel != null)
@@ -1858,7 +1858,7 @@ public class Audio314914
                     }
                     View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionLabel != null)
@@ -1873,7 +1873,7 @@ public class Audio314914
                         {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll runs after the dialog's views are laid out.
                             if (scrollView != null)
                             {
@@ -2328,7 +2328,7 @@ public class Audio314914
         if (vibrantColor != -1)
         {
             toolbarColor = vibrantColor;
-            LinearLayout playerLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout playerLayout = findViewById(R.id.music_controls);
             if (playerLayout != null)
             {
                 playerLayout.setBackgroundColor(toolbarColor);
@@ -2665,7 +2665,7 @@ public class Audio314914
                             // seekBar is cleared in onStop, so it is looked up again here.
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -2845,7 +2845,7 @@ public class Audio314914
     private void updateSeekBar()
     {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
