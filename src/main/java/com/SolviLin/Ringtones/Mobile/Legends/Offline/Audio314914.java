@@ -955,8 +955,7 @@ public class Audio314914
                     null,
                     this,
                     audioService.getClass());
-            String extra = "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX";
-            intent.putExtra(extra,
+            intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX",
                     itemIndex);
             // Start the service
             startService(intent);
@@ -1035,8 +1034,7 @@ public class Audio314914
     @Override
     protected boolean isToolbarEnabled()
     {
-        final boolean isToolbarEnabled = true;
-        return isToolbarEnabled;
+        return true;
     }
 
     @Override
