@@ -1278,7 +1278,7 @@ public class Audio314914
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout instead of overriding
             // it.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null)
             {
