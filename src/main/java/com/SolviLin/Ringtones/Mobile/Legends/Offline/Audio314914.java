@@ -64,7 +64,7 @@ public class Audio314914
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Toast statusToast = null;
 
@@ -81,7 +81,7 @@ public class Audio314914
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private View trackInfoView = null;
     boolean showingTrackInfo = false;
@@ -103,7 +103,7 @@ public class Audio314914
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
     /**
-     * Compared with a stream URL by isStatusChanged; a stream whose URL equals this value is shown
+     * Compared with a stream URL by differsFromLastHtml; a stream whose URL equals this value is shown
      * without fetched metadata. It survives recreation under the key "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -113,14 +113,14 @@ public class Audio314914
     /**
      * -1 means not resolved yet; onCreate resolves it once from the theme.
      */
-    int defaultTextColor = -1;
+    int themeId = -1;
     /**
      * Both pending fields are -1 when no ringtone action is waiting. While one waits,
-     * pendingRingtoneIndex holds the request code 1, 2 or 3 and pendingRingtoneType holds the
+     * pendingRequestCode holds the request code 1, 2 or 3 and pendingTrackIndex holds the
      * playlist position.
      */
-    private int pendingRingtoneIndex = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -166,7 +166,7 @@ public class Audio314914
      */
     private final Handler mainHandler = new Handler();
     private int lastRotation = -1;
-    private CacheSession cacheListener;
+    private CacheSession cacheSession;
     private int toolbarColor;
     private int toolbarThemeColor = -536870913;
     private int shuffleRepeatTint = -536870913;
@@ -255,10 +255,10 @@ public class Audio314914
     private void checkPermissionAndSetRingtone(int requestCode, int selectedPosition)
     {
         // Remember what the user is trying to do
-        pendingRingtoneIndex = requestCode;
+        pendingRequestCode = requestCode;
         // Stored before any dialog or permission request, so the asynchronous callbacks can either
         // finish or drop the action.
-        pendingRingtoneType = selectedPosition;
+        pendingTrackIndex = selectedPosition;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -281,17 +281,17 @@ public class Audio314914
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the stored request code. The result arrives in
                                         // onRequestPermissionsResult, which reads the position
-                                        // from pendingRingtoneType.
+                                        // from pendingTrackIndex.
                                         ActivityCompat.requestPermissions(Audio314914.this,
                                             new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                            pendingRingtoneIndex);
+                                            pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEUTRAL:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         // User said no; don't do anything.
-                                        pendingRingtoneIndex = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -301,8 +301,8 @@ public class Audio314914
                             public void onCancel(DialogInterface dialog)
                             {
                                 // User said no; don't do anything.
-                                pendingRingtoneIndex = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -332,8 +332,8 @@ public class Audio314914
                     break;
             }
             // Reset the pending actions since we're not "pending" anymore
-            pendingRingtoneIndex = -1;
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -446,7 +446,7 @@ public class Audio314914
                     // onCreateDialog builds dialog 2 once; onPrepareDialog fills it from these
                     // fields every time it is shown.
                     showDialog(2);
-                    isStatusChanged(item.uri);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -468,21 +468,21 @@ public class Audio314914
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null)
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = newValue;
+            servicePlaylist.shuffleMode = newValue;
             if (newValue == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The activity's list was shuffled just above, so the service list is shuffled
                 // only when it is not identical to it.
-                if (playlist == null || !p.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -513,7 +513,7 @@ public class Audio314914
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             int shuffleIconId = R.drawable.ic_shuffle_black_24dp;
@@ -538,7 +538,7 @@ public class Audio314914
      */
     private void updateRepeatIndicator(Playlist.RepeatMode newValue)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             int repeatOffIconId = R.drawable.ic_repeat_black_24dp;
@@ -625,14 +625,14 @@ public class Audio314914
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean groupEnabled = playing ? isPlayingThisPlaylist() : false;
+        boolean displayingPause = playing ? isPlayingThisPlaylist() : false;
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            if (groupEnabled)
+            if (displayingPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -643,11 +643,11 @@ public class Audio314914
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
-            if (groupEnabled)
+            if (displayingPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -662,7 +662,7 @@ public class Audio314914
      * True for any non-null URL that differs from lastBadHtml; onPrepareDialog fetches stream
      * metadata only when this holds.
      */
-    private boolean isStatusChanged(String url)
+    private boolean differsFromLastHtml(String url)
     {
         return url != null && !url.equals(lastBadHtml);
     }
@@ -671,10 +671,10 @@ public class Audio314914
     private void checkWriteSettingsAndSetRingtone(int requestCode, int selectedPosition)
     {
         // Remember what the user is trying to do
-        pendingRingtoneIndex = requestCode;
+        pendingRequestCode = requestCode;
         // Stored so onActivityResult can continue the same action after the user returns from
         // system settings.
-        pendingRingtoneType = selectedPosition;
+        pendingTrackIndex = selectedPosition;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                 new DialogInterface.OnClickListener()
@@ -695,8 +695,8 @@ public class Audio314914
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // User said no; don't do anything.
-                                pendingRingtoneIndex = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -706,8 +706,8 @@ public class Audio314914
                     public void onCancel(DialogInterface dialog)
                     {
                         // User said no; don't do anything.
-                        pendingRingtoneIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -765,47 +765,47 @@ public class Audio314914
                     toolbarThemeColor);
         }
         ImageView iv;
-        iv = (ImageView)findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null)
         {
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null)
         {
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
         {
             tv.setTextColor(toolbarThemeColor);
         }
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
         {
             tv.setTextColor(toolbarThemeColor);
         }
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null)
         {
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null)
         {
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null)
         {
             iv.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             iv.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
         {
             tv.setTextColor(toolbarThemeColor);
@@ -917,7 +917,7 @@ public class Audio314914
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -955,8 +955,7 @@ public class Audio314914
                     null,
                     this,
                     audioService.getClass());
-            String extra = "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX";
-            intent.putExtra(extra,
+            intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.TRACK_INDEX",
                     itemIndex);
             // Start the service
             startService(intent);
@@ -981,7 +980,7 @@ public class Audio314914
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -998,7 +997,7 @@ public class Audio314914
         statusText = value;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1023,7 +1022,7 @@ public class Audio314914
     @Override
     protected boolean isParentReachable()
     {
-        return sAndromoHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1035,8 +1034,7 @@ public class Audio314914
     @Override
     protected boolean isToolbarEnabled()
     {
-        final boolean isToolbarEnabled = true;
-        return isToolbarEnabled;
+        return true;
     }
 
     @Override
@@ -1075,17 +1073,17 @@ public class Audio314914
             case 50:
                 if (canWriteSettings())
                 {
-                    if (pendingRingtoneIndex != -1 && pendingRingtoneType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
                         // Continues into the storage-permission step with the action stored before
                         // settings opened.
-                        checkPermissionAndSetRingtone(pendingRingtoneIndex, pendingRingtoneType);
+                        checkPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
-                    pendingRingtoneIndex = -1;
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1274,13 +1272,13 @@ public class Audio314914
         //
         // Start: One-time player initialization
         //
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout instead of overriding
             // it.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null)
             {
@@ -1291,7 +1289,7 @@ public class Audio314914
         // clicks go to onClick.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1299,42 +1297,42 @@ public class Audio314914
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton musicShuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton musicShuffleButton = findViewById(R.id.indicator_shuffle);
         if (musicShuffleButton != null)
         {
             musicShuffleButton.setOnClickListener(this);
         }
-        ImageButton musicRepeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton musicRepeatButton = findViewById(R.id.indicator_repeat);
         if (musicRepeatButton != null)
         {
             musicRepeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Optimize RecyclerView
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Later passed to ThemeHelper.getLabel for the fallback share text.
-        if (defaultTextColor == -1)
+        if (themeId == -1)
         {
-            defaultTextColor = ThemeHelper.getDefaultThemeId(this);
+            themeId = ThemeHelper.getDefaultThemeId(this);
         }
         //
         // End: One-time player initialization
@@ -1345,7 +1343,7 @@ public class Audio314914
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a track-info fetch was running when the state was saved.
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info request counts as showing track info
             restoringTrackInfo = pendingInfoItem != null ? true : showingTrackInfo;
             //
@@ -1363,7 +1361,7 @@ public class Audio314914
                 // Restores the title line at once, before the service reconnects.
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1435,10 +1433,10 @@ public class Audio314914
         // Add any initial ads to the list before the list items
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null)
+        Display display = wm.getDefaultDisplay();
+        if (display != null)
         {
-            lastRotation = d.getRotation();
+            lastRotation = display.getRotation();
         }
         // -1 takes the colors from the toolbar theme until onToolbarSwatchReady supplies a palette
         // color.
@@ -1543,11 +1541,11 @@ public class Audio314914
             menu.removeItem(R.id.share);
         }
         // The refresh action exists only for expandable playlists. An animation requested before
-        // the menu existed (refreshAnimating) starts now that the item is available.
+        // the menu existed (startProgressWhenReady) starts now that the item is available.
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (startProgressWhenReady)
             {
                 startRefreshAnimation();
             }
@@ -1669,7 +1667,7 @@ public class Audio314914
                 }
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTextColor));
+                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1706,7 +1704,7 @@ public class Audio314914
                 // non-empty, and hides all three otherwise.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1720,7 +1718,7 @@ public class Audio314914
                     }
                     View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                     View artistRule = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistLabel != null)
@@ -1755,7 +1753,7 @@ public class Audio314914
 
                     View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                     View albumRule = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumLabel != null)
@@ -1790,7 +1788,7 @@ public class Audio314914
 
                     View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                     View yearRule = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearLabel != null)
@@ -1824,7 +1822,7 @@ public class Audio314914
                     }
                     View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastLabel != null)
@@ -1858,7 +1856,7 @@ public class Audio314914
                     }
                     View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionLabel != null)
@@ -1873,7 +1871,7 @@ public class Audio314914
                         {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll runs after the dialog's views are laid out.
                             if (scrollView != null)
                             {
@@ -1919,7 +1917,7 @@ public class Audio314914
                     if (item.source.isLiveStream())
                     {
                         // It is a stream.
-                        if (isStatusChanged(item.uri))
+                        if (differsFromLastHtml(item.uri))
                         {
                             final AudioItem asyncInfoItem = item;
                             pendingInfoItem = asyncInfoItem;
@@ -2095,7 +2093,7 @@ public class Audio314914
 
     /**
      * Request codes 1, 2 and 3 come from checkPermissionAndSetRingtone, and the playlist position
-     * was stored in pendingRingtoneType. A denial or an empty result array does nothing.
+     * was stored in pendingTrackIndex. A denial or an empty result array does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2108,19 +2106,19 @@ public class Audio314914
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2128,8 +2126,8 @@ public class Audio314914
                 break;
         }
         // The pending action is cleared for every request code, granted or not.
-        pendingRingtoneIndex = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2181,10 +2179,10 @@ public class Audio314914
         // reads the default 0.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View ver = trackInfoView.findViewById(R.id.scrollview);
-            if (ver != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = ver.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2194,7 +2192,7 @@ public class Audio314914
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2328,7 +2326,7 @@ public class Audio314914
         if (vibrantColor != -1)
         {
             toolbarColor = vibrantColor;
-            LinearLayout playerLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout playerLayout = findViewById(R.id.music_controls);
             if (playerLayout != null)
             {
                 playerLayout.setBackgroundColor(toolbarColor);
@@ -2410,10 +2408,10 @@ public class Audio314914
 
         /**
          * This is running on the UI thread
-         * @param arg0
+         * @param className
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2665,7 +2663,7 @@ public class Audio314914
                             // seekBar is cleared in onStop, so it is looked up again here.
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -2845,7 +2843,7 @@ public class Audio314914
     private void updateSeekBar()
     {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
@@ -2953,16 +2951,16 @@ public class Audio314914
      */
     private void startRefreshAnimation()
     {
-        // Before the menu exists, refreshAnimating records the request and onCreateOptionsMenu
+        // Before the menu exists, startProgressWhenReady records the request and onCreateOptionsMenu
         // starts the animation later.
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false; // so we don't do it again
+            startProgressWhenReady = false; // so we don't do it again
         }
         else
         {
-            refreshAnimating = true; // so we'll do it again next onCreateOptionsMenu()
+            startProgressWhenReady = true; // so we'll do it again next onCreateOptionsMenu()
         }
     }
 
@@ -2975,7 +2973,7 @@ public class Audio314914
         {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -3098,7 +3096,7 @@ public class Audio314914
                                 msg = getTrackDisplayName(selectedItem);
                                 if (msg.length() == 0)
                                 {
-                                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTextColor));
+                                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3380,13 +3378,13 @@ public class Audio314914
 
         /**
          * This is running on the UI thread
-         * @param arg0
+         * @param className
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            cacheListener = null;
+            cacheSession = null;
         }
     };
 
@@ -3539,7 +3537,7 @@ public class Audio314914
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isOnline = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean isActive = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -3553,10 +3551,10 @@ public class Audio314914
                     {
                         currentItem = AudioItem.empty();
                     }
-                    int targetPosition = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     // isCancelled is checked on every step, so the cancel in onStop ends the loop
                     // early.
-                    for (int i = 0; i < targetPosition && !isCancelled(); i++)
+                    for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null)
@@ -3570,7 +3568,7 @@ public class Audio314914
                                 {
                                     // A downloaded entry whose cached file is not confirmed is
                                     // marked not downloaded.
-                                    boolean fileExists = isOnline && uri != null && uri.length() > 0 && activity.audioCacheService != null
+                                    boolean fileExists = onWifi && uri != null && uri.length() > 0 && activity.audioCacheService != null
                                             && (new File(activity.audioCacheService.getPath(uri))).exists();
                                     if (!fileExists)
                                     {
@@ -3632,8 +3630,8 @@ public class Audio314914
                 else
                 {
                     // Without a service, only the downloaded-file check runs.
-                    int targetPosition = activity.playlist.size();
-                    for (int i = 0; i < targetPosition && !isCancelled(); i++)
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null)
@@ -3644,7 +3642,7 @@ public class Audio314914
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged)
                                 {
-                                    boolean fileExists = isOnline && uri != null && uri.length() > 0 && activity.audioCacheService != null
+                                    boolean fileExists = onWifi && uri != null && uri.length() > 0 && activity.audioCacheService != null
                                             && (new File(activity.audioCacheService.getPath(uri))).exists();
                                     if (!fileExists)
                                     {
