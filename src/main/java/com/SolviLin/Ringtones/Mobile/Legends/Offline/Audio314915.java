@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio314915 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
-	private static boolean initialFlag = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static boolean firstRun = true;
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private boolean shareMenuEnabled = true;
 	boolean showingTrackInfo;
@@ -743,8 +743,8 @@ public class Audio314915 extends AndromoActivity
 
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (blinkHandler != null) {
-					blinkHandler.start();
+				if (blinkTimer != null) {
+					blinkTimer.start();
 				}
 			}
 
@@ -928,7 +928,7 @@ public class Audio314915 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = themeChecker.isReachable(this, "material");
+		boolean parentReachable = parentChecker.isReachable(this, "material");
 
 		return parentReachable;
 	}
@@ -2000,7 +2000,7 @@ public class Audio314915 extends AndromoActivity
 
 		pendingTrackInfoItem = null;
 		audioService = null;
-		blinkHandler.stop();
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -2736,8 +2736,8 @@ public class Audio314915 extends AndromoActivity
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (blinkHandler != null) {
-								blinkHandler.start();
+							if (blinkTimer != null) {
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2812,8 +2812,8 @@ public class Audio314915 extends AndromoActivity
 							setTrackTitle(track);
 						}
 						updatePlayPauseButtons(true);
-						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.stop();
+						if ((blinkTimer != null) && (currentTimeView != null)) {
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2837,8 +2837,8 @@ public class Audio314915 extends AndromoActivity
 						String zeroETA = "0:00";
 						setCurrentTimeText(zeroETA);
 						updatePlayPauseButtons(false);
-						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.stop();
+						if ((blinkTimer != null) && (currentTimeView != null)) {
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2854,15 +2854,15 @@ public class Audio314915 extends AndromoActivity
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.stop();
+						if ((blinkTimer != null) && (currentTimeView != null)) {
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (blinkHandler != null) {
-							blinkHandler.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -3071,7 +3071,7 @@ public class Audio314915 extends AndromoActivity
 	 * Must stay below blinkRunnable. Field initializers run in declaration order, so declaring it
 	 * earlier would hand BlinkTimer a null runnable.
 	 */
-	private BlinkTimer blinkHandler = new BlinkTimer(blinkRunnable);
+	private BlinkTimer blinkTimer = new BlinkTimer(blinkRunnable);
 
 	/**
 	 * Group ids tell context menu actions apart and must stay distinct.
