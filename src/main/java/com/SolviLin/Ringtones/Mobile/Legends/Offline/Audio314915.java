@@ -118,7 +118,7 @@ public class Audio314915 extends AndromoActivity
 	private ImageButton pauseButton;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	int accentColor = -1;
+	int themeId = -1;
 	private boolean blinkVisible = false;
 	/**
 	 * A Handler built without a Looper binds to the thread that constructs the activity, so work
@@ -1543,8 +1543,8 @@ public class Audio314915 extends AndromoActivity
 						if (audioItem != null) {
 							nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								String replacementColor = ThemeHelper.getThemeName(this, accentColor);
-								nowPlayingText = getString(R.string.listening_to, replacementColor);
+								String themeName = ThemeHelper.getThemeName(this, themeId);
+								nowPlayingText = getString(R.string.listening_to, themeName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1803,8 +1803,8 @@ public class Audio314915 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = ThemeHelper.getDefaultThemeId(this);
+		if (themeId == -1) {
+			themeId = ThemeHelper.getDefaultThemeId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2048,7 +2048,7 @@ public class Audio314915 extends AndromoActivity
 		case R.id.share: {
 			// Prefers the service's track name unless it is the no_track text, and appends a
 			// stream's uri. Without a service track, the playlist's current item is described. An
-			// empty result falls back to a text built from accentColor.
+			// empty result falls back to a text built from themeId.
 			String nowPlayingText = "";
 			if ((audioService != null) && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
@@ -2067,7 +2067,7 @@ public class Audio314915 extends AndromoActivity
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String shareText = (nowPlayingText.length() == 0)
-					? getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor))
+					? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId))
 					: nowPlayingText;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
