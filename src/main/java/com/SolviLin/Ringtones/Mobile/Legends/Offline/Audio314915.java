@@ -2123,14 +2123,14 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View titleSeparator = trackInfoView.findViewById(R.id.artist_heading);
+					final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					separator = trackInfoView.findViewById(R.id.artist_line);
 					final int artistTextId = R.id.artist_text;
 					textView = (TextView) trackInfoView.findViewById(artistTextId);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (titleSeparator != null) {
+						if (artistHeading != null) {
 							final int visibility = View.VISIBLE;
-							titleSeparator.setVisibility(visibility);
+							artistHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
@@ -2143,9 +2143,9 @@ public class Audio314915 extends AndromoActivity
 							textView.setVisibility(visibility);
 						}
 					} else {
-						if (titleSeparator != null) {
+						if (artistHeading != null) {
 							final int visibility = View.GONE;
-							titleSeparator.setVisibility(visibility);
+							artistHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2157,14 +2157,14 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View artistSeparator = trackInfoView.findViewById(R.id.album_heading);
+					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					separator = trackInfoView.findViewById(R.id.album_line);
 					final int albumTextId = R.id.album_text;
 					textView = (TextView) trackInfoView.findViewById(albumTextId);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-						if (artistSeparator != null) {
+						if (albumHeading != null) {
 							final int visibility = View.VISIBLE;
-							artistSeparator.setVisibility(visibility);
+							albumHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
@@ -2177,9 +2177,9 @@ public class Audio314915 extends AndromoActivity
 							textView.setVisibility(visibility);
 						}
 					} else {
-						if (artistSeparator != null) {
+						if (albumHeading != null) {
 							final int visibility = View.GONE;
-							artistSeparator.setVisibility(visibility);
+							albumHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2191,14 +2191,14 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View titleSeparator1 = trackInfoView.findViewById(R.id.year_heading);
+					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					separator = trackInfoView.findViewById(R.id.year_line);
 					final int yearTextId = R.id.year_text;
 					textView = (TextView) trackInfoView.findViewById(yearTextId);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-						if (titleSeparator1 != null) {
+						if (yearHeading != null) {
 							final int visibility = View.VISIBLE;
-							titleSeparator1.setVisibility(visibility);
+							yearHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
@@ -2211,9 +2211,9 @@ public class Audio314915 extends AndromoActivity
 							textView.setVisibility(visibility);
 						}
 					} else {
-						if (titleSeparator1 != null) {
+						if (yearHeading != null) {
 							final int visibility = View.GONE;
-							titleSeparator1.setVisibility(visibility);
+							yearHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2225,14 +2225,14 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View albumSeparator = trackInfoView.findViewById(R.id.shoutcast_heading);
+					final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					separator = trackInfoView.findViewById(R.id.shoutcast_line);
 					final int shoutcastTextId = R.id.shoutcast_text;
 					textView = (TextView) trackInfoView.findViewById(shoutcastTextId);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-						if (albumSeparator != null) {
+						if (shoutcastHeading != null) {
 							final int visibility = View.VISIBLE;
-							albumSeparator.setVisibility(visibility);
+							shoutcastHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
@@ -2245,9 +2245,9 @@ public class Audio314915 extends AndromoActivity
 							textView.setVisibility(visibility);
 						}
 					} else {
-						if (albumSeparator != null) {
+						if (shoutcastHeading != null) {
 							final int visibility = View.GONE;
-							albumSeparator.setVisibility(visibility);
+							shoutcastHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2259,14 +2259,14 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View yearSeparator = trackInfoView.findViewById(R.id.description_heading);
+					final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					separator = trackInfoView.findViewById(R.id.description_line);
 					final int descriptionTextId = R.id.description_text;
 					textView = (TextView) trackInfoView.findViewById(descriptionTextId);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-						if (yearSeparator != null) {
+						if (descriptionHeading != null) {
 							final int visibility = View.VISIBLE;
-							yearSeparator.setVisibility(visibility);
+							descriptionHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
@@ -2290,9 +2290,9 @@ public class Audio314915 extends AndromoActivity
 							}
 						}
 					} else {
-						if (yearSeparator != null) {
+						if (descriptionHeading != null) {
 							final int visibility = View.GONE;
-							yearSeparator.setVisibility(visibility);
+							descriptionHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
