@@ -378,8 +378,8 @@ public class Audio314915 extends AndromoActivity
 			case ALL_TRACKS:
 				Drawable drawableAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				view.setImageDrawable(drawableAll);
-				int unselectedIconColor = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
-				view.setColorFilter(unselectedIconColor);
+				int color = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
+				view.setColorFilter(color);
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -882,10 +882,10 @@ public class Audio314915 extends AndromoActivity
 	 * Returns "audio_event", which is "Audio" lowercased plus "_event".
 	 */
 	private static String getEventName() {
-		String basePrompt = "Audio";
-		String promptCode = basePrompt.toLowerCase();
-		String actionName = promptCode + "_event";
-		return actionName;
+		String activityType = "Audio";
+		String lowerCaseType = activityType.toLowerCase();
+		String eventName = lowerCaseType + "_event";
+		return eventName;
 	}
 
 	private void setTrackTitle(String trackTitle) {
@@ -974,14 +974,14 @@ public class Audio314915 extends AndromoActivity
 		int titlesResId = R.array.Audio314915_track_titles;
 		int descriptionsResId = R.array.Audio314915_track_descriptions;
 		int typesResId = R.array.Audio314915_track_types;
-		final Playlist.PlaylistExpander explicitExpander = new Playlist.PlaylistExpander(this);
-		explicitExpander.path = "Audio314915/playlist_795394_647135_314915";
-		explicitExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		explicitExpander.shuffleMode = getShuffleMode();
-		explicitExpander.repeatMode = getRepeatMode();
-		explicitExpander.className = getClass().getName();
-		Playlist explicitPlaylist = explicitExpander.build();
-		Audio314915_PlaylistManager.setCurrentPlaylist(explicitPlaylist);
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio314915/playlist_795394_647135_314915";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.className = getClass().getName();
+		Playlist newPlaylist = expander.build();
+		Audio314915_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, filesResId);
 		intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, titlesResId);
 		intent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -2934,7 +2934,7 @@ public class Audio314915 extends AndromoActivity
 			// that case the result is false.
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
 				final boolean deleteOrphans = NetworkState.isWifi();
-				final boolean downloadHeld = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder stands in for the
@@ -2967,7 +2967,7 @@ public class Audio314915 extends AndromoActivity
 								// Queued entries are downloaded only when downloads are allowed,
 								// and never for live sources. storeOnExternal and playAfterCaching
 								// are both false, so nothing starts playing.
-								if (downloadHeld && (state == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable()) {
 										if (!item.source.isLiveStream()) {
 											final boolean storeOnExternal = false;
