@@ -1,8 +1,8 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 /**
- * Listener tied to one item. Only status steps -3 and -1 keep their text, in lastBadHtml. Every
- * other step is ignored.
+ * Listener tied to one item. Only status codes -3 and -1 keep their text, in lastBadHtml. Every
+ * other code is ignored.
  */
 final class Audio314915_TrackDownloadListener implements Downloader.DownloadListener {
 	final Audio314915 audio;
@@ -17,11 +17,11 @@ final class Audio314915_TrackDownloadListener implements Downloader.DownloadList
 	 * @see Downloader.DownloadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(String s, int step) {
-		switch (step) {
+	public final void onError(String message, int code) {
+		switch (code) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = s;
+				audio.lastBadHtml = message;
 				break;
 					
 			default:
