@@ -3087,8 +3087,8 @@ public class Audio314915 extends AndromoActivity
 	 */
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private static final String PREFS_FILENAME = "com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity";
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	private static final String PREFS_LIST_INDEX = "listIndex";
 	private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";

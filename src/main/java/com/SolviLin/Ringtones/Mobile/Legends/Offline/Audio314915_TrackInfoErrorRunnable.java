@@ -17,7 +17,7 @@ final class Audio314915_TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio314915.GETTING_TRACK_INFO_DIALOG_ID);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

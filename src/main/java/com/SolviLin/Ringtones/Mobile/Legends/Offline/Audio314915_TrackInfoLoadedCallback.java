@@ -17,7 +17,7 @@ final class Audio314915_TrackInfoLoadedCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo tinfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio314915.GETTING_TRACK_INFO_DIALOG_ID);
 		
 		// Clearing first drops every field from an earlier item. A null result leaves artist,
 		// album and year as empty strings.
@@ -40,6 +40,6 @@ final class Audio314915_TrackInfoLoadedCallback implements TrackInfoCallback {
 		Audio314915.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		Audio314915.resetTrackInfoView(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio314915.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -18,7 +18,7 @@ final class Audio314915_TrackWithoutInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio314915.GETTING_TRACK_INFO_DIALOG_ID);
 		Audio314915.clearTrackInfo(audio);
 		// Unlike the callback path, the view is reset here before the fields are refilled.
 		Audio314915.resetTrackInfoView(audio);					
@@ -30,6 +30,6 @@ final class Audio314915_TrackWithoutInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		Audio314915.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio314915.TRACK_INFO_DIALOG_ID);
 	}
 }
