@@ -341,7 +341,7 @@ public class Audio314915 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -362,7 +362,7 @@ public class Audio314915 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -431,7 +431,7 @@ public class Audio314915 extends AndromoActivity
 		boolean visible = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -443,7 +443,7 @@ public class Audio314915 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -581,47 +581,47 @@ public class Audio314915 extends AndromoActivity
 					ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, toolbarThemeRes), primaryColor);
 		}
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -689,7 +689,7 @@ public class Audio314915 extends AndromoActivity
 
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -813,7 +813,7 @@ public class Audio314915 extends AndromoActivity
 
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -892,7 +892,7 @@ public class Audio314915 extends AndromoActivity
 		statusText = trackTitle;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -1196,7 +1196,7 @@ public class Audio314915 extends AndromoActivity
 	private void updateSeekBar() {
 		// The seek bar is looked up on every call because onStop drops it. It is enabled only
 		// while the service plays this activity's playlist, and its max is the track duration.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean enable = (audioService != null) && isPlayingCurrentPlaylist();
 			if (enable) {
@@ -1748,7 +1748,7 @@ public class Audio314915 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio314915_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated layout keep its own root id instead of taking one from the
@@ -1761,7 +1761,7 @@ public class Audio314915 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1769,34 +1769,34 @@ public class Audio314915 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The recycler must exist in R.layout.audio_main, because later code uses it without a
 		// null check.
 		recyclerView.setHasFixedSize(true);
@@ -1814,7 +1814,7 @@ public class Audio314915 extends AndromoActivity
 
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// Track info counts as pending when either a fetch was in progress or the dialog was
 			// showing.
 			trackInfoPending = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
@@ -2112,7 +2112,7 @@ public class Audio314915 extends AndromoActivity
 					TextView textView;
 
 					final int ITEM_ID = R.id.title_text;
-					textView = (TextView) trackInfoView.findViewById(ITEM_ID);
+					textView = trackInfoView.findViewById(ITEM_ID);
 					if (textView != null) {
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 							String info = trackInfoTitle;
@@ -2126,7 +2126,7 @@ public class Audio314915 extends AndromoActivity
 					final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					separator = trackInfoView.findViewById(R.id.artist_line);
 					final int artistTextId = R.id.artist_text;
-					textView = (TextView) trackInfoView.findViewById(artistTextId);
+					textView = trackInfoView.findViewById(artistTextId);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (artistHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2160,7 +2160,7 @@ public class Audio314915 extends AndromoActivity
 					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					separator = trackInfoView.findViewById(R.id.album_line);
 					final int albumTextId = R.id.album_text;
-					textView = (TextView) trackInfoView.findViewById(albumTextId);
+					textView = trackInfoView.findViewById(albumTextId);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (albumHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2194,7 +2194,7 @@ public class Audio314915 extends AndromoActivity
 					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					separator = trackInfoView.findViewById(R.id.year_line);
 					final int yearTextId = R.id.year_text;
-					textView = (TextView) trackInfoView.findViewById(yearTextId);
+					textView = trackInfoView.findViewById(yearTextId);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (yearHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2228,7 +2228,7 @@ public class Audio314915 extends AndromoActivity
 					final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					separator = trackInfoView.findViewById(R.id.shoutcast_line);
 					final int shoutcastTextId = R.id.shoutcast_text;
-					textView = (TextView) trackInfoView.findViewById(shoutcastTextId);
+					textView = trackInfoView.findViewById(shoutcastTextId);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (shoutcastHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2262,7 +2262,7 @@ public class Audio314915 extends AndromoActivity
 					final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					separator = trackInfoView.findViewById(R.id.description_line);
 					final int descriptionTextId = R.id.description_text;
-					textView = (TextView) trackInfoView.findViewById(descriptionTextId);
+					textView = trackInfoView.findViewById(descriptionTextId);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (descriptionHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2277,7 +2277,7 @@ public class Audio314915 extends AndromoActivity
 							textView.setText(info);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after layout, when the
 								// description's height is known.
@@ -2674,7 +2674,7 @@ public class Audio314915 extends AndromoActivity
 		// makes applyToolbarColors fall back to the theme.
 		if (primarySwatchColor != -1) {
 			toolbarColor = primarySwatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -2827,7 +2827,7 @@ public class Audio314915 extends AndromoActivity
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
