@@ -215,9 +215,7 @@ public class Audio314915 extends AndromoActivity
 	private void loadPlaylist(long maxAge) {
 		Intent intent =
 				new Intent(LOAD_PLAYLIST_ACTION, null, this, Audio314915_PlaylistManager.class);
-		String filename = PLAYLIST_FILENAME;
-
-		intent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
+		intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		intent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, maxAge);
 		startService(intent);
 	}
@@ -1011,8 +1009,7 @@ public class Audio314915 extends AndromoActivity
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				final int KEY_NOT_FOUND = 0;
-				final String advanceKey = PREFS_LIST_INDEX;
-				int listIndex = prefs.getInt(advanceKey, KEY_NOT_FOUND);
+				int listIndex = prefs.getInt(PREFS_LIST_INDEX, KEY_NOT_FOUND);
 				if (layoutManager != null) {
 					layoutManager.scrollToPosition(listIndex);
 				}
@@ -1097,15 +1094,12 @@ public class Audio314915 extends AndromoActivity
 			if (prefs != null) {
 				SharedPreferences.Editor prefsEdit = prefs.edit();
 				if (prefsEdit != null) {
-					final String savedKey = PREFS_LIST_INDEX;
-					prefsEdit.putInt(savedKey, advanceToPosition);
+					prefsEdit.putInt(PREFS_LIST_INDEX, advanceToPosition);
 
 					// Save the playlist position and state
 					if (playlist != null) {
-						final String trackStateKey = PLAYER_STATE;
-						prefsEdit.putString(trackStateKey, playlist.playbackState.name());
-						final String trackKey = CURRENT_TRACK;
-						prefsEdit.putInt(trackKey, playlist.getCurrentIndex());
+						prefsEdit.putString(PLAYER_STATE, playlist.playbackState.name());
+						prefsEdit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					prefsEdit.commit();
@@ -1276,8 +1270,7 @@ public class Audio314915 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent =
 				new Intent(SAVE_PLAYLIST_ACTION, null, this, Audio314915_PlaylistManager.class);
-		String filename = PLAYLIST_FILENAME;
-		intent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
+		intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		// The manager reads the playlist from the static setCurrentPlaylist, so it is set before
 		// the service is started.
 		Audio314915_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1809,8 +1802,7 @@ public class Audio314915 extends AndromoActivity
 
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
-			final String SHOWING_TRACK_INFO = SHOWING_TRACK_INFO_KEY;
-			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 
@@ -1957,8 +1949,7 @@ public class Audio314915 extends AndromoActivity
 		boolean handled = false;
 
 		MenuInflater inflater = getMenuInflater();
-		final int menuId = R.menu.audio_list_options_menu;
-		inflater.inflate(menuId, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -2111,8 +2102,7 @@ public class Audio314915 extends AndromoActivity
 					View separator;
 					TextView textView;
 
-					final int ITEM_ID = R.id.title_text;
-					textView = trackInfoView.findViewById(ITEM_ID);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 							String info = trackInfoTitle;
@@ -2125,8 +2115,7 @@ public class Audio314915 extends AndromoActivity
 
 					final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					separator = trackInfoView.findViewById(R.id.artist_line);
-					final int artistTextId = R.id.artist_text;
-					textView = trackInfoView.findViewById(artistTextId);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (artistHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2159,8 +2148,7 @@ public class Audio314915 extends AndromoActivity
 
 					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					separator = trackInfoView.findViewById(R.id.album_line);
-					final int albumTextId = R.id.album_text;
-					textView = trackInfoView.findViewById(albumTextId);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (albumHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2193,8 +2181,7 @@ public class Audio314915 extends AndromoActivity
 
 					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					separator = trackInfoView.findViewById(R.id.year_line);
-					final int yearTextId = R.id.year_text;
-					textView = trackInfoView.findViewById(yearTextId);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (yearHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2227,8 +2214,7 @@ public class Audio314915 extends AndromoActivity
 
 					final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					separator = trackInfoView.findViewById(R.id.shoutcast_line);
-					final int shoutcastTextId = R.id.shoutcast_text;
-					textView = trackInfoView.findViewById(shoutcastTextId);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (shoutcastHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2261,8 +2247,7 @@ public class Audio314915 extends AndromoActivity
 
 					final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					separator = trackInfoView.findViewById(R.id.description_line);
-					final int descriptionTextId = R.id.description_text;
-					textView = trackInfoView.findViewById(descriptionTextId);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (descriptionHeading != null) {
 							final int visibility = View.VISIBLE;
@@ -2501,15 +2486,12 @@ public class Audio314915 extends AndromoActivity
 		super.onSaveInstanceState(outState);
 
 		if (pendingTrackInfoItem != null) {
-			final String gettingTrackInfoKey = GETTING_TRACK_INFO_KEY;
-			outState.putParcelable(gettingTrackInfoKey, pendingTrackInfoItem);
+			outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
 		}
 
-		final String lastBadHtmlKey = LAST_BAD_HTML_KEY;
-		outState.putString(lastBadHtmlKey, lastBadHtml);
+		outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 
-		final String showingTrackInfoKey = SHOWING_TRACK_INFO_KEY;
-		outState.putBoolean(showingTrackInfoKey, showingTrackInfo);
+		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing and its view exists. onCreate
 		// reads it back with 0 as the default.
 		if (showingTrackInfo) {
@@ -2517,40 +2499,29 @@ public class Audio314915 extends AndromoActivity
 				View scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					trackInfoScrollY = scrollView.getScrollY();
-					final String trackInfoScrollYKey = TRACK_INFO_SCROLL_Y;
-					outState.putInt(trackInfoScrollYKey, trackInfoScrollY);
+					outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 				}
 			}
 		}
 
-		final String trackInfoTitleKey = TRACK_INFO_TITLE_KEY;
-		outState.putString(trackInfoTitleKey, trackInfoTitle);
+		outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
 
-		final String trackInfoAlbumKey = TRACK_INFO_ALBUM_KEY;
-		outState.putString(trackInfoAlbumKey, trackInfoAlbum);
+		outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
 
-		final String trackInfoArtistKey = TRACK_INFO_ARTIST_KEY;
-		outState.putString(trackInfoArtistKey, trackInfoArtist);
+		outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
 
-		final String trackInfoYearKey = TRACK_INFO_YEAR_KEY;
-		outState.putString(trackInfoYearKey, trackInfoYear);
+		outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
 
-		final String trackInfoShoutcastKey = TRACK_INFO_SHOUTCAST_KEY;
-		outState.putString(trackInfoShoutcastKey, trackInfoShoutcast);
+		outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
 
-		final String trackInfoDescriptionKey = TRACK_INFO_DESCRIPTION_KEY;
-		outState.putString(trackInfoDescriptionKey, trackInfoDescription);
+		outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 
-		final String pendingProgressKey = PROGRESS_PENDING_KEY;
-		outState.putBoolean(pendingProgressKey, progressPending);
-		final String refreshVisibleKey = REFRESH_VISIBLE_KEY;
-		outState.putBoolean(refreshVisibleKey, refreshAction);
+		outState.putBoolean(PROGRESS_PENDING_KEY, progressPending);
+		outState.putBoolean(REFRESH_VISIBLE_KEY, refreshAction);
 
-		final String playlistExpandableKey = PLAYLIST_EXPANDABLE_KEY;
-		outState.putBoolean(playlistExpandableKey, playlistExpandable);
+		outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
 
-		final String statusTextKey = STATUS_TEXT;
-		outState.putString(statusTextKey, statusText);
+		outState.putString(STATUS_TEXT, statusText);
 	}
 
 	@Override
