@@ -1176,8 +1176,7 @@ public class Audio314915 extends AndromoActivity
 						setCurrentTimeText(currentTime);
 					} else {
 						seekBar.setProgress(position);
-						String zeroETA = "0:00";
-						setCurrentTimeText(zeroETA);
+						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressRunnable, 1000L);
@@ -1214,8 +1213,7 @@ public class Audio314915 extends AndromoActivity
 					} else {
 						final int PLAY_FROM_START = 0;
 						seekBar.setProgress(PLAY_FROM_START);
-						String zeroETA = "0:00";
-						setCurrentTimeText(zeroETA);
+						setCurrentTimeText("0:00");
 					}
 
 					position = audioService.getDuration();
@@ -1223,8 +1221,7 @@ public class Audio314915 extends AndromoActivity
 						String totalTime = TimeFormatter.format(position);
 						setTotalTimeText(totalTime);
 					} else {
-						String zeroETA = "0:00";
-						setTotalTimeText(zeroETA);
+						setTotalTimeText("0:00");
 					}
 
 					if (audioService.isPlaying()) {
@@ -1657,8 +1654,7 @@ public class Audio314915 extends AndromoActivity
 									intent = new Intent(CACHE_DOWNLOAD_ACTION,
 											null, getApplicationContext(), AudioCacheService.class);
 
-									final String fromUri = audioItem.uri;
-									intent.putExtra(EXTRA_FROM_URI, fromUri);
+									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									final boolean playAfterCaching = true;
 
 									intent.putExtra(EXTRA_AUTOPLAY, playAfterCaching);
@@ -1685,8 +1681,7 @@ public class Audio314915 extends AndromoActivity
 									intent = new Intent(CACHE_DOWNLOAD_ACTION,
 											null, getApplicationContext(), AudioCacheService.class);
 
-									final String fromUri = audioItem.uri;
-									intent.putExtra(EXTRA_FROM_URI, fromUri);
+									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									final boolean playAfterCaching = false;
 
 									intent.putExtra(EXTRA_AUTOPLAY, playAfterCaching);
@@ -1717,8 +1712,7 @@ public class Audio314915 extends AndromoActivity
 							intent = new Intent(CACHE_DELETE_ACTION,
 									null, getApplicationContext(), AudioCacheService.class);
 
-							String fromUri = audioItem.uri;
-							intent.putExtra(EXTRA_FROM_URI, fromUri);
+							intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1827,11 +1821,9 @@ public class Audio314915 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			boolean pendingProgress = savedInstanceState.getBoolean(PROGRESS_PENDING_KEY);
-			progressPending = pendingProgress;
+			progressPending = savedInstanceState.getBoolean(PROGRESS_PENDING_KEY);
 
-			boolean refreshVisible = savedInstanceState.getBoolean(REFRESH_VISIBLE_KEY);
-			refreshAction = refreshVisible;
+			refreshAction = savedInstanceState.getBoolean(REFRESH_VISIBLE_KEY);
 
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
 		}
@@ -1863,8 +1855,7 @@ public class Audio314915 extends AndromoActivity
 				int typesResId = R.array.Audio314915_track_types;
 
 				expander = expander.addTracks(this, filesResId, titlesResId, descriptionsResId, typesResId);
-				final Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.expandMode = expandMode;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.className = getClass().getName();
@@ -1956,8 +1947,7 @@ public class Audio314915 extends AndromoActivity
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					final int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-					shareItem.setShowAsAction(showAsAction);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2105,11 +2095,9 @@ public class Audio314915 extends AndromoActivity
 					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-							String info = trackInfoTitle;
-							textView.setText(info);
+							textView.setText(trackInfoTitle);
 						} else {
-							String info = getString(R.string.track_has_no_title);
-							textView.setText(info);
+							textView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 
@@ -2126,8 +2114,7 @@ public class Audio314915 extends AndromoActivity
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoArtist;
-							textView.setText(info);
+							textView.setText(trackInfoArtist);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 						}
@@ -2159,8 +2146,7 @@ public class Audio314915 extends AndromoActivity
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoAlbum;
-							textView.setText(info);
+							textView.setText(trackInfoAlbum);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 						}
@@ -2192,8 +2178,7 @@ public class Audio314915 extends AndromoActivity
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoYear;
-							textView.setText(info);
+							textView.setText(trackInfoYear);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 						}
@@ -2225,8 +2210,7 @@ public class Audio314915 extends AndromoActivity
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoShoutcast;
-							textView.setText(info);
+							textView.setText(trackInfoShoutcast);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 						}
@@ -2258,8 +2242,7 @@ public class Audio314915 extends AndromoActivity
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoDescription;
-							textView.setText(info);
+							textView.setText(trackInfoDescription);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2792,8 +2775,7 @@ public class Audio314915 extends AndromoActivity
 							final int PLAY_FROM_START = 0;
 							seekBar.setProgress(PLAY_FROM_START);
 						}
-						String zeroETA = "0:00";
-						setCurrentTimeText(zeroETA);
+						setCurrentTimeText("0:00");
 						break;
 					}
 					case Stopped: {
@@ -2805,8 +2787,7 @@ public class Audio314915 extends AndromoActivity
 							final int PLAY_FROM_START = 0;
 							seekBar.setProgress(PLAY_FROM_START);
 						}
-						String zeroETA = "0:00";
-						setCurrentTimeText(zeroETA);
+						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if ((blinkTimer != null) && (currentTimeView != null)) {
 							blinkTimer.stop();
@@ -2871,8 +2852,7 @@ public class Audio314915 extends AndromoActivity
 				} else if (AUDIO_SERVICE_ERROR_ACTION.equals(action)) {
 					String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (error != null) {
-						String text = error;
-						setTrackTitle(text);
+						setTrackTitle(error);
 					}
 				}
 			}
@@ -2952,8 +2932,7 @@ public class Audio314915 extends AndromoActivity
 									// The current item of a playing playlist is exempt from this
 									// reset. Its state is set by the block below.
 									if (!isPlaylistPlaying || !isCurrent) {
-										final CacheItem.CacheState cacheItemState = CacheItem.CacheState.STOPPED;
-										owner.audioCacheService.setStatus(uri, cacheItemState);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -2964,17 +2943,14 @@ public class Audio314915 extends AndromoActivity
 							if (isPlaylistPlaying && isCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										final CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
-										owner.audioCacheService.setStatus(uri, state);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										final CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-										owner.audioCacheService.setStatus(uri, state);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									final CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-									owner.audioCacheService.setStatus(uri, state);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
