@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio314915 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
-	private static boolean initialFlag = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static boolean firstRun = true;
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private boolean shareMenuEnabled = true;
 	boolean showingTrackInfo;
@@ -118,7 +118,7 @@ public class Audio314915 extends AndromoActivity
 	private ImageButton pauseButton;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	int accentColor = -1;
+	int themeId = -1;
 	private boolean blinkVisible = false;
 	/**
 	 * A Handler built without a Looper binds to the thread that constructs the activity, so work
@@ -215,9 +215,7 @@ public class Audio314915 extends AndromoActivity
 	private void loadPlaylist(long maxAge) {
 		Intent intent =
 				new Intent(LOAD_PLAYLIST_ACTION, null, this, Audio314915_PlaylistManager.class);
-		String filename = PLAYLIST_FILENAME;
-
-		intent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
+		intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		intent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, maxAge);
 		startService(intent);
 	}
@@ -341,7 +339,7 @@ public class Audio314915 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -362,7 +360,7 @@ public class Audio314915 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -378,8 +376,8 @@ public class Audio314915 extends AndromoActivity
 			case ALL_TRACKS:
 				Drawable drawableAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				view.setImageDrawable(drawableAll);
-				int unselectedIconColor = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
-				view.setColorFilter(unselectedIconColor);
+				int color = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
+				view.setColorFilter(color);
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -431,7 +429,7 @@ public class Audio314915 extends AndromoActivity
 		boolean visible = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -443,7 +441,7 @@ public class Audio314915 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -581,47 +579,47 @@ public class Audio314915 extends AndromoActivity
 					ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, toolbarThemeRes), primaryColor);
 		}
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -689,7 +687,7 @@ public class Audio314915 extends AndromoActivity
 
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -743,8 +741,8 @@ public class Audio314915 extends AndromoActivity
 
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (blinkHandler != null) {
-					blinkHandler.start();
+				if (blinkTimer != null) {
+					blinkTimer.start();
 				}
 			}
 
@@ -813,7 +811,7 @@ public class Audio314915 extends AndromoActivity
 
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -882,17 +880,17 @@ public class Audio314915 extends AndromoActivity
 	 * Returns "audio_event", which is "Audio" lowercased plus "_event".
 	 */
 	private static String getEventName() {
-		String basePrompt = "Audio";
-		String promptCode = basePrompt.toLowerCase();
-		String actionName = promptCode + "_event";
-		return actionName;
+		String activityType = "Audio";
+		String lowerCaseType = activityType.toLowerCase();
+		String eventName = lowerCaseType + "_event";
+		return eventName;
 	}
 
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -928,7 +926,7 @@ public class Audio314915 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = themeChecker.isReachable(this, "material");
+		boolean parentReachable = parentChecker.isReachable(this, "material");
 
 		return parentReachable;
 	}
@@ -974,14 +972,14 @@ public class Audio314915 extends AndromoActivity
 		int titlesResId = R.array.Audio314915_track_titles;
 		int descriptionsResId = R.array.Audio314915_track_descriptions;
 		int typesResId = R.array.Audio314915_track_types;
-		final Playlist.PlaylistExpander explicitExpander = new Playlist.PlaylistExpander(this);
-		explicitExpander.path = "Audio314915/playlist_795394_647135_314915";
-		explicitExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		explicitExpander.shuffleMode = getShuffleMode();
-		explicitExpander.repeatMode = getRepeatMode();
-		explicitExpander.className = getClass().getName();
-		Playlist explicitPlaylist = explicitExpander.build();
-		Audio314915_PlaylistManager.setCurrentPlaylist(explicitPlaylist);
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio314915/playlist_795394_647135_314915";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.className = getClass().getName();
+		Playlist newPlaylist = expander.build();
+		Audio314915_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, filesResId);
 		intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, titlesResId);
 		intent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -1011,8 +1009,7 @@ public class Audio314915 extends AndromoActivity
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				final int KEY_NOT_FOUND = 0;
-				final String advanceKey = PREFS_LIST_INDEX;
-				int listIndex = prefs.getInt(advanceKey, KEY_NOT_FOUND);
+				int listIndex = prefs.getInt(PREFS_LIST_INDEX, KEY_NOT_FOUND);
 				if (layoutManager != null) {
 					layoutManager.scrollToPosition(listIndex);
 				}
@@ -1097,15 +1094,12 @@ public class Audio314915 extends AndromoActivity
 			if (prefs != null) {
 				SharedPreferences.Editor prefsEdit = prefs.edit();
 				if (prefsEdit != null) {
-					final String savedKey = PREFS_LIST_INDEX;
-					prefsEdit.putInt(savedKey, advanceToPosition);
+					prefsEdit.putInt(PREFS_LIST_INDEX, advanceToPosition);
 
 					// Save the playlist position and state
 					if (playlist != null) {
-						final String trackStateKey = PLAYER_STATE;
-						prefsEdit.putString(trackStateKey, playlist.playbackState.name());
-						final String trackKey = CURRENT_TRACK;
-						prefsEdit.putInt(trackKey, playlist.getCurrentIndex());
+						prefsEdit.putString(PLAYER_STATE, playlist.playbackState.name());
+						prefsEdit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					prefsEdit.commit();
@@ -1182,8 +1176,7 @@ public class Audio314915 extends AndromoActivity
 						setCurrentTimeText(currentTime);
 					} else {
 						seekBar.setProgress(position);
-						String zeroETA = "0:00";
-						setCurrentTimeText(zeroETA);
+						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressRunnable, 1000L);
@@ -1196,7 +1189,7 @@ public class Audio314915 extends AndromoActivity
 	private void updateSeekBar() {
 		// The seek bar is looked up on every call because onStop drops it. It is enabled only
 		// while the service plays this activity's playlist, and its max is the track duration.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean enable = (audioService != null) && isPlayingCurrentPlaylist();
 			if (enable) {
@@ -1220,8 +1213,7 @@ public class Audio314915 extends AndromoActivity
 					} else {
 						final int PLAY_FROM_START = 0;
 						seekBar.setProgress(PLAY_FROM_START);
-						String zeroETA = "0:00";
-						setCurrentTimeText(zeroETA);
+						setCurrentTimeText("0:00");
 					}
 
 					position = audioService.getDuration();
@@ -1229,8 +1221,7 @@ public class Audio314915 extends AndromoActivity
 						String totalTime = TimeFormatter.format(position);
 						setTotalTimeText(totalTime);
 					} else {
-						String zeroETA = "0:00";
-						setTotalTimeText(zeroETA);
+						setTotalTimeText("0:00");
 					}
 
 					if (audioService.isPlaying()) {
@@ -1276,8 +1267,7 @@ public class Audio314915 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent =
 				new Intent(SAVE_PLAYLIST_ACTION, null, this, Audio314915_PlaylistManager.class);
-		String filename = PLAYLIST_FILENAME;
-		intent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
+		intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		// The manager reads the playlist from the static setCurrentPlaylist, so it is set before
 		// the service is started.
 		Audio314915_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1543,8 +1533,8 @@ public class Audio314915 extends AndromoActivity
 						if (audioItem != null) {
 							nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								String replacementColor = ThemeHelper.getThemeName(this, accentColor);
-								nowPlayingText = getString(R.string.listening_to, replacementColor);
+								String themeName = ThemeHelper.getThemeName(this, themeId);
+								nowPlayingText = getString(R.string.listening_to, themeName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1664,8 +1654,7 @@ public class Audio314915 extends AndromoActivity
 									intent = new Intent(CACHE_DOWNLOAD_ACTION,
 											null, getApplicationContext(), AudioCacheService.class);
 
-									final String fromUri = audioItem.uri;
-									intent.putExtra(EXTRA_FROM_URI, fromUri);
+									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									final boolean playAfterCaching = true;
 
 									intent.putExtra(EXTRA_AUTOPLAY, playAfterCaching);
@@ -1692,8 +1681,7 @@ public class Audio314915 extends AndromoActivity
 									intent = new Intent(CACHE_DOWNLOAD_ACTION,
 											null, getApplicationContext(), AudioCacheService.class);
 
-									final String fromUri = audioItem.uri;
-									intent.putExtra(EXTRA_FROM_URI, fromUri);
+									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									final boolean playAfterCaching = false;
 
 									intent.putExtra(EXTRA_AUTOPLAY, playAfterCaching);
@@ -1724,8 +1712,7 @@ public class Audio314915 extends AndromoActivity
 							intent = new Intent(CACHE_DELETE_ACTION,
 									null, getApplicationContext(), AudioCacheService.class);
 
-							String fromUri = audioItem.uri;
-							intent.putExtra(EXTRA_FROM_URI, fromUri);
+							intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1748,7 +1735,7 @@ public class Audio314915 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio314915_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated layout keep its own root id instead of taking one from the
@@ -1761,7 +1748,7 @@ public class Audio314915 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1769,52 +1756,51 @@ public class Audio314915 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The recycler must exist in R.layout.audio_main, because later code uses it without a
 		// null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = ThemeHelper.getDefaultThemeId(this);
+		if (themeId == -1) {
+			themeId = ThemeHelper.getDefaultThemeId(this);
 		}
 
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
-			final String SHOWING_TRACK_INFO = SHOWING_TRACK_INFO_KEY;
-			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// Track info counts as pending when either a fetch was in progress or the dialog was
 			// showing.
 			trackInfoPending = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
@@ -1835,11 +1821,9 @@ public class Audio314915 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			boolean pendingProgress = savedInstanceState.getBoolean(PROGRESS_PENDING_KEY);
-			progressPending = pendingProgress;
+			progressPending = savedInstanceState.getBoolean(PROGRESS_PENDING_KEY);
 
-			boolean refreshVisible = savedInstanceState.getBoolean(REFRESH_VISIBLE_KEY);
-			refreshAction = refreshVisible;
+			refreshAction = savedInstanceState.getBoolean(REFRESH_VISIBLE_KEY);
 
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
 		}
@@ -1871,8 +1855,7 @@ public class Audio314915 extends AndromoActivity
 				int typesResId = R.array.Audio314915_track_types;
 
 				expander = expander.addTracks(this, filesResId, titlesResId, descriptionsResId, typesResId);
-				final Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.expandMode = expandMode;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.className = getClass().getName();
@@ -1957,16 +1940,14 @@ public class Audio314915 extends AndromoActivity
 		boolean handled = false;
 
 		MenuInflater inflater = getMenuInflater();
-		final int menuId = R.menu.audio_list_options_menu;
-		inflater.inflate(menuId, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					final int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-					shareItem.setShowAsAction(showAsAction);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2000,7 +1981,7 @@ public class Audio314915 extends AndromoActivity
 
 		pendingTrackInfoItem = null;
 		audioService = null;
-		blinkHandler.stop();
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -2048,7 +2029,7 @@ public class Audio314915 extends AndromoActivity
 		case R.id.share: {
 			// Prefers the service's track name unless it is the no_track text, and appends a
 			// stream's uri. Without a service track, the playlist's current item is described. An
-			// empty result falls back to a text built from accentColor.
+			// empty result falls back to a text built from themeId.
 			String nowPlayingText = "";
 			if ((audioService != null) && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
@@ -2067,7 +2048,7 @@ public class Audio314915 extends AndromoActivity
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String shareText = (nowPlayingText.length() == 0)
-					? getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor))
+					? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId))
 					: nowPlayingText;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2111,41 +2092,36 @@ public class Audio314915 extends AndromoActivity
 					View separator;
 					TextView textView;
 
-					final int ITEM_ID = R.id.title_text;
-					textView = (TextView) trackInfoView.findViewById(ITEM_ID);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-							String info = trackInfoTitle;
-							textView.setText(info);
+							textView.setText(trackInfoTitle);
 						} else {
-							String info = getString(R.string.track_has_no_title);
-							textView.setText(info);
+							textView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 
-					final View titleSeparator = trackInfoView.findViewById(R.id.artist_heading);
+					final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					separator = trackInfoView.findViewById(R.id.artist_line);
-					final int artistTextId = R.id.artist_text;
-					textView = (TextView) trackInfoView.findViewById(artistTextId);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (titleSeparator != null) {
+						if (artistHeading != null) {
 							final int visibility = View.VISIBLE;
-							titleSeparator.setVisibility(visibility);
+							artistHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoArtist;
-							textView.setText(info);
+							textView.setText(trackInfoArtist);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 						}
 					} else {
-						if (titleSeparator != null) {
+						if (artistHeading != null) {
 							final int visibility = View.GONE;
-							titleSeparator.setVisibility(visibility);
+							artistHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2157,29 +2133,27 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View artistSeparator = trackInfoView.findViewById(R.id.album_heading);
+					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					separator = trackInfoView.findViewById(R.id.album_line);
-					final int albumTextId = R.id.album_text;
-					textView = (TextView) trackInfoView.findViewById(albumTextId);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-						if (artistSeparator != null) {
+						if (albumHeading != null) {
 							final int visibility = View.VISIBLE;
-							artistSeparator.setVisibility(visibility);
+							albumHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoAlbum;
-							textView.setText(info);
+							textView.setText(trackInfoAlbum);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 						}
 					} else {
-						if (artistSeparator != null) {
+						if (albumHeading != null) {
 							final int visibility = View.GONE;
-							artistSeparator.setVisibility(visibility);
+							albumHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2191,29 +2165,27 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View titleSeparator1 = trackInfoView.findViewById(R.id.year_heading);
+					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					separator = trackInfoView.findViewById(R.id.year_line);
-					final int yearTextId = R.id.year_text;
-					textView = (TextView) trackInfoView.findViewById(yearTextId);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-						if (titleSeparator1 != null) {
+						if (yearHeading != null) {
 							final int visibility = View.VISIBLE;
-							titleSeparator1.setVisibility(visibility);
+							yearHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoYear;
-							textView.setText(info);
+							textView.setText(trackInfoYear);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 						}
 					} else {
-						if (titleSeparator1 != null) {
+						if (yearHeading != null) {
 							final int visibility = View.GONE;
-							titleSeparator1.setVisibility(visibility);
+							yearHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2225,29 +2197,27 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View albumSeparator = trackInfoView.findViewById(R.id.shoutcast_heading);
+					final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					separator = trackInfoView.findViewById(R.id.shoutcast_line);
-					final int shoutcastTextId = R.id.shoutcast_text;
-					textView = (TextView) trackInfoView.findViewById(shoutcastTextId);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-						if (albumSeparator != null) {
+						if (shoutcastHeading != null) {
 							final int visibility = View.VISIBLE;
-							albumSeparator.setVisibility(visibility);
+							shoutcastHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoShoutcast;
-							textView.setText(info);
+							textView.setText(trackInfoShoutcast);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
 						}
 					} else {
-						if (albumSeparator != null) {
+						if (shoutcastHeading != null) {
 							final int visibility = View.GONE;
-							albumSeparator.setVisibility(visibility);
+							shoutcastHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2259,25 +2229,23 @@ public class Audio314915 extends AndromoActivity
 						}
 					}
 
-					final View yearSeparator = trackInfoView.findViewById(R.id.description_heading);
+					final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					separator = trackInfoView.findViewById(R.id.description_line);
-					final int descriptionTextId = R.id.description_text;
-					textView = (TextView) trackInfoView.findViewById(descriptionTextId);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-						if (yearSeparator != null) {
+						if (descriptionHeading != null) {
 							final int visibility = View.VISIBLE;
-							yearSeparator.setVisibility(visibility);
+							descriptionHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.VISIBLE;
 							separator.setVisibility(visibility);
 						}
 						if (textView != null) {
-							String info = trackInfoDescription;
-							textView.setText(info);
+							textView.setText(trackInfoDescription);
 							final int visibility = View.VISIBLE;
 							textView.setVisibility(visibility);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after layout, when the
 								// description's height is known.
@@ -2290,9 +2258,9 @@ public class Audio314915 extends AndromoActivity
 							}
 						}
 					} else {
-						if (yearSeparator != null) {
+						if (descriptionHeading != null) {
 							final int visibility = View.GONE;
-							yearSeparator.setVisibility(visibility);
+							descriptionHeading.setVisibility(visibility);
 						}
 						if (separator != null) {
 							final int visibility = View.GONE;
@@ -2501,15 +2469,12 @@ public class Audio314915 extends AndromoActivity
 		super.onSaveInstanceState(outState);
 
 		if (pendingTrackInfoItem != null) {
-			final String gettingTrackInfoKey = GETTING_TRACK_INFO_KEY;
-			outState.putParcelable(gettingTrackInfoKey, pendingTrackInfoItem);
+			outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
 		}
 
-		final String lastBadHtmlKey = LAST_BAD_HTML_KEY;
-		outState.putString(lastBadHtmlKey, lastBadHtml);
+		outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 
-		final String showingTrackInfoKey = SHOWING_TRACK_INFO_KEY;
-		outState.putBoolean(showingTrackInfoKey, showingTrackInfo);
+		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing and its view exists. onCreate
 		// reads it back with 0 as the default.
 		if (showingTrackInfo) {
@@ -2517,40 +2482,29 @@ public class Audio314915 extends AndromoActivity
 				View scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					trackInfoScrollY = scrollView.getScrollY();
-					final String trackInfoScrollYKey = TRACK_INFO_SCROLL_Y;
-					outState.putInt(trackInfoScrollYKey, trackInfoScrollY);
+					outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 				}
 			}
 		}
 
-		final String trackInfoTitleKey = TRACK_INFO_TITLE_KEY;
-		outState.putString(trackInfoTitleKey, trackInfoTitle);
+		outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
 
-		final String trackInfoAlbumKey = TRACK_INFO_ALBUM_KEY;
-		outState.putString(trackInfoAlbumKey, trackInfoAlbum);
+		outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
 
-		final String trackInfoArtistKey = TRACK_INFO_ARTIST_KEY;
-		outState.putString(trackInfoArtistKey, trackInfoArtist);
+		outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
 
-		final String trackInfoYearKey = TRACK_INFO_YEAR_KEY;
-		outState.putString(trackInfoYearKey, trackInfoYear);
+		outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
 
-		final String trackInfoShoutcastKey = TRACK_INFO_SHOUTCAST_KEY;
-		outState.putString(trackInfoShoutcastKey, trackInfoShoutcast);
+		outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
 
-		final String trackInfoDescriptionKey = TRACK_INFO_DESCRIPTION_KEY;
-		outState.putString(trackInfoDescriptionKey, trackInfoDescription);
+		outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 
-		final String pendingProgressKey = PROGRESS_PENDING_KEY;
-		outState.putBoolean(pendingProgressKey, progressPending);
-		final String refreshVisibleKey = REFRESH_VISIBLE_KEY;
-		outState.putBoolean(refreshVisibleKey, refreshAction);
+		outState.putBoolean(PROGRESS_PENDING_KEY, progressPending);
+		outState.putBoolean(REFRESH_VISIBLE_KEY, refreshAction);
 
-		final String playlistExpandableKey = PLAYLIST_EXPANDABLE_KEY;
-		outState.putBoolean(playlistExpandableKey, playlistExpandable);
+		outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
 
-		final String statusTextKey = STATUS_TEXT;
-		outState.putString(statusTextKey, statusText);
+		outState.putString(STATUS_TEXT, statusText);
 	}
 
 	@Override
@@ -2674,7 +2628,7 @@ public class Audio314915 extends AndromoActivity
 		// makes applyToolbarColors fall back to the theme.
 		if (primarySwatchColor != -1) {
 			toolbarColor = primarySwatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -2736,8 +2690,8 @@ public class Audio314915 extends AndromoActivity
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (blinkHandler != null) {
-								blinkHandler.start();
+							if (blinkTimer != null) {
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2812,8 +2766,8 @@ public class Audio314915 extends AndromoActivity
 							setTrackTitle(track);
 						}
 						updatePlayPauseButtons(true);
-						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.stop();
+						if ((blinkTimer != null) && (currentTimeView != null)) {
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2821,24 +2775,22 @@ public class Audio314915 extends AndromoActivity
 							final int PLAY_FROM_START = 0;
 							seekBar.setProgress(PLAY_FROM_START);
 						}
-						String zeroETA = "0:00";
-						setCurrentTimeText(zeroETA);
+						setCurrentTimeText("0:00");
 						break;
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
 							final int PLAY_FROM_START = 0;
 							seekBar.setProgress(PLAY_FROM_START);
 						}
-						String zeroETA = "0:00";
-						setCurrentTimeText(zeroETA);
+						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.stop();
+						if ((blinkTimer != null) && (currentTimeView != null)) {
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2854,15 +2806,15 @@ public class Audio314915 extends AndromoActivity
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						if ((blinkHandler != null) && (currentTimeView != null)) {
-							blinkHandler.stop();
+						if ((blinkTimer != null) && (currentTimeView != null)) {
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (blinkHandler != null) {
-							blinkHandler.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -2900,8 +2852,7 @@ public class Audio314915 extends AndromoActivity
 				} else if (AUDIO_SERVICE_ERROR_ACTION.equals(action)) {
 					String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (error != null) {
-						String text = error;
-						setTrackTitle(text);
+						setTrackTitle(error);
 					}
 				}
 			}
@@ -2934,7 +2885,7 @@ public class Audio314915 extends AndromoActivity
 			// that case the result is false.
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
 				final boolean deleteOrphans = NetworkState.isWifi();
-				final boolean downloadHeld = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder stands in for the
@@ -2967,7 +2918,7 @@ public class Audio314915 extends AndromoActivity
 								// Queued entries are downloaded only when downloads are allowed,
 								// and never for live sources. storeOnExternal and playAfterCaching
 								// are both false, so nothing starts playing.
-								if (downloadHeld && (state == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable()) {
 										if (!item.source.isLiveStream()) {
 											final boolean storeOnExternal = false;
@@ -2981,8 +2932,7 @@ public class Audio314915 extends AndromoActivity
 									// The current item of a playing playlist is exempt from this
 									// reset. Its state is set by the block below.
 									if (!isPlaylistPlaying || !isCurrent) {
-										final CacheItem.CacheState cacheItemState = CacheItem.CacheState.STOPPED;
-										owner.audioCacheService.setStatus(uri, cacheItemState);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -2993,17 +2943,14 @@ public class Audio314915 extends AndromoActivity
 							if (isPlaylistPlaying && isCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										final CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
-										owner.audioCacheService.setStatus(uri, state);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										final CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-										owner.audioCacheService.setStatus(uri, state);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									final CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-									owner.audioCacheService.setStatus(uri, state);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -3071,7 +3018,7 @@ public class Audio314915 extends AndromoActivity
 	 * Must stay below blinkRunnable. Field initializers run in declaration order, so declaring it
 	 * earlier would hand BlinkTimer a null runnable.
 	 */
-	private BlinkTimer blinkHandler = new BlinkTimer(blinkRunnable);
+	private BlinkTimer blinkTimer = new BlinkTimer(blinkRunnable);
 
 	/**
 	 * Group ids tell context menu actions apart and must stay distinct.
@@ -3087,8 +3034,8 @@ public class Audio314915 extends AndromoActivity
 	 */
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private static final String PREFS_FILENAME = "com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity";
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	private static final String PREFS_LIST_INDEX = "listIndex";
 	private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
