@@ -89,7 +89,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int brandResId = -1;
     private int toolbarColor;
     private String statusText;
@@ -99,7 +99,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     /**
      * The permission request (context menu group) we've asked permission for
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     /**
      * The track we've asked permission for
      */
@@ -117,7 +117,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefresh;
     private Playlist playlist;
-    private CacheSession trackInfoLoader;
+    private CacheSession cacheSession;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -169,7 +169,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -265,8 +265,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * requestPermissions is the context-menu group (1, 2 or 3), which onRequestPermissionsResult
      * maps back to a RingtoneManager type.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -282,13 +282,13 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                                 // unless another request overwrote it meanwhile.
                                 ActivityCompat.requestPermissions(Audio314919.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
                             default:
                                 // Any button other than the positive one drops the pending
                                 // request, so a later permission result cannot act on a stale
                                 // track.
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -296,7 +296,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
@@ -305,14 +305,14 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
                 // Continues in onRequestPermissionsResult
             }
         } else {
             // With storage permission already granted the ringtone is set right away. A group
             // other than ringtone, notification or alarm falls through and does nothing, but still
             // clears the pending request.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case CONTEXT_MENU_GROUP_RINGTONE:
                     setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -323,7 +323,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -617,8 +617,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * confirm button opens this package's page of the system settings screen, and the answer comes
      * back in onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void showWriteSettingsDialog(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void showWriteSettingsDialog(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -629,7 +629,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -637,7 +637,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
@@ -2227,22 +2227,22 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared on every path, including codes passed to super, so a
         // later write-settings result never replays an old track.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is ignored; the write-settings permission is checked again directly.
-        // When granted, the flow goes on to the storage permission step with the remembered type
+        // When granted, the flow goes on to the storage permission step with the remembered request
         // and track. When refused, the pending request is dropped.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2504,7 +2504,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheSession = null;
         }
     };
 
