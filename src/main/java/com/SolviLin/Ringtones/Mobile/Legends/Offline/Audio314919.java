@@ -567,12 +567,12 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         Dialogs
       --------------------------------------------------*/
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, okClickListener)
-                .setNegativeButton(android.R.string.cancel, okClickListener)
-                .setOnCancelListener(cancelCancelListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -675,8 +675,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         if (iconColor == -1) {
             int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                android.content.res.Resources.Theme colorBackground = ThemeAttributes.resolveTheme(this, toolbarTheme);
-                this.activeColor = ThemeAttributes.getForegroundColor(colorBackground);
+                android.content.res.Resources.Theme resolvedTheme = ThemeAttributes.resolveTheme(this, toolbarTheme);
+                this.activeColor = ThemeAttributes.getForegroundColor(resolvedTheme);
             }
         } else {
             this.activeColor = iconColor;
@@ -687,8 +687,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            android.content.res.Resources.Theme colorBackground = ThemeAttributes.resolveTheme(this, toolbarTheme);
-            this.inactiveColor = ThemeAttributes.getInactiveColor(colorBackground, activeColor);
+            android.content.res.Resources.Theme resolvedTheme = ThemeAttributes.resolveTheme(this, toolbarTheme);
+            this.inactiveColor = ThemeAttributes.getInactiveColor(resolvedTheme, activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1324,10 +1324,10 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            item1.source.isLiveStream();
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.source.isLiveStream();
+                            pendingTrackItem = audioItem;
                             // The track-info lookup runs in onPrepareDialog for this dialog id,
                             // which reads pendingTrackItem; it must be assigned before showDialog.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1336,17 +1336,17 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // A download is started only for a cacheable item that is not yet cached.
                         // A bound cache service is called directly; otherwise an intent starts it,
                         // so the request is not lost while unbound.
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1357,14 +1357,14 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1373,9 +1373,9 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1438,14 +1438,14 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2113,7 +2113,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     // empty metadata, which the shoutcast section treats as "no details".
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Downloader localTask = new Downloader(new TrackInfoTask.TrackInfoListener() {
+                        Downloader downloader = new Downloader(new TrackInfoTask.TrackInfoListener() {
                             @Override
                             public void trackInfoNotFound(final String message) {
                                 trackInfoTask = null;
@@ -2134,8 +2134,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, details);
                             }
                         });
-                        trackInfoTask = localTask;
-                        localTask.execute(item.uri);
+                        trackInfoTask = downloader;
+                        downloader.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }

@@ -1,8 +1,8 @@
 package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 
 /**
- * Listener tied to one item. Only status steps -3 and -1 keep their text, in lastHtml. Every other
- * step is ignored.
+ * Listener tied to one item. Only error codes -3 and -1 keep their text, in lastHtml. Every other
+ * code is ignored.
  */
 final class Audio314919_TrackDownloadListener implements Downloader.DownloadListener {
 	final Audio314919 audio;
@@ -17,11 +17,11 @@ final class Audio314919_TrackDownloadListener implements Downloader.DownloadList
 	 * @see Downloader.DownloadListener#onStatus(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(String s, int step) {
-		switch (step) {
+	public final void onError(String message, int code) {
+		switch (code) {
 			case -3:
 			case -1:
-				audio.lastHtml = s;
+				audio.lastHtml = message;
 				break;
 					
 			default:
