@@ -80,8 +80,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * Dialog ids are a separate namespace from the context-menu groups, so DIALOG_TRACK_INFO
      * sharing the value 2 with CONTEXT_MENU_GROUP_NOTIFICATION is not a clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Used only with startActivityForResult. It is delivered to onActivityResult, apart from the
      * permission request codes 1 to 3 handled in onRequestPermissionsResult.
@@ -998,7 +998,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save the index of the topmost visible item
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

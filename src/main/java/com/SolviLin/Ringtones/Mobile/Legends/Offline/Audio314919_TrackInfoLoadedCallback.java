@@ -17,7 +17,7 @@ final class Audio314919_TrackInfoLoadedCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo tinfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio314919.DIALOG_GETTING_TRACK_INFO);
 		
 		// Clearing first drops every field from an earlier item. A null result leaves artist,
 		// album and year as empty strings.
@@ -40,6 +40,6 @@ final class Audio314919_TrackInfoLoadedCallback implements TrackInfoCallback {
 		Audio314919.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		Audio314919.resetTrackInfoView(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio314919.DIALOG_TRACK_INFO);
 	}
 }

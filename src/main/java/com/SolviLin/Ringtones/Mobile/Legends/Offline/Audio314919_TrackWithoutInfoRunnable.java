@@ -18,7 +18,7 @@ final class Audio314919_TrackWithoutInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio314919.DIALOG_GETTING_TRACK_INFO);
 		Audio314919.clearTrackInfo(audio);
 		// Unlike the callback path, the view is reset here before the fields are refilled.
 		Audio314919.resetTrackInfoView(audio);					
@@ -30,6 +30,6 @@ final class Audio314919_TrackWithoutInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		Audio314919.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio314919.DIALOG_TRACK_INFO);
 	}
 }
