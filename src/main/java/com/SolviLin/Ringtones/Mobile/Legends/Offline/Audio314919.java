@@ -80,8 +80,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * Dialog ids are a separate namespace from the context-menu groups, so DIALOG_TRACK_INFO
      * sharing the value 2 with CONTEXT_MENU_GROUP_NOTIFICATION is not a clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Used only with startActivityForResult. It is delivered to onActivityResult, apart from the
      * permission request codes 1 to 3 handled in onRequestPermissionsResult.
@@ -89,7 +89,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int brandResId = -1;
     private int toolbarColor;
     private String statusText;
@@ -99,7 +99,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     /**
      * The permission request (context menu group) we've asked permission for
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     /**
      * The track we've asked permission for
      */
@@ -117,7 +117,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefresh;
     private Playlist playlist;
-    private CacheSession trackInfoLoader;
+    private CacheSession cacheSession;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -169,7 +169,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -265,8 +265,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * requestPermissions is the context-menu group (1, 2 or 3), which onRequestPermissionsResult
      * maps back to a RingtoneManager type.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -282,13 +282,13 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                                 // unless another request overwrote it meanwhile.
                                 ActivityCompat.requestPermissions(Audio314919.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
                             default:
                                 // Any button other than the positive one drops the pending
                                 // request, so a later permission result cannot act on a stale
                                 // track.
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -296,7 +296,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
@@ -305,14 +305,14 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
                 // Continues in onRequestPermissionsResult
             }
         } else {
             // With storage permission already granted the ringtone is set right away. A group
             // other than ringtone, notification or alarm falls through and does nothing, but still
             // clears the pending request.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case CONTEXT_MENU_GROUP_RINGTONE:
                     setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -323,7 +323,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -465,7 +465,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * drawable and uses the inactive color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -538,7 +538,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK is the only mode with the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -567,12 +567,12 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         Dialogs
       --------------------------------------------------*/
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, okClickListener)
-                .setNegativeButton(android.R.string.cancel, okClickListener)
-                .setOnCancelListener(cancelCancelListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -584,7 +584,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean show) {
         boolean isCurrent = show && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isCurrent) {
@@ -594,7 +594,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isCurrent) {
@@ -617,8 +617,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * confirm button opens this package's page of the system settings screen, and the answer comes
      * back in onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void showWriteSettingsDialog(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void showWriteSettingsDialog(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -629,7 +629,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -637,7 +637,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
@@ -675,8 +675,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         if (iconColor == -1) {
             int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                android.content.res.Resources.Theme colorBackground = ThemeAttributes.resolveTheme(this, toolbarTheme);
-                this.activeColor = ThemeAttributes.getForegroundColor(colorBackground);
+                android.content.res.Resources.Theme resolvedTheme = ThemeAttributes.resolveTheme(this, toolbarTheme);
+                this.activeColor = ThemeAttributes.getForegroundColor(resolvedTheme);
             }
         } else {
             this.activeColor = iconColor;
@@ -687,42 +687,42 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            android.content.res.Resources.Theme colorBackground = ThemeAttributes.resolveTheme(this, toolbarTheme);
-            this.inactiveColor = ThemeAttributes.getInactiveColor(colorBackground, activeColor);
+            android.content.res.Resources.Theme resolvedTheme = ThemeAttributes.resolveTheme(this, toolbarTheme);
+            this.inactiveColor = ThemeAttributes.getInactiveColor(resolvedTheme, activeColor);
         }
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.activeColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.activeColor);
         }
@@ -771,7 +771,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -815,7 +815,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -875,7 +875,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -998,7 +998,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save the index of the topmost visible item
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1069,7 +1069,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1102,7 +1102,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
      * this activity's playlist it is disabled and left as is.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1324,10 +1324,10 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            item1.source.isLiveStream();
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.source.isLiveStream();
+                            pendingTrackItem = audioItem;
                             // The track-info lookup runs in onPrepareDialog for this dialog id,
                             // which reads pendingTrackItem; it must be assigned before showDialog.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1336,17 +1336,17 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // A download is started only for a cacheable item that is not yet cached.
                         // A bound cache service is called directly; otherwise an intent starts it,
                         // so the request is not lost while unbound.
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1357,14 +1357,14 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1373,9 +1373,9 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1438,14 +1438,14 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1559,7 +1559,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         // music_controls can be found below.
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio314919_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -1570,34 +1570,34 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1611,7 +1611,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1886,7 +1886,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackTitleView = trackInfoView.findViewById(R.id.title_text);
                 if (trackTitleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         trackTitleView.setText(trackInfoTitle);
@@ -1897,7 +1897,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1923,7 +1923,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1949,7 +1949,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1975,7 +1975,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2001,7 +2001,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2012,7 +2012,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the new text is not laid out yet. An
                             // immediate scrollTo would be clamped against the old content height.
@@ -2113,7 +2113,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                     // empty metadata, which the shoutcast section treats as "no details".
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Downloader localTask = new Downloader(new TrackInfoTask.TrackInfoListener() {
+                        Downloader downloader = new Downloader(new TrackInfoTask.TrackInfoListener() {
                             @Override
                             public void trackInfoNotFound(final String message) {
                                 trackInfoTask = null;
@@ -2134,8 +2134,8 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, details);
                             }
                         });
-                        trackInfoTask = localTask;
-                        localTask.execute(item.uri);
+                        trackInfoTask = downloader;
+                        downloader.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2227,22 +2227,22 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared on every path, including codes passed to super, so a
         // later write-settings result never replays an old track.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is ignored; the write-settings permission is checked again directly.
-        // When granted, the flow goes on to the storage permission step with the remembered type
+        // When granted, the flow goes on to the storage permission step with the remembered request
         // and track. When refused, the pending request is dropped.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2424,7 +2424,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
         // are applied.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2504,7 +2504,7 @@ public class Audio314919 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheSession = null;
         }
     };
 
