@@ -93,10 +93,10 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite its name, this holds a playlist position (the context menu's track index), which is
+     * Holds a playlist position (the context menu's track index), which is
      * later passed to setRingtone as pos.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -249,13 +249,13 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets the track at ringtoneType as the ringtone, notification or alarm sound, asking for
+     * Sets the track at trackIndex as the ringtone, notification or alarm sound, asking for
      * storage write permission first when needed. permissionType must be 1, 2 or 3. The pending
      * fields let the asynchronous dialog and the permission result finish the job later.
      */
-    private void ensureStoragePermission( int permissionType, int ringtoneType ) {
+    private void ensureStoragePermission( int permissionType, int trackIndex ) {
         pendingPermissionRequest = permissionType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             // When the system says an explanation is due, the dialog is shown first, and the
             // request is made only from its positive button.
@@ -267,7 +267,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                                 case Dialog.BUTTON_POSITIVE:
                                     // Uses the stored pending value as the request code, so
                                     // onRequestPermissionsResult sees 1, 2 or 3 and finds the
-                                    // track still in pendingRingtoneType.
+                                    // track still in pendingTrackIndex.
                                     ActivityCompat.requestPermissions( Audio314920.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest );
                                     break;
                                 case Dialog.BUTTON_NEGATIVE:
@@ -275,7 +275,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                                     // Declining or cancelling clears the pending request, so a
                                     // later settings or permission result cannot replay it.
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -283,7 +283,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                         @Override public void onCancel( DialogInterface dialog ) {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -295,17 +295,17 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             // nothing but still clears the pending fields.
             switch ( permissionType ) {
                 case 1:
-                    setRingtone( ringtoneType, RingtoneManager.TYPE_RINGTONE );
+                    setRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
                 case 2:
-                    setRingtone( ringtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    setRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
                 case 3:
-                    setRingtone( ringtoneType, RingtoneManager.TYPE_ALARM );
+                    setRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -980,9 +980,9 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * The answer arrives in onActivityResult as REQUEST_PERMISSION_SETTINGS, which then continues
      * with ensureStoragePermission.
      */
-    private void requestSettingsPermission( final int permissionType, final int ringtoneType ) {
+    private void requestSettingsPermission( final int permissionType, final int trackIndex ) {
         pendingPermissionRequest = permissionType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
             getString( R.string.write_settings_permission_request ),
             new DialogInterface.OnClickListener() {
@@ -999,7 +999,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1007,7 +1007,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 @Override public void onCancel( DialogInterface dialog ) {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1237,12 +1237,12 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if ( requestCode == REQUEST_PERMISSION_SETTINGS ) {
             if ( canWriteSettings() ) {
-                if ( pendingPermissionRequest != -1 && pendingRingtoneType != -1 ) {
-                    ensureStoragePermission( pendingPermissionRequest, pendingRingtoneType );
+                if ( pendingPermissionRequest != -1 && pendingTrackIndex != -1 ) {
+                    ensureStoragePermission( pendingPermissionRequest, pendingTrackIndex );
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, intent );
@@ -2248,7 +2248,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onRequestPermissionsResult( final int requestCode,
 		final String[] permissions, final int[] grantResults ) {
-		// Codes 1 to 3 are the ones ensureStoragePermission requested with. pendingRingtoneType
+		// Codes 1 to 3 are the ones ensureStoragePermission requested with. pendingTrackIndex
 		// still holds the track position.
 		switch ( requestCode ) {
 			case REQUEST_PERMISSION_SET_RINGTONE:
@@ -2256,19 +2256,19 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 				if ( grantResults.length > 0 && grantResults[ 0 ]
             == PackageManager.PERMISSION_GRANTED ) {
 					// Permission granted; set ringtone.
-					setRingtone( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+					setRingtone( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			case REQUEST_PERMISSION_SET_NOTIFICATION:
 				if ( grantResults.length > 0 && grantResults[ 0 ]
             == PackageManager.PERMISSION_GRANTED ) {
-					setRingtone( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+					setRingtone( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 			case REQUEST_PERMISSION_SET_ALARM:
 				if ( grantResults.length > 0 && grantResults[ 0 ]
             == PackageManager.PERMISSION_GRANTED ) {
-					setRingtone( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+					setRingtone( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 			default:
@@ -2278,7 +2278,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including results handled by super, so a stale request is
 		// never replayed.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
     @Override protected void onRestart() {
