@@ -173,7 +173,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      */
     volatile String mLastErrorHtml;
 
-    private CacheSession mTrackLoader;
+    private CacheSession cacheSession;
 
 
     /**
@@ -754,7 +754,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         }
         @Override public final void onServiceDisconnected( ComponentName className ) {
             cacheBound = false;
-            mTrackLoader = null;
+            cacheSession = null;
         }
     };
 
