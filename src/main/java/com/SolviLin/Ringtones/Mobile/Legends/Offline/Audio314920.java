@@ -163,7 +163,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * false. onPrepareDialog uses it to choose between a live-stream lookup and showing the item
      * with empty metadata.
      */
-    private boolean ringtoneHasChanged( String filename ) {
+    private boolean differsFromLastHtml( String filename ) {
         return ( filename != null && ! filename.equals( mLastErrorHtml ) );
     }
 
@@ -820,7 +820,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACKINFO );
-                    ringtoneHasChanged( trackItem.uri );
+                    differsFromLastHtml( trackItem.uri );
                 }
             } );
         }
@@ -2095,7 +2095,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if ( item != null ) {
                     if ( item.source.isLiveStream() ) {
-                        if ( ringtoneHasChanged( item.uri ) ) {
+                        if ( differsFromLastHtml( item.uri ) ) {
                             // Not the stream that failed last time; look up its metadata.
                             pendingTrackItem = item;
                             TrackInfoTask.TrackInfoListener taskListener = new TrackInfoTask.TrackInfoListener() {
