@@ -571,14 +571,14 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 // as playing this one, so it takes over the new list.
                 boolean playlistPlaying = ( audioService != null
                      && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
-                RepeatMode r = getSavedRepeatMode();
-                ShuffleMode m = getSavedShuffleMode();
+                RepeatMode repeatMode = getSavedRepeatMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio314920_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     // The saved preferences win over the modes stored in the loaded file.
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = m;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist( playlist );
                     refreshList();
                     updateShuffleIndicator( getSavedShuffleMode() );
@@ -609,13 +609,13 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             } else if ( "com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 boolean playlistPlaying = ( audioService != null
                      && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
-                RepeatMode r = getSavedRepeatMode();
-                ShuffleMode m = getSavedShuffleMode();
+                RepeatMode repeatMode = getSavedRepeatMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio314920_PlaylistManager.getCurrentPlaylist();
                 if ( expandedPlaylist != null ) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = m;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist( playlist );
                     refreshList();
                     updateShuffleIndicator( getSavedShuffleMode() );
