@@ -1427,10 +1427,10 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null ) {
-                            item2.source.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null ) {
+                            selectedItem.source.isLiveStream();
+                            pendingTrackItem = selectedItem;
                             showDialog( DIALOG_GETTINGTRACKINFO );
                         }
                     }
@@ -1440,15 +1440,15 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 // streams and items that cannot be downloaded are skipped.
                 case 11:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null && item2.isCacheable() && !item2.source.isLiveStream() ) {
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.download( item2.uri, false, true );
+                                audioCacheService.download( selectedItem.uri, false, true );
                             } else {
                                 Intent intent = new Intent(
                                     "com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class );
-                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri );
                                 intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", true );
                                 startService( intent );
                             }
@@ -1459,15 +1459,15 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null && item2.isCacheable() && !item2.source.isLiveStream() ) {
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.download( item2.uri, false, false );
+                                audioCacheService.download( selectedItem.uri, false, false );
                             } else {
                                 Intent intent = new Intent(
                                     "com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class );
-                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri );
                                 intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1477,9 +1477,9 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; there is no intent fallback here.
                     if ( playlist != null && audioCacheService != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null ) {
-                            audioCacheService.cancelDownload( item2.uri );
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null ) {
+                            audioCacheService.cancelDownload( selectedItem.uri );
                         }
                     }
                     break;
@@ -1555,17 +1555,17 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null ) {
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null ) {
                             // Delete goes to the cache service directly when it is bound, and
                             // otherwise as an intent that starts the service.
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteFile( item2.uri );
+                                audioCacheService.deleteFile( selectedItem.uri );
                             } else {
                                 Intent intent = new Intent(
                                     "com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri );
                                 startService( intent );
                             }
                         }
@@ -1876,13 +1876,13 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     ) {
                         label += getString( R.string.listening_to, trackTitle );
                     }
-                    AudioItem item2 = audioService.getCurrentItem( );
-                    if ( item2 != null ) {
-                        if ( item2.isRemote( ) ) {
+                    AudioItem currentItem = audioService.getCurrentItem( );
+                    if ( currentItem != null ) {
+                        if ( currentItem.isRemote( ) ) {
                             if ( label.length( ) > 0 ) {
                                 label += " ";
                             }
-                            label += item2.uri;
+                            label += currentItem.uri;
                         }
                     }
                 } else if ( playlist != null
