@@ -481,7 +481,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             // onStop clears seekBar, so it is looked up again before it is reset.
                             if ( seekBar == null ) {
-                                seekBar = (SeekBar) findViewById( R.id.seekbar );
+                                seekBar = findViewById( R.id.seekbar );
                             }
                             if ( seekBar != null ) {
                                 seekBar.setProgress( 0 );
@@ -883,7 +883,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * or by the layout.
      */
     private void updateShuffleIndicator( ShuffleMode mode ) {
-        ImageButton imageIndicator = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton imageIndicator = findViewById( R.id.indicator_shuffle );
         if ( imageIndicator != null ) {
             switch ( mode ) {
                 case SHUFFLE:
@@ -935,7 +935,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * differ only in tint.
      */
     private void updateRepeatIndicator( RepeatMode mode ) {
-        ImageView imageIndicator = (ImageView) findViewById( R.id.indicator_repeat );
+        ImageView imageIndicator = findViewById( R.id.indicator_repeat );
         if ( imageIndicator != null ) {
             switch ( mode ) {
                 case OFF:
@@ -1034,7 +1034,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // shows play.
         boolean serviceIsPlayingPodcast = ( isPlaying && isServicePlayingThisPlaylist() );
         if ( playButton == null ) {
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         }
         if ( playButton != null ) {
             if ( serviceIsPlayingPodcast ) {
@@ -1044,7 +1044,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             }
         }
         if ( pauseButton == null ) {
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         }
         if ( pauseButton != null ) {
             if ( serviceIsPlayingPodcast ) {
@@ -1080,7 +1080,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * the service plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById( R.id.seekbar );
+        seekBar = findViewById( R.id.seekbar );
         if ( seekBar != null ) {
             if ( audioService != null && isServicePlayingThisPlaylist() ) {
                 seekBar.setEnabled( true );
@@ -1215,7 +1215,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // back to the theme colour.
         if ( swatchRgb != -1 ) {
             toolbarColor = swatchRgb;
-            LinearLayout controlsContainer = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout controlsContainer = findViewById( R.id.music_controls );
             if ( controlsContainer != null ) {
                 controlsContainer.setBackgroundColor( toolbarColor );
             }
@@ -1588,7 +1588,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
         // The music controls are inflated before the buttons below are looked up. If inflation
         // returns no view, the stub is hidden.
-        ViewStub musicControlsContainer = (ViewStub) findViewById( R.id.music_controls );
+        ViewStub musicControlsContainer = findViewById( R.id.music_controls );
         if ( musicControlsContainer != null) {
             musicControlsContainer.setLayoutResource( R.layout.music_controls );
             // music_control layout needs specific ID to work
@@ -1599,22 +1599,22 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ( playButton == null ) { playButton = (ImageButton) findViewById( R.id.play ); }
+        if ( playButton == null ) { playButton = findViewById( R.id.play ); }
         if ( playButton != null ) { playButton.setOnClickListener( this ); }
-        if ( pauseButton == null ) { pauseButton = (ImageButton) findViewById( R.id.pause ); }
+        if ( pauseButton == null ) { pauseButton = findViewById( R.id.pause ); }
         if ( pauseButton != null ) { pauseButton.setOnClickListener( this ); }
-        ImageButton b = (ImageButton) findViewById( R.id.prev );
+        ImageButton b = findViewById( R.id.prev );
         if ( b != null) { b.setOnClickListener( this ); }
-        b = (ImageButton) findViewById( R.id.next );
+        b = findViewById( R.id.next );
         if ( b != null) { b.setOnClickListener( this ); }
-        b = (ImageButton) findViewById( R.id.indicator_shuffle );
+        b = findViewById( R.id.indicator_shuffle );
         if ( b != null) { b.setOnClickListener( this ); }
-        b = (ImageButton) findViewById( R.id.indicator_repeat );
+        b = findViewById( R.id.indicator_repeat );
         if ( b != null) { b.setOnClickListener( this ); }
 
         // recyclerView must exist in the layout; it is used without a null check here and
         // elsewhere.
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         recyclerView.setHasFixedSize( true );
 
         layoutManager = new LinearLayoutManager( this );
@@ -1929,7 +1929,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 // Each section is shown only when its text is non-empty. Otherwise its heading,
                 // line and text are hidden together.
                 if ( showingTrackInfo && trackInfoView != null ) {
-                    TextView titleView = (TextView) trackInfoView
+                    TextView titleView = trackInfoView
                         .findViewById( R.id.title_text );
                     if ( titleView != null ) {
                         if ( trackTitle != null && trackTitle.length() > 0 ) {
@@ -1941,7 +1941,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
                     View artistLine = trackInfoView.findViewById( R.id.artist_line );
-                    TextView artistView = (TextView) trackInfoView
+                    TextView artistView = trackInfoView
                         .findViewById( R.id.artist_text );
                     if ( trackArtist != null && trackArtist.length() > 0 ) {
                         if ( artistHeading != null ) {
@@ -1967,7 +1967,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById( R.id.album_heading );
                     View albumLine = trackInfoView.findViewById( R.id.album_line );
-                    TextView albumView = (TextView) trackInfoView
+                    TextView albumView = trackInfoView
                         .findViewById( R.id.album_text );
                     if ( trackAlbum != null && trackAlbum.length() > 0 ) {
                         if ( albumHeading != null ) {
@@ -1993,7 +1993,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById( R.id.year_heading );
                     View yearLine = trackInfoView.findViewById( R.id.year_line );
-                    TextView yearView = (TextView) trackInfoView
+                    TextView yearView = trackInfoView
                         .findViewById( R.id.year_text );
                     if ( trackYear != null && trackYear.length() > 0 ) {
                         if ( yearHeading != null ) {
@@ -2019,7 +2019,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
                     View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-                    TextView shoutcastView = (TextView) trackInfoView
+                    TextView shoutcastView = trackInfoView
                         .findViewById( R.id.shoutcast_text );
                     if ( trackShoutcast != null && trackShoutcast.length() > 0 ) {
                         if ( shoutcastHeading != null ) {
@@ -2045,7 +2045,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
                     View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-                    TextView descriptionView = (TextView) trackInfoView
+                    TextView descriptionView = trackInfoView
                         .findViewById( R.id.description_text );
                     if ( trackDescription != null && trackDescription.length() > 0 ) {
                         if ( descriptionHeading != null ) {
@@ -2058,7 +2058,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             descriptionView.setText( trackDescription );
                             descriptionView.setVisibility( View.VISIBLE );
 
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                 trackInfoView.findViewById( R.id.scrollview );
                             if ( scrollView != null ) {
                                 // Posted so the saved scroll is applied after the restored text
@@ -2475,39 +2475,39 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         if ( themeId != 0 ) {
             inactiveTint = ThemeAttributes.getInactiveColor( ThemeAttributes.resolveTheme( this, themeId ), activeTint );
         }
-        ImageView imageView = (ImageView) findViewById( R.id.play );
+        ImageView imageView = findViewById( R.id.play );
         if ( imageView != null ) {
             imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
         }
-        imageView = (ImageView) findViewById( R.id.pause );
+        imageView = findViewById( R.id.pause );
         if ( imageView != null ) {
             imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
         }
-        TextView textView = (TextView) findViewById( R.id.track_title );
+        TextView textView = findViewById( R.id.track_title );
         if ( textView != null ) {
             textView.setTextColor( activeTint );
         }
-        textView = (TextView) findViewById( R.id.time_current );
+        textView = findViewById( R.id.time_current );
         if ( textView != null ) {
             textView.setTextColor( activeTint );
         }
-        imageView = (ImageView) findViewById( R.id.prev );
+        imageView = findViewById( R.id.prev );
         if ( imageView != null ) {
             imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
         }
-        imageView = (ImageView) findViewById( R.id.next );
+        imageView = findViewById( R.id.next );
         if ( imageView != null ) {
             imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
         }
-        imageView = (ImageView) findViewById( R.id.indicator_shuffle );
+        imageView = findViewById( R.id.indicator_shuffle );
         if ( imageView != null ) {
             imageView.setColorFilter( inactiveTint, PorterDuff.Mode.SRC_IN );
         }
-        imageView = (ImageView) findViewById( R.id.indicator_repeat );
+        imageView = findViewById( R.id.indicator_repeat );
         if ( imageView != null ) {
             imageView.setColorFilter( inactiveTint, PorterDuff.Mode.SRC_IN );
         }
-        textView = (TextView) findViewById( R.id.time_total );
+        textView = findViewById( R.id.time_total );
         if ( textView != null ) {
             textView.setTextColor( activeTint );
         }
@@ -2566,7 +2566,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime( String text ) {
         if ( totalTimeView == null ) {
-            totalTimeView = (TextView) findViewById( R.id.time_total );
+            totalTimeView = findViewById( R.id.time_total );
         }
         if ( totalTimeView != null ) {
             totalTimeView.setText( text );
@@ -2609,7 +2609,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime( String text ) {
         if ( currentTimeView == null ) {
-            currentTimeView = (TextView) findViewById( R.id.time_current );
+            currentTimeView = findViewById( R.id.time_current );
         }
         if ( currentTimeView != null ) {
             currentTimeView.setText( text );
@@ -2648,7 +2648,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // instance.
         statusText = text;
         if ( trackTitleView == null ) {
-            trackTitleView = (TextView) findViewById( R.id.track_title );
+            trackTitleView = findViewById( R.id.track_title );
         }
         if ( trackTitleView != null ) {
             trackTitleView.setText( text );
