@@ -63,9 +63,8 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACKINFO = 2;
     private static final int DIALOG_GETTINGTRACKINFO = 3;
     /**
-     * These three codes must stay 1, 2 and 3. ensureStoragePermission switches on those literals,
-     * and its dialog path reuses the stored value as the request code that
-     * onRequestPermissionsResult switches on. Changing one without the others breaks the match.
+     * ensureStoragePermission switches on these three codes, and its dialog path reuses the
+     * stored value as the request code that onRequestPermissionsResult switches on.
      */
     private static final int REQUEST_PERMISSION_SET_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_SET_NOTIFICATION = 2;
@@ -294,13 +293,13 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             // Permission is already held, so the sound is set now. Any other permissionType sets
             // nothing but still clears the pending fields.
             switch ( permissionType ) {
-                case 1:
+                case REQUEST_PERMISSION_SET_RINGTONE:
                     setRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
-                case 2:
+                case REQUEST_PERMISSION_SET_NOTIFICATION:
                     setRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
-                case 3:
+                case REQUEST_PERMISSION_SET_ALARM:
                     setRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
             }
