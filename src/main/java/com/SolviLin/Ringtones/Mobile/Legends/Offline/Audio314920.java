@@ -403,10 +403,6 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if ( activity.playlist != null ) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
 
             return Boolean.valueOf( itemsUpdated );
