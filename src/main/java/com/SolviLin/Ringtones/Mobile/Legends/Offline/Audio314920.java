@@ -85,7 +85,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView totalTimeView;
     private MenuItem refreshMenuItem;
-    int defaultColor = -1;
+    int defaultThemeId = -1;
     /**
      * -1 means no request is pending. Both pending fields are set together and cleared together,
      * and onActivityResult resumes only when neither is -1.
@@ -1399,7 +1399,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             if ( selectedItem != null ) {
                                 String label = formatTrackLabel( selectedItem );
                                 if ( label.length( ) == 0 ) {
-                                    label = getString( R.string.listening_to, ThemeHelper.getThemeName( this, defaultColor ) );
+                                    label = getString( R.string.listening_to, ThemeHelper.getThemeName( this, defaultThemeId ) );
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -1615,8 +1615,8 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( defaultColor == -1 ) {
-            defaultColor = ThemeHelper.getDefaultThemeId( this );
+        if ( defaultThemeId == -1 ) {
+            defaultThemeId = ThemeHelper.getDefaultThemeId( this );
         }
 
         boolean trackInfoPending = false;
@@ -1887,7 +1887,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 }
                 if ( label.length( ) == 0 ) {
                     label = getString( R.string.listening_to,
-                        ThemeHelper.getThemeName( this, defaultColor ) );
+                        ThemeHelper.getThemeName( this, defaultThemeId ) );
                 }
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
