@@ -63,9 +63,8 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACKINFO = 2;
     private static final int DIALOG_GETTINGTRACKINFO = 3;
     /**
-     * These three codes must stay 1, 2 and 3. ensureStoragePermission switches on those literals,
-     * and its dialog path reuses the stored value as the request code that
-     * onRequestPermissionsResult switches on. Changing one without the others breaks the match.
+     * ensureStoragePermission switches on these three codes, and its dialog path reuses the
+     * stored value as the request code that onRequestPermissionsResult switches on.
      */
     private static final int REQUEST_PERMISSION_SET_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_SET_NOTIFICATION = 2;
@@ -86,17 +85,17 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView totalTimeView;
     private MenuItem refreshMenuItem;
-    int defaultColor = -1;
+    int defaultThemeId = -1;
     /**
      * -1 means no request is pending. Both pending fields are set together and cleared together,
      * and onActivityResult resumes only when neither is -1.
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite its name, this holds a playlist position (the context menu's track index), which is
+     * Holds a playlist position (the context menu's track index), which is
      * later passed to setRingtone as pos.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -163,7 +162,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * false. onPrepareDialog uses it to choose between a live-stream lookup and showing the item
      * with empty metadata.
      */
-    private boolean ringtoneHasChanged( String filename ) {
+    private boolean differsFromLastHtml( String filename ) {
         return ( filename != null && ! filename.equals( mLastErrorHtml ) );
     }
 
@@ -173,7 +172,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      */
     volatile String mLastErrorHtml;
 
-    private CacheSession mTrackLoader;
+    private CacheSession cacheSession;
 
 
     /**
@@ -249,13 +248,13 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets the track at ringtoneType as the ringtone, notification or alarm sound, asking for
+     * Sets the track at trackIndex as the ringtone, notification or alarm sound, asking for
      * storage write permission first when needed. permissionType must be 1, 2 or 3. The pending
      * fields let the asynchronous dialog and the permission result finish the job later.
      */
-    private void ensureStoragePermission( int permissionType, int ringtoneType ) {
+    private void ensureStoragePermission( int permissionType, int trackIndex ) {
         pendingPermissionRequest = permissionType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             // When the system says an explanation is due, the dialog is shown first, and the
             // request is made only from its positive button.
@@ -267,7 +266,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                                 case Dialog.BUTTON_POSITIVE:
                                     // Uses the stored pending value as the request code, so
                                     // onRequestPermissionsResult sees 1, 2 or 3 and finds the
-                                    // track still in pendingRingtoneType.
+                                    // track still in pendingTrackIndex.
                                     ActivityCompat.requestPermissions( Audio314920.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest );
                                     break;
                                 case Dialog.BUTTON_NEGATIVE:
@@ -275,7 +274,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                                     // Declining or cancelling clears the pending request, so a
                                     // later settings or permission result cannot replay it.
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -283,7 +282,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                         @Override public void onCancel( DialogInterface dialog ) {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -294,18 +293,18 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             // Permission is already held, so the sound is set now. Any other permissionType sets
             // nothing but still clears the pending fields.
             switch ( permissionType ) {
-                case 1:
-                    setRingtone( ringtoneType, RingtoneManager.TYPE_RINGTONE );
+                case REQUEST_PERMISSION_SET_RINGTONE:
+                    setRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
-                case 2:
-                    setRingtone( ringtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                case REQUEST_PERMISSION_SET_NOTIFICATION:
+                    setRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
-                case 3:
-                    setRingtone( ringtoneType, RingtoneManager.TYPE_ALARM );
+                case REQUEST_PERMISSION_SET_ALARM:
+                    setRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -404,10 +403,6 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if ( activity.playlist != null ) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
 
             return Boolean.valueOf( itemsUpdated );
@@ -481,7 +476,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             // onStop clears seekBar, so it is looked up again before it is reset.
                             if ( seekBar == null ) {
-                                seekBar = (SeekBar) findViewById( R.id.seekbar );
+                                seekBar = findViewById( R.id.seekbar );
                             }
                             if ( seekBar != null ) {
                                 seekBar.setProgress( 0 );
@@ -571,14 +566,14 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 // as playing this one, so it takes over the new list.
                 boolean playlistPlaying = ( audioService != null
                      && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
-                RepeatMode r = getSavedRepeatMode();
-                ShuffleMode m = getSavedShuffleMode();
+                RepeatMode repeatMode = getSavedRepeatMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio314920_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     // The saved preferences win over the modes stored in the loaded file.
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = m;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist( playlist );
                     refreshList();
                     updateShuffleIndicator( getSavedShuffleMode() );
@@ -609,13 +604,13 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             } else if ( "com.SolviLin.Ringtones.Mobile.Legends.Offline.Audio314920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 boolean playlistPlaying = ( audioService != null
                      && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
-                RepeatMode r = getSavedRepeatMode();
-                ShuffleMode m = getSavedShuffleMode();
+                RepeatMode repeatMode = getSavedRepeatMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio314920_PlaylistManager.getCurrentPlaylist();
                 if ( expandedPlaylist != null ) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = m;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist( playlist );
                     refreshList();
                     updateShuffleIndicator( getSavedShuffleMode() );
@@ -754,7 +749,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         }
         @Override public final void onServiceDisconnected( ComponentName className ) {
             cacheBound = false;
-            mTrackLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -820,7 +815,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACKINFO );
-                    ringtoneHasChanged( trackItem.uri );
+                    differsFromLastHtml( trackItem.uri );
                 }
             } );
         }
@@ -883,7 +878,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * or by the layout.
      */
     private void updateShuffleIndicator( ShuffleMode mode ) {
-        ImageButton imageIndicator = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton imageIndicator = findViewById( R.id.indicator_shuffle );
         if ( imageIndicator != null ) {
             switch ( mode ) {
                 case SHUFFLE:
@@ -935,7 +930,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * differ only in tint.
      */
     private void updateRepeatIndicator( RepeatMode mode ) {
-        ImageView imageIndicator = (ImageView) findViewById( R.id.indicator_repeat );
+        ImageView imageIndicator = findViewById( R.id.indicator_repeat );
         if ( imageIndicator != null ) {
             switch ( mode ) {
                 case OFF:
@@ -980,9 +975,9 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * The answer arrives in onActivityResult as REQUEST_PERMISSION_SETTINGS, which then continues
      * with ensureStoragePermission.
      */
-    private void requestSettingsPermission( final int permissionType, final int ringtoneType ) {
+    private void requestSettingsPermission( final int permissionType, final int trackIndex ) {
         pendingPermissionRequest = permissionType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
             getString( R.string.write_settings_permission_request ),
             new DialogInterface.OnClickListener() {
@@ -999,7 +994,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1007,7 +1002,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 @Override public void onCancel( DialogInterface dialog ) {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1034,7 +1029,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // shows play.
         boolean serviceIsPlayingPodcast = ( isPlaying && isServicePlayingThisPlaylist() );
         if ( playButton == null ) {
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         }
         if ( playButton != null ) {
             if ( serviceIsPlayingPodcast ) {
@@ -1044,7 +1039,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             }
         }
         if ( pauseButton == null ) {
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         }
         if ( pauseButton != null ) {
             if ( serviceIsPlayingPodcast ) {
@@ -1080,7 +1075,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
      * the service plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById( R.id.seekbar );
+        seekBar = findViewById( R.id.seekbar );
         if ( seekBar != null ) {
             if ( audioService != null && isServicePlayingThisPlaylist() ) {
                 seekBar.setEnabled( true );
@@ -1215,7 +1210,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // back to the theme colour.
         if ( swatchRgb != -1 ) {
             toolbarColor = swatchRgb;
-            LinearLayout controlsContainer = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout controlsContainer = findViewById( R.id.music_controls );
             if ( controlsContainer != null ) {
                 controlsContainer.setBackgroundColor( toolbarColor );
             }
@@ -1237,12 +1232,12 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if ( requestCode == REQUEST_PERMISSION_SETTINGS ) {
             if ( canWriteSettings() ) {
-                if ( pendingPermissionRequest != -1 && pendingRingtoneType != -1 ) {
-                    ensureStoragePermission( pendingPermissionRequest, pendingRingtoneType );
+                if ( pendingPermissionRequest != -1 && pendingTrackIndex != -1 ) {
+                    ensureStoragePermission( pendingPermissionRequest, pendingTrackIndex );
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, intent );
@@ -1404,7 +1399,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             if ( selectedItem != null ) {
                                 String label = formatTrackLabel( selectedItem );
                                 if ( label.length( ) == 0 ) {
-                                    label = getString( R.string.listening_to, ThemeHelper.getThemeName( this, defaultColor ) );
+                                    label = getString( R.string.listening_to, ThemeHelper.getThemeName( this, defaultThemeId ) );
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -1427,10 +1422,10 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null ) {
-                            item2.source.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null ) {
+                            selectedItem.source.isLiveStream();
+                            pendingTrackItem = selectedItem;
                             showDialog( DIALOG_GETTINGTRACKINFO );
                         }
                     }
@@ -1440,15 +1435,15 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 // streams and items that cannot be downloaded are skipped.
                 case 11:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null && item2.isCacheable() && !item2.source.isLiveStream() ) {
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.download( item2.uri, false, true );
+                                audioCacheService.download( selectedItem.uri, false, true );
                             } else {
                                 Intent intent = new Intent(
                                     "com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class );
-                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri );
                                 intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", true );
                                 startService( intent );
                             }
@@ -1459,15 +1454,15 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null && item2.isCacheable() && !item2.source.isLiveStream() ) {
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.download( item2.uri, false, false );
+                                audioCacheService.download( selectedItem.uri, false, false );
                             } else {
                                 Intent intent = new Intent(
                                     "com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class );
-                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri );
                                 intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1477,9 +1472,9 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; there is no intent fallback here.
                     if ( playlist != null && audioCacheService != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null ) {
-                            audioCacheService.cancelDownload( item2.uri );
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null ) {
+                            audioCacheService.cancelDownload( selectedItem.uri );
                         }
                     }
                     break;
@@ -1555,17 +1550,17 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( trackIndex );
-                        if ( item2 != null ) {
+                        AudioItem selectedItem = playlist.getItem( trackIndex );
+                        if ( selectedItem != null ) {
                             // Delete goes to the cache service directly when it is bound, and
                             // otherwise as an intent that starts the service.
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteFile( item2.uri );
+                                audioCacheService.deleteFile( selectedItem.uri );
                             } else {
                                 Intent intent = new Intent(
                                     "com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri );
                                 startService( intent );
                             }
                         }
@@ -1588,7 +1583,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
         // The music controls are inflated before the buttons below are looked up. If inflation
         // returns no view, the stub is hidden.
-        ViewStub musicControlsContainer = (ViewStub) findViewById( R.id.music_controls );
+        ViewStub musicControlsContainer = findViewById( R.id.music_controls );
         if ( musicControlsContainer != null) {
             musicControlsContainer.setLayoutResource( R.layout.music_controls );
             // music_control layout needs specific ID to work
@@ -1599,29 +1594,29 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ( playButton == null ) { playButton = (ImageButton) findViewById( R.id.play ); }
+        if ( playButton == null ) { playButton = findViewById( R.id.play ); }
         if ( playButton != null ) { playButton.setOnClickListener( this ); }
-        if ( pauseButton == null ) { pauseButton = (ImageButton) findViewById( R.id.pause ); }
+        if ( pauseButton == null ) { pauseButton = findViewById( R.id.pause ); }
         if ( pauseButton != null ) { pauseButton.setOnClickListener( this ); }
-        ImageButton b = (ImageButton) findViewById( R.id.prev );
+        ImageButton b = findViewById( R.id.prev );
         if ( b != null) { b.setOnClickListener( this ); }
-        b = (ImageButton) findViewById( R.id.next );
+        b = findViewById( R.id.next );
         if ( b != null) { b.setOnClickListener( this ); }
-        b = (ImageButton) findViewById( R.id.indicator_shuffle );
+        b = findViewById( R.id.indicator_shuffle );
         if ( b != null) { b.setOnClickListener( this ); }
-        b = (ImageButton) findViewById( R.id.indicator_repeat );
+        b = findViewById( R.id.indicator_repeat );
         if ( b != null) { b.setOnClickListener( this ); }
 
         // recyclerView must exist in the layout; it is used without a null check here and
         // elsewhere.
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         recyclerView.setHasFixedSize( true );
 
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( defaultColor == -1 ) {
-            defaultColor = ThemeHelper.getDefaultThemeId( this );
+        if ( defaultThemeId == -1 ) {
+            defaultThemeId = ThemeHelper.getDefaultThemeId( this );
         }
 
         boolean trackInfoPending = false;
@@ -1876,13 +1871,13 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     ) {
                         label += getString( R.string.listening_to, trackTitle );
                     }
-                    AudioItem item2 = audioService.getCurrentItem( );
-                    if ( item2 != null ) {
-                        if ( item2.isRemote( ) ) {
+                    AudioItem currentItem = audioService.getCurrentItem( );
+                    if ( currentItem != null ) {
+                        if ( currentItem.isRemote( ) ) {
                             if ( label.length( ) > 0 ) {
                                 label += " ";
                             }
-                            label += item2.uri;
+                            label += currentItem.uri;
                         }
                     }
                 } else if ( playlist != null
@@ -1892,7 +1887,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 }
                 if ( label.length( ) == 0 ) {
                     label = getString( R.string.listening_to,
-                        ThemeHelper.getThemeName( this, defaultColor ) );
+                        ThemeHelper.getThemeName( this, defaultThemeId ) );
                 }
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1929,7 +1924,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 // Each section is shown only when its text is non-empty. Otherwise its heading,
                 // line and text are hidden together.
                 if ( showingTrackInfo && trackInfoView != null ) {
-                    TextView titleView = (TextView) trackInfoView
+                    TextView titleView = trackInfoView
                         .findViewById( R.id.title_text );
                     if ( titleView != null ) {
                         if ( trackTitle != null && trackTitle.length() > 0 ) {
@@ -1941,7 +1936,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
                     View artistLine = trackInfoView.findViewById( R.id.artist_line );
-                    TextView artistView = (TextView) trackInfoView
+                    TextView artistView = trackInfoView
                         .findViewById( R.id.artist_text );
                     if ( trackArtist != null && trackArtist.length() > 0 ) {
                         if ( artistHeading != null ) {
@@ -1967,7 +1962,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById( R.id.album_heading );
                     View albumLine = trackInfoView.findViewById( R.id.album_line );
-                    TextView albumView = (TextView) trackInfoView
+                    TextView albumView = trackInfoView
                         .findViewById( R.id.album_text );
                     if ( trackAlbum != null && trackAlbum.length() > 0 ) {
                         if ( albumHeading != null ) {
@@ -1993,7 +1988,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById( R.id.year_heading );
                     View yearLine = trackInfoView.findViewById( R.id.year_line );
-                    TextView yearView = (TextView) trackInfoView
+                    TextView yearView = trackInfoView
                         .findViewById( R.id.year_text );
                     if ( trackYear != null && trackYear.length() > 0 ) {
                         if ( yearHeading != null ) {
@@ -2019,7 +2014,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
                     View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-                    TextView shoutcastView = (TextView) trackInfoView
+                    TextView shoutcastView = trackInfoView
                         .findViewById( R.id.shoutcast_text );
                     if ( trackShoutcast != null && trackShoutcast.length() > 0 ) {
                         if ( shoutcastHeading != null ) {
@@ -2045,7 +2040,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
                     View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-                    TextView descriptionView = (TextView) trackInfoView
+                    TextView descriptionView = trackInfoView
                         .findViewById( R.id.description_text );
                     if ( trackDescription != null && trackDescription.length() > 0 ) {
                         if ( descriptionHeading != null ) {
@@ -2058,7 +2053,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                             descriptionView.setText( trackDescription );
                             descriptionView.setVisibility( View.VISIBLE );
 
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                 trackInfoView.findViewById( R.id.scrollview );
                             if ( scrollView != null ) {
                                 // Posted so the saved scroll is applied after the restored text
@@ -2095,7 +2090,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if ( item != null ) {
                     if ( item.source.isLiveStream() ) {
-                        if ( ringtoneHasChanged( item.uri ) ) {
+                        if ( differsFromLastHtml( item.uri ) ) {
                             // Not the stream that failed last time; look up its metadata.
                             pendingTrackItem = item;
                             TrackInfoTask.TrackInfoListener taskListener = new TrackInfoTask.TrackInfoListener() {
@@ -2248,7 +2243,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onRequestPermissionsResult( final int requestCode,
 		final String[] permissions, final int[] grantResults ) {
-		// Codes 1 to 3 are the ones ensureStoragePermission requested with. pendingRingtoneType
+		// Codes 1 to 3 are the ones ensureStoragePermission requested with. pendingTrackIndex
 		// still holds the track position.
 		switch ( requestCode ) {
 			case REQUEST_PERMISSION_SET_RINGTONE:
@@ -2256,19 +2251,19 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 				if ( grantResults.length > 0 && grantResults[ 0 ]
             == PackageManager.PERMISSION_GRANTED ) {
 					// Permission granted; set ringtone.
-					setRingtone( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+					setRingtone( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			case REQUEST_PERMISSION_SET_NOTIFICATION:
 				if ( grantResults.length > 0 && grantResults[ 0 ]
             == PackageManager.PERMISSION_GRANTED ) {
-					setRingtone( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+					setRingtone( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 			case REQUEST_PERMISSION_SET_ALARM:
 				if ( grantResults.length > 0 && grantResults[ 0 ]
             == PackageManager.PERMISSION_GRANTED ) {
-					setRingtone( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+					setRingtone( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 			default:
@@ -2278,7 +2273,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including results handled by super, so a stale request is
 		// never replayed.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
     @Override protected void onRestart() {
@@ -2475,39 +2470,39 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         if ( themeId != 0 ) {
             inactiveTint = ThemeAttributes.getInactiveColor( ThemeAttributes.resolveTheme( this, themeId ), activeTint );
         }
-        ImageView imageView = (ImageView) findViewById( R.id.play );
+        ImageView imageView = findViewById( R.id.play );
         if ( imageView != null ) {
             imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
         }
-        imageView = (ImageView) findViewById( R.id.pause );
+        imageView = findViewById( R.id.pause );
         if ( imageView != null ) {
             imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
         }
-        TextView textView = (TextView) findViewById( R.id.track_title );
+        TextView textView = findViewById( R.id.track_title );
         if ( textView != null ) {
             textView.setTextColor( activeTint );
         }
-        textView = (TextView) findViewById( R.id.time_current );
+        textView = findViewById( R.id.time_current );
         if ( textView != null ) {
             textView.setTextColor( activeTint );
         }
-        imageView = (ImageView) findViewById( R.id.prev );
+        imageView = findViewById( R.id.prev );
         if ( imageView != null ) {
             imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
         }
-        imageView = (ImageView) findViewById( R.id.next );
+        imageView = findViewById( R.id.next );
         if ( imageView != null ) {
             imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
         }
-        imageView = (ImageView) findViewById( R.id.indicator_shuffle );
+        imageView = findViewById( R.id.indicator_shuffle );
         if ( imageView != null ) {
             imageView.setColorFilter( inactiveTint, PorterDuff.Mode.SRC_IN );
         }
-        imageView = (ImageView) findViewById( R.id.indicator_repeat );
+        imageView = findViewById( R.id.indicator_repeat );
         if ( imageView != null ) {
             imageView.setColorFilter( inactiveTint, PorterDuff.Mode.SRC_IN );
         }
-        textView = (TextView) findViewById( R.id.time_total );
+        textView = findViewById( R.id.time_total );
         if ( textView != null ) {
             textView.setTextColor( activeTint );
         }
@@ -2566,7 +2561,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime( String text ) {
         if ( totalTimeView == null ) {
-            totalTimeView = (TextView) findViewById( R.id.time_total );
+            totalTimeView = findViewById( R.id.time_total );
         }
         if ( totalTimeView != null ) {
             totalTimeView.setText( text );
@@ -2609,7 +2604,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime( String text ) {
         if ( currentTimeView == null ) {
-            currentTimeView = (TextView) findViewById( R.id.time_current );
+            currentTimeView = findViewById( R.id.time_current );
         }
         if ( currentTimeView != null ) {
             currentTimeView.setText( text );
@@ -2648,7 +2643,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
         // instance.
         statusText = text;
         if ( trackTitleView == null ) {
-            trackTitleView = (TextView) findViewById( R.id.track_title );
+            trackTitleView = findViewById( R.id.track_title );
         }
         if ( trackTitleView != null ) {
             trackTitleView.setText( text );
