@@ -128,7 +128,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     // request ids for permissions grants
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // general
     private int lastRotation = -1;
@@ -227,14 +227,14 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
      * Asks for write access to external storage if it is not granted yet,
      * otherwise sets the selected track right away.
      * @param requestCode permission request code (1 ringtone, 2 notification, 3 alarm)
-     * @param ringtoneType index of the selected track
+     * @param trackIndex index of the selected track
      */
-    private void requestStoragePermissionThenSet(int requestCode, final int ringtoneType) {
+    private void requestStoragePermissionThenSet(int requestCode, final int trackIndex) {
         // Stored before any dialog appears because the answer comes back later through
         // onRequestPermissionsResult or onActivityResult, which read these fields instead of the
         // arguments. Both are reset to -1 once the attempt finishes or is cancelled.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -250,7 +250,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // the attempt to set ringtone was canceled by user
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -262,7 +262,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // the attempt to set ringtone was canceled by user
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -271,7 +271,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // the attempt to set ringtone was canceled by user
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -287,15 +287,15 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // Request codes map to RingtoneManager types: 1 is ringtone, 2 is notification, 3
                 // is alarm. Any other code does nothing but still clears the pending values below.
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -304,7 +304,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             // Cleared even for an unknown request code, so a stale index can never reach a later
             // permission result.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -593,9 +593,9 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
      * Used only when canWriteSettings is false. It stores the pending request, because the answer
      * arrives in onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -604,7 +604,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         // the attempt to set ringtone was canceled by user
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -618,7 +618,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     default:
                         // the attempt to set ringtone was canceled by user
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -627,7 +627,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
                 // the attempt to set ringtone was canceled by user
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1591,14 +1591,14 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Resumes the flow the user started: with settings access granted, the storage
                 // permission is checked next and then the ringtone is set.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // The user came back without granting settings access, so the pending attempt is
                 // dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2573,7 +2573,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // denial.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2581,7 +2581,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2590,7 +2590,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2602,7 +2602,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         // Runs after every result, including denial and the default branch. Each permission
         // attempt therefore uses the pending index at most once.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
