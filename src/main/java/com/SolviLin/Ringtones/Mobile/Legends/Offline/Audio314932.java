@@ -583,10 +583,10 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastBad(String html) {
+    private boolean isDifferentFromLastBad(String uri) {
         // A null uri never counts as different, and a uri equal to the last bad one is skipped so
         // metadata is not fetched again.
-        return ((html != null && !html.equals(lastBadHtml)) ? true : false);
+        return ((uri != null && !uri.equals(lastBadHtml)) ? true : false);
     }
 
     /**
