@@ -10,8 +10,8 @@ final class Audio314932_TrackDownloadListener implements Downloader.DownloadList
 	}
     
     @Override
-    public final void onMetadata(StreamMetadata page) {
-    	audio.showTrackInfo(item, page);
+    public final void onMetadata(StreamMetadata metadata) {
+    	audio.showTrackInfo(item, metadata);
     }
 
 	@Override
