@@ -410,7 +410,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // save for later playlist loads
-        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEd = prefs.edit();
             if (prefsEd != null) {
@@ -428,7 +428,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored value must be a ShuffleMode constant name, since valueOf throws for any
             // other string. When nothing is stored, the default is SEQUENTIAL.
@@ -504,7 +504,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // save for later playlist loads
-        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEd = prefs.edit();
             if (prefsEd != null) {
@@ -520,7 +520,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The same rules as loadShuffleMode apply here, with OFF as the default.
             mode = Playlist.RepeatMode.valueOf(
@@ -1962,7 +1962,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         ViewStub controlView = findViewById(R.id.music_controls);
         if (controlView != null) {
             controlView.setLayoutResource(R.layout.music_controls);
-            controlView.setInflatedId(-1);
+            controlView.setInflatedId(View.NO_ID);
             View view = controlView.inflate();
             // A failed inflate hides the stub, so the missing controls take no space.
             if (view == null) {
@@ -2925,7 +2925,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             // Returns -1 when no row is fully visible, for example in an empty list, and that is
             // stored as 0.
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
