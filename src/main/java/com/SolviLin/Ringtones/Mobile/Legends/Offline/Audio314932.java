@@ -128,7 +128,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     // request ids for permissions grants
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // general
     private int lastRotation = -1;
@@ -227,14 +227,14 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
      * Asks for write access to external storage if it is not granted yet,
      * otherwise sets the selected track right away.
      * @param requestCode permission request code (1 ringtone, 2 notification, 3 alarm)
-     * @param ringtoneType index of the selected track
+     * @param trackIndex index of the selected track
      */
-    private void requestStoragePermissionThenSet(int requestCode, final int ringtoneType) {
+    private void requestStoragePermissionThenSet(int requestCode, final int trackIndex) {
         // Stored before any dialog appears because the answer comes back later through
         // onRequestPermissionsResult or onActivityResult, which read these fields instead of the
         // arguments. Both are reset to -1 once the attempt finishes or is cancelled.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -250,7 +250,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // the attempt to set ringtone was canceled by user
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -262,7 +262,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // the attempt to set ringtone was canceled by user
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -271,7 +271,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // the attempt to set ringtone was canceled by user
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -287,15 +287,15 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // Request codes map to RingtoneManager types: 1 is ringtone, 2 is notification, 3
                 // is alarm. Any other code does nothing but still clears the pending values below.
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -304,7 +304,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             // Cleared even for an unknown request code, so a stale index can never reach a later
             // permission result.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -410,7 +410,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // save for later playlist loads
-        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEd = prefs.edit();
             if (prefsEd != null) {
@@ -428,7 +428,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored value must be a ShuffleMode constant name, since valueOf throws for any
             // other string. When nothing is stored, the default is SEQUENTIAL.
@@ -451,7 +451,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -468,7 +468,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -504,7 +504,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // save for later playlist loads
-        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEd = prefs.edit();
             if (prefsEd != null) {
@@ -520,7 +520,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The same rules as loadShuffleMode apply here, with OFF as the default.
             mode = Playlist.RepeatMode.valueOf(
@@ -561,7 +561,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         boolean showPause = ((playing && isPlayingPlaylist()) ? true : false);
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -572,7 +572,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -583,19 +583,19 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastBad(String html) {
+    private boolean isDifferentFromLastBad(String uri) {
         // A null uri never counts as different, and a uri equal to the last bad one is skipped so
         // metadata is not fetched again.
-        return ((html != null && !html.equals(lastBadHtml)) ? true : false);
+        return ((uri != null && !uri.equals(lastBadHtml)) ? true : false);
     }
 
     /**
      * Used only when canWriteSettings is false. It stores the pending request, because the answer
      * arrives in onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -604,7 +604,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         // the attempt to set ringtone was canceled by user
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -618,7 +618,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                     default:
                         // the attempt to set ringtone was canceled by user
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -627,7 +627,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
                 // the attempt to set ringtone was canceled by user
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -671,42 +671,42 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         }
 
         // general text color for music controls
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // indicators
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
@@ -761,7 +761,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -770,7 +770,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -943,7 +943,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1404,7 +1404,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1591,14 +1591,14 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Resumes the flow the user started: with settings access granted, the storage
                 // permission is checked next and then the ringtone is set.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // The user came back without granting settings access, so the pending attempt is
                 // dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1959,10 +1959,10 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio314932_activity_title);
 
-        ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlView = findViewById(R.id.music_controls);
         if (controlView != null) {
             controlView.setLayoutResource(R.layout.music_controls);
-            controlView.setInflatedId(-1);
+            controlView.setInflatedId(View.NO_ID);
             View view = controlView.inflate();
             // A failed inflate hides the stub, so the missing controls take no space.
             if (view == null) {
@@ -1971,38 +1971,38 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler, because the result is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2014,7 +2014,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2077,7 +2077,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // display banner ad
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
 
         // cache current state of orientation
@@ -2281,7 +2281,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -2291,7 +2291,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2316,7 +2316,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2341,7 +2341,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2366,7 +2366,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2391,7 +2391,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2404,7 +2404,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // restore position within dialog layout
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout, when the text has its
                             // height. The offset is the one saved in onSaveInstanceState.
@@ -2573,7 +2573,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // denial.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2581,7 +2581,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2590,7 +2590,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2602,7 +2602,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         // Runs after every result, including denial and the default branch. Each permission
         // attempt therefore uses the pending index at most once.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2796,7 +2796,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2851,7 +2851,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is enabled only while the service plays this playlist.
             if (audioService != null && isPlayingPlaylist()) {
@@ -2925,7 +2925,7 @@ public class Audio314932 extends AndromoActivity implements View.OnClickListener
             // Returns -1 when no row is fully visible, for example in an empty list, and that is
             // stored as 0.
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
