@@ -2991,8 +2991,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             boolean sameAsCurrent = item.matches(currentTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cache7Item = activity.audioCacheService.getItem(uri);
-                                if (cache7Item.flagged) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     // A flagged entry keeps its flag only while caching is allowed
                                     // and its file exists at getPath. A null or empty uri always
                                     // loses the flag.
@@ -3014,7 +3014,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cache7Item.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading when downloads are allowed.
                                 // Otherwise a PLAYING or STREAMING mark left on any row but the
                                 // current track is reset to STOPPED.
@@ -3062,17 +3062,17 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.audioCacheService.hasItem(uri2)) {
-                                CacheItem cache7Item2 = activity.audioCacheService.getItem(uri2);
-                                if (cache7Item2.flagged) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     boolean set = allowCaching;
                                     if (set && activity.audioCacheService != null) {
-                                        if (uri2 != null && uri2.length() > 0) {
-                                            File file2 = new File(activity.audioCacheService.getPath(uri2));
-                                            if (file2.exists()) {
+                                        if (uri != null && uri.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getPath(uri));
+                                            if (file.exists()) {
                                                 set = true;
                                             } else {
                                                 set = false;
@@ -3082,7 +3082,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!set) {
-                                        activity.audioCacheService.setFlag(uri2, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
