@@ -2587,19 +2587,19 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             // Live streams and items that cannot be downloaded are skipped. The
                             // request goes through the bound cache service when it exists,
                             // otherwise through an intent to AudioCacheService.
-                            if (item2.isCacheable() && !item2.source.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true);
+                                    audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", true);
                                     this.startService(intent);
                                 }
@@ -2615,16 +2615,16 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.DOWNLOAD_TO_CARD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.source.isLiveStream()) {
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, false);
+                                    audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -2638,9 +2638,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroupIds.CANCEL_DOWNLOAD:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -2649,13 +2649,13 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             // Sets the item to fetch, then shows the progress dialog.
                             // onPrepareDialog starts the fetch.
-                            item2.source.isLiveStream();
-                            this.gettingTrackItem = item2;
+                            selectedItem.source.isLiveStream();
+                            this.gettingTrackItem = selectedItem;
                             this.showDialog(Dialogs.TRACK_INFO_PROGRESS);
                         }
                     }
@@ -2752,14 +2752,14 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -3161,9 +3161,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio314941_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio314941_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // The stored preferences override the modes saved in the loaded list.
                     playlist.repeatMode = repeatMode;
@@ -3212,9 +3212,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                        Playlist playlist2 = Audio314941_PlaylistManager.getCurrentPlaylist();
-                        if (playlist2 != null) {
-                            playlist = playlist2;
+                        Playlist expandedPlaylist = Audio314941_PlaylistManager.getCurrentPlaylist();
+                        if (expandedPlaylist != null) {
+                            playlist = expandedPlaylist;
 
                             playlist.repeatMode = repeatMode;
                             playlist.shuffleMode = shuffleMode;
