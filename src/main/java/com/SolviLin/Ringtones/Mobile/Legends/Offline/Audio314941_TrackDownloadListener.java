@@ -6,11 +6,11 @@ final class Audio314941_TrackDownloadListener implements Downloader.DownloadList
 
 	final Audio314941 audio;
 	final AudioItem item;
-	Audio314941_TrackDownloadListener(Audio314941 param1, AudioItem param2)
+	Audio314941_TrackDownloadListener(Audio314941 audio, AudioItem item)
 	{
 		super();
-		audio = param1;
-		item = param2;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**

@@ -8,10 +8,10 @@ final class Audio314941_TrackInfoErrorRunnable implements Runnable {
 	
 final Audio314941 audio;
 	
-	Audio314941_TrackInfoErrorRunnable(Audio314941 param1)
+	Audio314941_TrackInfoErrorRunnable(Audio314941 audio)
 	{
 		super();
-		audio = param1;
+		this.audio = audio;
 		
 	}
 
