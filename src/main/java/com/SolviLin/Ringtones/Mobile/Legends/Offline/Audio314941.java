@@ -433,7 +433,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Used by Audio314941_TrackInfoLoadedCallback and Audio314941_TrackWithoutInfoRunnable right
-     * after removeDialog(3): the fetch is over, as at the start of showTrackInfo.
+     * after removeDialog(TRACK_INFO_PROGRESS): the fetch is over, as at the start of showTrackInfo.
      */
     static void clearTrackInfo(Audio314941 audio) {
         audio.trackInfoTask = null;
@@ -441,7 +441,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Used by Audio314941_TrackInfoLoadedCallback and Audio314941_TrackWithoutInfoRunnable once the
-     * trackInfo* values are set: onPrepareDialog puts them into the view when showDialog(2)
+     * trackInfo* values are set: onPrepareDialog puts them into the view when showDialog(TRACK_INFO)
      * follows, scrolled to the top as showTrackInfo does.
      */
     static void refreshTrackInfoFields(Audio314941 audio) {
@@ -2789,7 +2789,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog and removeDialog. They must stay distinct.
      */
-    private static final class Dialogs {
+    static final class Dialogs {
         public static final int TRACK_INFO = 2;
         public static final int TRACK_INFO_PROGRESS = 3;
     }

@@ -18,8 +18,8 @@ final Audio314941 audio;
 	@Override
 	public final void run() {
 		
-		// Dialog 3 is removed and a toast is shown instead of dialog 2.
-		audio.removeDialog(3);
+		// TRACK_INFO_PROGRESS is removed and a toast is shown instead of TRACK_INFO.
+		audio.removeDialog(Audio314941.Dialogs.TRACK_INFO_PROGRESS);
 		Toast.makeText(audio,R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -23,8 +23,8 @@ final class Audio314941_TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 
 
-		// Dialog 3 is removed before dialog 2 is shown below.
-		audio.removeDialog(3);
+		// TRACK_INFO_PROGRESS is removed before TRACK_INFO is shown below.
+		audio.removeDialog(Audio314941.Dialogs.TRACK_INFO_PROGRESS);
 		Audio314941.clearTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
@@ -49,7 +49,7 @@ final class Audio314941_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 		audio.showingTrackInfo = true;
 		Audio314941.resetTrackInfoView(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio314941.Dialogs.TRACK_INFO);
 
 	}
 }

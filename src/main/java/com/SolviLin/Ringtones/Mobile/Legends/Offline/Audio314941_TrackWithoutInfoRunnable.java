@@ -18,7 +18,7 @@ final class Audio314941_TrackWithoutInfoRunnable implements Runnable {
 
 		// This shows the same dialog as the track info callback but with no track info. The
 		// artist, album, year and Shoutcast fields are all cleared.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio314941.Dialogs.TRACK_INFO_PROGRESS);
 		Audio314941.clearTrackInfo(audio);
 		Audio314941.resetTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio314941_TrackWithoutInfoRunnable implements Runnable {
 		Audio314941.refreshTrackInfoFields(audio);
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio314941.Dialogs.TRACK_INFO);
 	}
 }
