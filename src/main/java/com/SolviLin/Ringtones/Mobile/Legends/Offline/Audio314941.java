@@ -492,9 +492,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         this.updateShuffleIndicator(shuffleMode);
 
-        // Mode 0 is Context.MODE_PRIVATE. getShuffleMode and getRepeatMode read the same file and
+        // getShuffleMode and getRepeatMode read the same file and
         // keys. commit writes before returning.
-        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -574,7 +574,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         this.updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1032,7 +1032,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the row that saveListPosition stored, or 0 when nothing was saved.
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1060,7 +1060,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf never returns null and throws IllegalArgumentException for a name that is
             // not a RepeatMode. The fallbacks below therefore run only when prefs is null.
@@ -1085,7 +1085,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1112,11 +1112,11 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2316,9 +2316,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
