@@ -512,7 +512,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImageView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleImageView != null) {
             switch (shuffleMode) {
@@ -534,7 +534,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * and differ only in colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
         if (repeatImageView != null) {
             switch (repeatMode) {
@@ -607,7 +607,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         boolean playingTrackFromPlaylist = (playing && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -619,7 +619,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -772,49 +772,49 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, themeResId), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat always start out inactive here. Their real mode colours come from
         // updateShuffleIndicator and updateRepeatIndicator.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -868,7 +868,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -922,7 +922,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -974,7 +974,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1201,7 +1201,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar() {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
@@ -1635,7 +1635,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     View labelView = null;
                     View dividerView = null;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // An empty title falls back to the track_has_no_title text instead of
                         // hiding the row.
@@ -1649,7 +1649,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.artist_heading);
                     dividerView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // For artist, album, year, stream details and description, the heading,
                     // divider and text are shown or hidden together, depending on whether the
                     // value is empty.
@@ -1678,7 +1678,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.album_heading);
                     dividerView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -1704,7 +1704,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.year_heading);
                     dividerView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -1730,7 +1730,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -1756,7 +1756,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.description_heading);
                     dividerView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -1770,7 +1770,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                             // Posted so the scroll runs after the new text is laid out. The scroll
                             // is restored only when a description is shown.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2313,7 +2313,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio314941_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated view keeps the id from its own layout instead of
@@ -2326,41 +2326,41 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         // Associate event handlers with control buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The RecyclerView's own size does not depend on the rows, so adapter changes do not
         // trigger a resize.
         recyclerView.setHasFixedSize(true);
@@ -2453,7 +2453,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2832,7 +2832,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
