@@ -635,8 +635,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * is remembered.
      */
     private boolean isNewHtml(String currentHtml) {
-        boolean isNew = (currentHtml != null && !currentHtml.equals(lastBadHtml));
-        return isNew;
+        return (currentHtml != null && !currentHtml.equals(lastBadHtml));
     }
     /**
      * First step of setting a sound when the app may not write system settings. A positive answer
@@ -933,8 +932,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws
@@ -1139,8 +1137,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * updates and every service broadcast depend on it.
      */
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return playingPlaylist;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     /**
      * Before Android 6.0 (API 23), writing system settings needs no grant at runtime.
@@ -1159,8 +1156,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneService = (manager != null) ? (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true;
-        return hasPhoneService;
+        return (manager != null) ? (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true;
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1642,8 +1638,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
                         } else {
-                            String noTitleString = getString(R.string.track_has_no_title);
-                            textView.setText(noTitleString);
+                            textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
@@ -1802,8 +1797,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 // Live streams: their page is downloaded and parsed, unless this uri returned
                 // nothing last time. In that case the dialog opens with empty stream details.
                 if (item.source.isLiveStream()) {
-                    boolean newHtml = isNewHtml(item.uri);
-                    if (newHtml) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
                         TaskCallbacks callbacks = new TaskCallbacks() {
                             @Override
@@ -1891,9 +1885,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                                 item.artist = info.artist;
                                                 item.year = info.year;
 
-                                                String description = AssetInfo.buildDescription(info);
-
-                                                item.description = description;
+                                                item.description = AssetInfo.buildDescription(info);
                                             } else {
                                                 // No tags found: every field is blanked, so the
                                                 // dialog shows the no-title text and hides the other
@@ -1913,9 +1905,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                             item.description = getString(R.string.not_found) + ": " + item.uri;
                                         }
 
-                                        StreamMetadata streamInfo = StreamMetadata.empty();
-
-                                        showTrackInfo(item, streamInfo);
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1957,9 +1947,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                         item.year = "";
                                         item.description = getString(R.string.not_found) + ": " + item.uri;
 
-                                        StreamMetadata streamInfo = StreamMetadata.empty();
-
-                                        showTrackInfo(item, streamInfo);
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -2116,8 +2104,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         configurationRetained = true;
-        Object retention = super.onRetainCustomNonConfigurationInstance();
-        return retention;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     /**
      * The keys written here must match the ones onCreate reads back.
