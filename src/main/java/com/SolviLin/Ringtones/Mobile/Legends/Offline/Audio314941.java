@@ -103,10 +103,10 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     private boolean playOnConnect;
     private Toast toast = null;
     /**
-     * -1 until onCreate reads the theme's default colour. It is used as the fallback colour for
-     * the app name in share text.
+     * -1 until onCreate reads the default theme id. ThemeHelper.getThemeName turns it into the app
+     * name that share text falls back to.
      */
-    int defaultColor = -1;
+    int themeId = -1;
     /**
      * These initial values stay in effect only when no toolbar theme resolves and no swatch colour
      * arrives.
@@ -1536,7 +1536,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
 
                 Intent viewIntent = new Intent(Intent.ACTION_SEND);
@@ -2355,8 +2355,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ThemeHelper.getDefaultThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeHelper.getDefaultThemeId(this);
         }
 
         // Restore any previously-saved state.
@@ -2552,7 +2552,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = this.getShareText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 }
                                 viewIntent = new Intent(Intent.ACTION_SEND);
                                 viewIntent.setType("text/plain");
