@@ -634,8 +634,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri except the last one whose fetch came back empty. Only that one uri
      * is remembered.
      */
-    private boolean isNewHtml(String currentHtml) {
-        return (currentHtml != null && !currentHtml.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
     /**
      * First step of setting a sound when the app may not write system settings. A positive answer
@@ -1459,13 +1459,13 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         // Shows the share item as a toolbar action, or removes it when sharing is hidden.
         if (shareItemVisible) {
-            MenuItem searchItem = menu.findItem(R.id.share);
-            if (searchItem != null) {
-                searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (searchItem != null) {
-                    searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    searchItem.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1539,11 +1539,11 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
 
-                Intent viewIntent = new Intent(Intent.ACTION_SEND);
-                viewIntent.setType("text/plain");
-                viewIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-                startActivity(viewIntent);
+                startActivity(sendIntent);
 
                 actionTaken = true;
                 break;
@@ -2542,7 +2542,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.SHARE:
                     if (shareEnabled) {
-                        Intent viewIntent = null;
+                        Intent sendIntent = null;
                         AudioItem selectedItem = null;
                         if (playlist != null) {
                             // The share text is built from the chosen row, not the playing track.
@@ -2554,9 +2554,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 }
-                                viewIntent = new Intent(Intent.ACTION_SEND);
-                                viewIntent.setType("text/plain");
-                                viewIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                sendIntent = new Intent(Intent.ACTION_SEND);
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2564,8 +2564,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (viewIntent != null) {
-                            startActivity(viewIntent);
+                        if (sendIntent != null) {
+                            startActivity(sendIntent);
                         }
                     }
 
