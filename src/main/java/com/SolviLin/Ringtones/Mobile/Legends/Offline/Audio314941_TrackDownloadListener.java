@@ -14,13 +14,13 @@ final class Audio314941_TrackDownloadListener implements Downloader.DownloadList
 	}
 
 	/**
-	 * Called with the response of a download and its result code.
+	 * Called when a download fails, with its message and result code.
 	 * 
-	 * @param responseString the downloaded response
+	 * @param message the message that comes with the error
 	 * @param error the result code; for -3 and -1 the item's uri is kept in the enclosing class
 	 */
 	@Override
-	public final void onError(String responseString, int error) {
+	public final void onError(String message, int error) {
 
 		// Only result codes -3 and -1 keep the item's uri in lastBadHtml. Every other code leaves
 		// the field unchanged.
