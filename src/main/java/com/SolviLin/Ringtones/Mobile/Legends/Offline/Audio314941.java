@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 public class Audio314941 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
     private String statusText;
     protected LinearLayoutManager layoutManager;
@@ -103,10 +103,10 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     private boolean playOnConnect;
     private Toast toast = null;
     /**
-     * -1 until onCreate reads the theme's default colour. It is used as the fallback colour for
-     * the app name in share text.
+     * -1 until onCreate reads the default theme id. ThemeHelper.getThemeName turns it into the app
+     * name that share text falls back to.
      */
-    int defaultColor = -1;
+    int themeId = -1;
     /**
      * These initial values stay in effect only when no toolbar theme resolves and no swatch colour
      * arrives.
@@ -433,7 +433,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Used by Audio314941_TrackInfoLoadedCallback and Audio314941_TrackWithoutInfoRunnable right
-     * after removeDialog(3): the fetch is over, as at the start of showTrackInfo.
+     * after removeDialog(TRACK_INFO_PROGRESS): the fetch is over, as at the start of showTrackInfo.
      */
     static void clearTrackInfo(Audio314941 audio) {
         audio.trackInfoTask = null;
@@ -441,7 +441,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Used by Audio314941_TrackInfoLoadedCallback and Audio314941_TrackWithoutInfoRunnable once the
-     * trackInfo* values are set: onPrepareDialog puts them into the view when showDialog(2)
+     * trackInfo* values are set: onPrepareDialog puts them into the view when showDialog(TRACK_INFO)
      * follows, scrolled to the top as showTrackInfo does.
      */
     static void refreshTrackInfoFields(Audio314941 audio) {
@@ -492,9 +492,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         this.updateShuffleIndicator(shuffleMode);
 
-        // Mode 0 is Context.MODE_PRIVATE. getShuffleMode and getRepeatMode read the same file and
+        // getShuffleMode and getRepeatMode read the same file and
         // keys. commit writes before returning.
-        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -512,7 +512,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImageView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleImageView != null) {
             switch (shuffleMode) {
@@ -534,7 +534,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * and differ only in colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
         if (repeatImageView != null) {
             switch (repeatMode) {
@@ -574,7 +574,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         this.updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -607,7 +607,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         boolean playingTrackFromPlaylist = (playing && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -619,7 +619,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -634,9 +634,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri except the last one whose fetch came back empty. Only that one uri
      * is remembered.
      */
-    private boolean isNewHtml(String currentHtml) {
-        boolean isNew = (currentHtml != null && !currentHtml.equals(lastBadHtml));
-        return isNew;
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
     /**
      * First step of setting a sound when the app may not write system settings. A positive answer
@@ -772,49 +771,49 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, themeResId), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat always start out inactive here. Their real mode colours come from
         // updateShuffleIndicator and updateRepeatIndicator.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -868,7 +867,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -922,7 +921,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -933,8 +932,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws
@@ -974,7 +972,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1032,7 +1030,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the row that saveListPosition stored, or 0 when nothing was saved.
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1060,7 +1058,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf never returns null and throws IllegalArgumentException for a name that is
             // not a RepeatMode. The fallbacks below therefore run only when prefs is null.
@@ -1085,7 +1083,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1112,11 +1110,11 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1139,8 +1137,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      * updates and every service broadcast depend on it.
      */
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return playingPlaylist;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     /**
      * Before Android 6.0 (API 23), writing system settings needs no grant at runtime.
@@ -1159,8 +1156,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneService = (manager != null) ? (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true;
-        return hasPhoneService;
+        return (manager != null) ? (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true;
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1201,7 +1197,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar() {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
@@ -1463,13 +1459,13 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         // Shows the share item as a toolbar action, or removes it when sharing is hidden.
         if (shareItemVisible) {
-            MenuItem searchItem = menu.findItem(R.id.share);
-            if (searchItem != null) {
-                searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (searchItem != null) {
-                    searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    searchItem.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1540,14 +1536,14 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
 
-                Intent viewIntent = new Intent(Intent.ACTION_SEND);
-                viewIntent.setType("text/plain");
-                viewIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-                startActivity(viewIntent);
+                startActivity(sendIntent);
 
                 actionTaken = true;
                 break;
@@ -1635,21 +1631,20 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     View labelView = null;
                     View dividerView = null;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // An empty title falls back to the track_has_no_title text instead of
                         // hiding the row.
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
                         } else {
-                            String noTitleString = getString(R.string.track_has_no_title);
-                            textView.setText(noTitleString);
+                            textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
                     labelView = trackInfoView.findViewById(R.id.artist_heading);
                     dividerView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // For artist, album, year, stream details and description, the heading,
                     // divider and text are shown or hidden together, depending on whether the
                     // value is empty.
@@ -1678,7 +1673,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.album_heading);
                     dividerView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -1704,7 +1699,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.year_heading);
                     dividerView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -1730,7 +1725,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -1756,7 +1751,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.description_heading);
                     dividerView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -1770,7 +1765,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                             // Posted so the scroll runs after the new text is laid out. The scroll
                             // is restored only when a description is shown.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1802,8 +1797,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 // Live streams: their page is downloaded and parsed, unless this uri returned
                 // nothing last time. In that case the dialog opens with empty stream details.
                 if (item.source.isLiveStream()) {
-                    boolean newHtml = isNewHtml(item.uri);
-                    if (newHtml) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
                         TaskCallbacks callbacks = new TaskCallbacks() {
                             @Override
@@ -1891,9 +1885,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                                 item.artist = info.artist;
                                                 item.year = info.year;
 
-                                                String description = AssetInfo.buildDescription(info);
-
-                                                item.description = description;
+                                                item.description = AssetInfo.buildDescription(info);
                                             } else {
                                                 // No tags found: every field is blanked, so the
                                                 // dialog shows the no-title text and hides the other
@@ -1913,9 +1905,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                             item.description = getString(R.string.not_found) + ": " + item.uri;
                                         }
 
-                                        StreamMetadata streamInfo = StreamMetadata.empty();
-
-                                        showTrackInfo(item, streamInfo);
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1957,9 +1947,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                         item.year = "";
                                         item.description = getString(R.string.not_found) + ": " + item.uri;
 
-                                        StreamMetadata streamInfo = StreamMetadata.empty();
-
-                                        showTrackInfo(item, streamInfo);
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -2116,8 +2104,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         configurationRetained = true;
-        Object retention = super.onRetainCustomNonConfigurationInstance();
-        return retention;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     /**
      * The keys written here must match the ones onCreate reads back.
@@ -2280,7 +2267,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -2313,12 +2300,12 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio314941_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2326,41 +2313,41 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
         // Associate event handlers with control buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The RecyclerView's own size does not depend on the rows, so adapter changes do not
         // trigger a resize.
         recyclerView.setHasFixedSize(true);
@@ -2368,8 +2355,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ThemeHelper.getDefaultThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeHelper.getDefaultThemeId(this);
         }
 
         // Restore any previously-saved state.
@@ -2453,7 +2440,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2555,7 +2542,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.SHARE:
                     if (shareEnabled) {
-                        Intent viewIntent = null;
+                        Intent sendIntent = null;
                         AudioItem selectedItem = null;
                         if (playlist != null) {
                             // The share text is built from the chosen row, not the playing track.
@@ -2565,11 +2552,11 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = this.getShareText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 }
-                                viewIntent = new Intent(Intent.ACTION_SEND);
-                                viewIntent.setType("text/plain");
-                                viewIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                sendIntent = new Intent(Intent.ACTION_SEND);
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2577,8 +2564,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (viewIntent != null) {
-                            startActivity(viewIntent);
+                        if (sendIntent != null) {
+                            startActivity(sendIntent);
                         }
                     }
 
@@ -2587,19 +2574,19 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             // Live streams and items that cannot be downloaded are skipped. The
                             // request goes through the bound cache service when it exists,
                             // otherwise through an intent to AudioCacheService.
-                            if (item2.isCacheable() && !item2.source.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true);
+                                    audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", true);
                                     this.startService(intent);
                                 }
@@ -2615,16 +2602,16 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.DOWNLOAD_TO_CARD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.source.isLiveStream()) {
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, false);
+                                    audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -2638,9 +2625,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroupIds.CANCEL_DOWNLOAD:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -2649,13 +2636,13 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             // Sets the item to fetch, then shows the progress dialog.
                             // onPrepareDialog starts the fetch.
-                            item2.source.isLiveStream();
-                            this.gettingTrackItem = item2;
+                            selectedItem.source.isLiveStream();
+                            this.gettingTrackItem = selectedItem;
                             this.showDialog(Dialogs.TRACK_INFO_PROGRESS);
                         }
                     }
@@ -2752,14 +2739,14 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupIds.DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.SolviLin.Ringtones.Mobile.Legends.Offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.SolviLin.Ringtones.Mobile.Legends.Offline.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2789,7 +2776,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog and removeDialog. They must stay distinct.
      */
-    private static final class Dialogs {
+    static final class Dialogs {
         public static final int TRACK_INFO = 2;
         public static final int TRACK_INFO_PROGRESS = 3;
     }
@@ -2832,7 +2819,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -2991,8 +2978,8 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             boolean sameAsCurrent = item.matches(currentTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cache7Item = activity.audioCacheService.getItem(uri);
-                                if (cache7Item.flagged) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     // A flagged entry keeps its flag only while caching is allowed
                                     // and its file exists at getPath. A null or empty uri always
                                     // loses the flag.
@@ -3014,7 +3001,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cache7Item.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading when downloads are allowed.
                                 // Otherwise a PLAYING or STREAMING mark left on any row but the
                                 // current track is reset to STOPPED.
@@ -3062,17 +3049,17 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.audioCacheService.hasItem(uri2)) {
-                                CacheItem cache7Item2 = activity.audioCacheService.getItem(uri2);
-                                if (cache7Item2.flagged) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     boolean set = allowCaching;
                                     if (set && activity.audioCacheService != null) {
-                                        if (uri2 != null && uri2.length() > 0) {
-                                            File file2 = new File(activity.audioCacheService.getPath(uri2));
-                                            if (file2.exists()) {
+                                        if (uri != null && uri.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getPath(uri));
+                                            if (file.exists()) {
                                                 set = true;
                                             } else {
                                                 set = false;
@@ -3082,7 +3069,7 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!set) {
-                                        activity.audioCacheService.setFlag(uri2, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3161,9 +3148,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio314941_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio314941_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // The stored preferences override the modes saved in the loaded list.
                     playlist.repeatMode = repeatMode;
@@ -3212,9 +3199,9 @@ public class Audio314941 extends AndromoActivity implements View.OnClickListener
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                        Playlist playlist2 = Audio314941_PlaylistManager.getCurrentPlaylist();
-                        if (playlist2 != null) {
-                            playlist = playlist2;
+                        Playlist expandedPlaylist = Audio314941_PlaylistManager.getCurrentPlaylist();
+                        if (expandedPlaylist != null) {
+                            playlist = expandedPlaylist;
 
                             playlist.repeatMode = repeatMode;
                             playlist.shuffleMode = shuffleMode;

@@ -6,21 +6,21 @@ final class Audio314941_TrackDownloadListener implements Downloader.DownloadList
 
 	final Audio314941 audio;
 	final AudioItem item;
-	Audio314941_TrackDownloadListener(Audio314941 param1, AudioItem param2)
+	Audio314941_TrackDownloadListener(Audio314941 audio, AudioItem item)
 	{
 		super();
-		audio = param1;
-		item = param2;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**
-	 * Called with the response of a download and its result code.
+	 * Called when a download fails, with its message and result code.
 	 * 
-	 * @param responseString the downloaded response
+	 * @param message the message that comes with the error
 	 * @param error the result code; for -3 and -1 the item's uri is kept in the enclosing class
 	 */
 	@Override
-	public final void onError(String responseString, int error) {
+	public final void onError(String message, int error) {
 
 		// Only result codes -3 and -1 keep the item's uri in lastBadHtml. Every other code leaves
 		// the field unchanged.
