@@ -3,32 +3,32 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 final class Audio314948_TrackDownloadListener implements Downloader.DownloadListener
 {
 
-    final Audio314948 this$0;
-    final AudioItem val$buyItem;
+    final Audio314948 audio;
+    final AudioItem item;
 
     Audio314948_TrackDownloadListener(Audio314948 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$buyItem = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
         // Hands the metadata to the outer class together with the item captured when this listener
         // was made.
-        this$0.showTrackInfoDialog(val$buyItem, streammetadata);
+        audio.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int exit_code)
+    public final void onError(String html, int code)
     {
-        // Only exit codes -3 and -1 keep the HTML. All other codes are ignored.
-        switch (exit_code)
+        // Only codes -3 and -1 keep the HTML. All other codes are ignored.
+        switch (code)
         {
             case -3:
             case -1:
-                this$0.lastErrorHtml = html;
+                audio.lastErrorHtml = html;
                 break;
             default:
                 break;

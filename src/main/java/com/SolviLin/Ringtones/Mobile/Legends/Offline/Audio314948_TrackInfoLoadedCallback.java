@@ -3,40 +3,40 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 final class Audio314948_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
-    final Audio314948 this$0;
-    final AudioItem val$track;
+    final Audio314948 audio;
+    final AudioItem item;
 
     Audio314948_TrackInfoLoadedCallback(Audio314948 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$track = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        this$0.removeDialog(3);
-        Audio314948.clearTrackInfo(this$0);
-        this$0.trackInfoTitle = val$track.title;
+        audio.removeDialog(3);
+        Audio314948.clearTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
         // A null info clears artist, album and year, so values from an earlier track are not
         // shown. Title and description always come from the item.
         if (info!=null)
         {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$track.description;
-        Audio314948.refreshTrackInfoFields(this$0);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio314948.refreshTrackInfoFields(audio);
         // Set before showDialog(2) is called.
-        this$0.showingTrackInfo = true;
-        Audio314948.resetTrackInfoView(this$0);
-        this$0.showDialog(2);
+        audio.showingTrackInfo = true;
+        Audio314948.resetTrackInfoView(audio);
+        audio.showDialog(2);
     }
 }
