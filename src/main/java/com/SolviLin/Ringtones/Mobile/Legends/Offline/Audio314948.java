@@ -72,8 +72,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PREPARING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PREPARING_TRACK_INFO = 3;
 
     // context menu groups
     private static final int CM_GROUP_RINGTONE = 1;

@@ -16,8 +16,7 @@ final class Audio314948_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio314948.DIALOG_PREPARING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio314948_TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio314948.DIALOG_PREPARING_TRACK_INFO);
         Audio314948.clearTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         // A null info clears artist, album and year, so values from an earlier track are not
@@ -34,9 +34,9 @@ final class Audio314948_TrackInfoLoadedCallback implements TrackInfoCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         Audio314948.refreshTrackInfoFields(audio);
-        // Set before showDialog(2) is called.
+        // Set before showDialog(DIALOG_TRACK_INFO) is called.
         audio.showingTrackInfo = true;
         Audio314948.resetTrackInfoView(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio314948.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audio314948_TrackWithoutInfoRunnable
     {
         // Fallback with no track info: artist, album, year and shoutcast are blanked. Title and
         // description come from the item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio314948.DIALOG_PREPARING_TRACK_INFO);
         Audio314948.clearTrackInfo(audio);
         Audio314948.resetTrackInfoView(audio);
         audio.trackInfoTitle = item.title;
@@ -28,8 +28,8 @@ final class Audio314948_TrackWithoutInfoRunnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         Audio314948.refreshTrackInfoFields(audio);
-        // Set before showDialog(2) is called.
+        // Set before showDialog(DIALOG_TRACK_INFO) is called.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio314948.DIALOG_TRACK_INFO);
     }
 }
