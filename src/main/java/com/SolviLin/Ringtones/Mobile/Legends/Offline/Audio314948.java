@@ -150,10 +150,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means no permission request is pending. Cleared together with pendingRingtoneType.
+     * -1 means no permission request is pending. Cleared together with pendingTrackIndex.
      */
     private int permissionRequestCode = -1; // the code of the pending permission request
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
 
     private int accentColor = -536870913;
@@ -784,17 +784,17 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 // WRITE_EXTERNAL_STORAGE, is ever requested. An empty array, as from a cancelled
                 // request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -802,7 +802,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -812,7 +812,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPermissionForRingtone(final int requestCode, final int selectedItem) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = selectedItem;
+        pendingTrackIndex = selectedItem;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -837,7 +837,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -846,7 +846,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -872,7 +872,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             // With the permission already granted the ringtone is set at once, and the pending
             // state is cleared because no callback will follow.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -997,7 +997,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int selectedItem) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = selectedItem;
+        pendingTrackIndex = selectedItem;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1016,7 +1016,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1025,7 +1025,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1054,12 +1054,12 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSystemSettings()) {
                     // Once writing is allowed, the storage permission step runs next with the same
                     // request code and track.
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestPermissionForRingtone(permissionRequestCode, pendingRingtoneType);
+                    if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestPermissionForRingtone(permissionRequestCode, pendingTrackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
