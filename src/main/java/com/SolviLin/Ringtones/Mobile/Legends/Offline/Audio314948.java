@@ -243,7 +243,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -415,10 +415,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
-                Playlist manualPlaylist = Audio314948_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio314948_PlaylistManager.getCurrentPlaylist();
 
-                if (manualPlaylist != null) {
-                    playlist = manualPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // set the user preferences
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
@@ -465,10 +465,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
-                Playlist manualPlaylist = Audio314948_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio314948_PlaylistManager.getCurrentPlaylist();
 
-                if (manualPlaylist != null) {
-                    playlist = manualPlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     // set the user preferences
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
@@ -680,14 +680,14 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             themeId = ThemeHelper.getDefaultThemeId(this);
         }
 
-        boolean gettingTrackInfoWhenBundleEnabled = false;
+        boolean restoringTrackInfo = false;
 
         // try to restore the state of the Activity from the previous instance
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastErrorHtml = savedInstanceState.getString(LAST_ERROR_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            gettingTrackInfoWhenBundleEnabled = (pendingTrackInfoItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -731,7 +731,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 // A saved playlist may be up to one day old: 24 × 60 × 60 × 1000 = 86,400,000 ms.
                 // When the activity is being restored with the track info dialog open or still
                 // being prepared, an age of 0 is passed instead.
-                long maxAge = ((showingTrackInfo || gettingTrackInfoWhenBundleEnabled) ? 0 : 86400000L);
+                long maxAge = ((showingTrackInfo || restoringTrackInfo) ? 0 : 86400000L);
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -1485,21 +1485,21 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         if (repeatMenu != null) {
             SubMenu repeatSubmenu = repeatMenu.getSubMenu();
             if (repeatSubmenu != null) {
-                int repeat = R.id.repeat_mode_off;
+                int menuId = R.id.repeat_mode_off;
                 // The checked item follows the stored repeat mode. Any mode not listed keeps
                 // repeat_mode_off.
                 switch(loadRepeatMode()) {
                     case OFF:
-                        repeat = R.id.repeat_mode_off;
+                        menuId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        repeat = R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeat = R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatState = repeatSubmenu.findItem(repeat);
+                MenuItem repeatState = repeatSubmenu.findItem(menuId);
                 if (repeatState != null) {
                     repeatState.setChecked(true);
                 }
@@ -2726,7 +2726,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      * reshuffled only when hasSameOrder says it differs from this activity's playlist. The mode
      * is then saved for the whole app.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String salesyMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2735,16 +2735,16 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
-                service.shuffleMode = mode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean shuffle = true;
                     if (playlist != null) {
-                        shuffle = !service.hasSameOrder(playlist);
+                        shuffle = !servicePlaylist.hasSameOrder(playlist);
                     }
                     if (shuffle) {
-                        service.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -2764,8 +2764,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         // A null or empty message changes the mode without a toast, as the options menu does.
-        if (salesyMessage != null && salesyMessage.length() > 0) {
-            showToast(salesyMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2824,7 +2824,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      * The service is updated first, so the playlist it advances uses the new mode even when that
      * playlist is a different instance from the local one.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String salesyMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2847,8 +2847,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (salesyMessage != null && salesyMessage.length() > 0) {
-            showToast(salesyMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
 
     }
@@ -2908,11 +2908,11 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylistAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service holds a different playlist, the current track is the empty
                     // item, so no row matches as playing.
-                    AudioItem currentTrack = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = samePlaylistAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     changed = false;
@@ -2950,14 +2950,14 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A row keeps PLAYING or STREAMING only if it is the service's
                                     // current track. Any other such row is set to STOPPED.
-                                    if (!servicePlaylist || !isTrackPlaying) {
+                                    if (!samePlaylistAsService || !isTrackPlaying) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
 
-                            if (servicePlaylist) {
+                            if (samePlaylistAsService) {
                                 if (isTrackPlaying) {
                                     // update the information for the currently playing file.
                                     if (activity.audioService.isPlaying()) {
