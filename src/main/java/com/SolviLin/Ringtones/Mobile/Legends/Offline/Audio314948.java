@@ -324,7 +324,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -623,7 +623,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio314948_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -635,7 +635,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -643,7 +643,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -670,7 +670,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             v.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -753,7 +753,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdManager.loadBanner(this, adLayout);
 
@@ -935,7 +935,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         boolean displayingPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (displayingPause) {
@@ -946,7 +946,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (displayingPause) {
@@ -1094,7 +1094,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 // heading, divider line and text together, so no empty section remains.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         // An empty title is replaced by a placeholder, so the dialog always shows
                         // some title.
@@ -1108,7 +1108,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1126,7 +1126,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1142,7 +1142,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1175,7 +1175,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1184,7 +1184,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
 
                             // scrollTo() does not work unless we wait for the UI to finish rendering
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2027,63 +2027,63 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         {
-            ImageView playIcon = (ImageView) findViewById(R.id.play);
+            ImageView playIcon = findViewById(R.id.play);
             if (playIcon != null) {
                 playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+            ImageView pauseIcon = findViewById(R.id.pause);
             if (pauseIcon != null) {
                 pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            TextView trackTitle = (TextView) findViewById(R.id.track_title);
+            TextView trackTitle = findViewById(R.id.track_title);
             if (trackTitle != null) {
                 trackTitle.setTextColor(accentColor);
             }
         }
 
         {
-            TextView currentTime = (TextView) findViewById(R.id.time_current);
+            TextView currentTime = findViewById(R.id.time_current);
             if (currentTime != null) {
                 currentTime.setTextColor(accentColor);
             }
         }
 
         {
-            ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+            ImageView prevIcon = findViewById(R.id.prev);
             if (prevIcon != null) {
                 prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            ImageView nextIcon = (ImageView) findViewById(R.id.next);
+            ImageView nextIcon = findViewById(R.id.next);
             if (nextIcon != null) {
                 nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+            ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
             if (shuffleIndicator != null) {
                 shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+            ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
             if (repeatIndicator != null) {
                 repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            TextView trackDuration = (TextView) findViewById(R.id.time_total);
+            TextView trackDuration = findViewById(R.id.time_total);
             if (trackDuration != null) {
                 trackDuration.setTextColor(accentColor);
             }
@@ -2096,7 +2096,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         // A primary colour of -1 means no swatch, and the control bar keeps its background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarColor);
             }
@@ -2569,7 +2569,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2578,7 +2578,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2591,7 +2591,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2600,7 +2600,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackControls() {
         // The seek bar is looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only while the service holds this playlist. Otherwise the seek
             // bar is disabled and the play and pause buttons are left as they are.
@@ -2672,7 +2672,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleButton(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch(mode) {
@@ -2770,7 +2770,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatButton(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
