@@ -608,8 +608,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String titleForAnalytics = getString(R.string.Audio314948_activity_title);
-        return titleForAnalytics;
+        return getString(R.string.Audio314948_activity_title);
     }
 
     @Override
@@ -2022,8 +2021,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         int iconTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            int iconFilterColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, iconTheme), accentColor);
-            iconColor = iconFilterColor;
+            iconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, iconTheme), accentColor);
         }
 
         {
@@ -2388,8 +2386,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlayingMessage = getString(R.string.listening_to, trackLabel);
-        return nowPlayingMessage;
+        return getString(R.string.listening_to, trackLabel);
     }
 
     /**
