@@ -72,8 +72,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PREPARING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PREPARING_TRACK_INFO = 3;
 
     // context menu groups
     private static final int CM_GROUP_RINGTONE = 1;
@@ -150,10 +150,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means no permission request is pending. Cleared together with pendingRingtoneType.
+     * -1 means no permission request is pending. Cleared together with pendingTrackIndex.
      */
     private int permissionRequestCode = -1; // the code of the pending permission request
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
 
     private int accentColor = -536870913;
@@ -243,7 +243,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -324,7 +324,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -415,10 +415,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
-                Playlist manualPlaylist = Audio314948_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio314948_PlaylistManager.getCurrentPlaylist();
 
-                if (manualPlaylist != null) {
-                    playlist = manualPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // set the user preferences
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
@@ -465,10 +465,10 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
-                Playlist manualPlaylist = Audio314948_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio314948_PlaylistManager.getCurrentPlaylist();
 
-                if (manualPlaylist != null) {
-                    playlist = manualPlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     // set the user preferences
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
@@ -608,8 +608,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String titleForAnalytics = getString(R.string.Audio314948_activity_title);
-        return titleForAnalytics;
+        return getString(R.string.Audio314948_activity_title);
     }
 
     @Override
@@ -623,7 +622,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio314948_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -635,7 +634,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -643,7 +642,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -670,7 +669,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             v.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -680,14 +679,14 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             themeId = ThemeHelper.getDefaultThemeId(this);
         }
 
-        boolean gettingTrackInfoWhenBundleEnabled = false;
+        boolean restoringTrackInfo = false;
 
         // try to restore the state of the Activity from the previous instance
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastErrorHtml = savedInstanceState.getString(LAST_ERROR_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            gettingTrackInfoWhenBundleEnabled = (pendingTrackInfoItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -731,7 +730,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 // A saved playlist may be up to one day old: 24 × 60 × 60 × 1000 = 86,400,000 ms.
                 // When the activity is being restored with the track info dialog open or still
                 // being prepared, an age of 0 is passed instead.
-                long maxAge = ((showingTrackInfo || gettingTrackInfoWhenBundleEnabled) ? 0 : 86400000L);
+                long maxAge = ((showingTrackInfo || restoringTrackInfo) ? 0 : 86400000L);
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -753,7 +752,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdManager.loadBanner(this, adLayout);
 
@@ -784,17 +783,17 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 // WRITE_EXTERNAL_STORAGE, is ever requested. An empty array, as from a cancelled
                 // request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -802,7 +801,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -812,7 +811,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPermissionForRingtone(final int requestCode, final int selectedItem) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = selectedItem;
+        pendingTrackIndex = selectedItem;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -837,7 +836,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -846,7 +845,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -872,7 +871,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             // With the permission already granted the ringtone is set at once, and the pending
             // state is cleared because no callback will follow.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -935,7 +934,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         boolean displayingPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (displayingPause) {
@@ -946,7 +945,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (displayingPause) {
@@ -997,7 +996,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int selectedItem) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = selectedItem;
+        pendingTrackIndex = selectedItem;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1016,7 +1015,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1025,7 +1024,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1054,12 +1053,12 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSystemSettings()) {
                     // Once writing is allowed, the storage permission step runs next with the same
                     // request code and track.
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestPermissionForRingtone(permissionRequestCode, pendingRingtoneType);
+                    if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestPermissionForRingtone(permissionRequestCode, pendingTrackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1094,7 +1093,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 // heading, divider line and text together, so no empty section remains.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         // An empty title is replaced by a placeholder, so the dialog always shows
                         // some title.
@@ -1108,7 +1107,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1126,7 +1125,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1142,7 +1141,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1158,7 +1157,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1175,7 +1174,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1184,7 +1183,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
 
                             // scrollTo() does not work unless we wait for the UI to finish rendering
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1485,21 +1484,21 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         if (repeatMenu != null) {
             SubMenu repeatSubmenu = repeatMenu.getSubMenu();
             if (repeatSubmenu != null) {
-                int repeat = R.id.repeat_mode_off;
+                int menuId = R.id.repeat_mode_off;
                 // The checked item follows the stored repeat mode. Any mode not listed keeps
                 // repeat_mode_off.
                 switch(loadRepeatMode()) {
                     case OFF:
-                        repeat = R.id.repeat_mode_off;
+                        menuId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        repeat = R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeat = R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatState = repeatSubmenu.findItem(repeat);
+                MenuItem repeatState = repeatSubmenu.findItem(menuId);
                 if (repeatState != null) {
                     repeatState.setChecked(true);
                 }
@@ -2022,68 +2021,67 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         int iconTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            int iconFilterColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, iconTheme), accentColor);
-            iconColor = iconFilterColor;
+            iconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, iconTheme), accentColor);
         }
 
         {
-            ImageView playIcon = (ImageView) findViewById(R.id.play);
+            ImageView playIcon = findViewById(R.id.play);
             if (playIcon != null) {
                 playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+            ImageView pauseIcon = findViewById(R.id.pause);
             if (pauseIcon != null) {
                 pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            TextView trackTitle = (TextView) findViewById(R.id.track_title);
+            TextView trackTitle = findViewById(R.id.track_title);
             if (trackTitle != null) {
                 trackTitle.setTextColor(accentColor);
             }
         }
 
         {
-            TextView currentTime = (TextView) findViewById(R.id.time_current);
+            TextView currentTime = findViewById(R.id.time_current);
             if (currentTime != null) {
                 currentTime.setTextColor(accentColor);
             }
         }
 
         {
-            ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+            ImageView prevIcon = findViewById(R.id.prev);
             if (prevIcon != null) {
                 prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            ImageView nextIcon = (ImageView) findViewById(R.id.next);
+            ImageView nextIcon = findViewById(R.id.next);
             if (nextIcon != null) {
                 nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+            ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
             if (shuffleIndicator != null) {
                 shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+            ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
             if (repeatIndicator != null) {
                 repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
         {
-            TextView trackDuration = (TextView) findViewById(R.id.time_total);
+            TextView trackDuration = findViewById(R.id.time_total);
             if (trackDuration != null) {
                 trackDuration.setTextColor(accentColor);
             }
@@ -2096,7 +2094,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         // A primary colour of -1 means no swatch, and the control bar keeps its background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarColor);
             }
@@ -2388,8 +2386,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlayingMessage = getString(R.string.listening_to, trackLabel);
-        return nowPlayingMessage;
+        return getString(R.string.listening_to, trackLabel);
     }
 
     /**
@@ -2569,7 +2566,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2578,7 +2575,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2591,7 +2588,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2600,7 +2597,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackControls() {
         // The seek bar is looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only while the service holds this playlist. Otherwise the seek
             // bar is disabled and the play and pause buttons are left as they are.
@@ -2672,7 +2669,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleButton(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch(mode) {
@@ -2726,7 +2723,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      * reshuffled only when hasSameOrder says it differs from this activity's playlist. The mode
      * is then saved for the whole app.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String salesyMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2735,16 +2732,16 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
-                service.shuffleMode = mode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean shuffle = true;
                     if (playlist != null) {
-                        shuffle = !service.hasSameOrder(playlist);
+                        shuffle = !servicePlaylist.hasSameOrder(playlist);
                     }
                     if (shuffle) {
-                        service.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -2764,13 +2761,13 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
         }
 
         // A null or empty message changes the mode without a toast, as the options menu does.
-        if (salesyMessage != null && salesyMessage.length() > 0) {
-            showToast(salesyMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatButton(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -2824,7 +2821,7 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
      * The service is updated first, so the playlist it advances uses the new mode even when that
      * playlist is a different instance from the local one.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String salesyMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2847,8 +2844,8 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (salesyMessage != null && salesyMessage.length() > 0) {
-            showToast(salesyMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
 
     }
@@ -2908,11 +2905,11 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                 boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylistAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service holds a different playlist, the current track is the empty
                     // item, so no row matches as playing.
-                    AudioItem currentTrack = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = samePlaylistAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     changed = false;
@@ -2950,14 +2947,14 @@ public class Audio314948 extends AndromoActivity implements View.OnClickListener
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A row keeps PLAYING or STREAMING only if it is the service's
                                     // current track. Any other such row is set to STOPPED.
-                                    if (!servicePlaylist || !isTrackPlaying) {
+                                    if (!samePlaylistAsService || !isTrackPlaying) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
 
-                            if (servicePlaylist) {
+                            if (samePlaylistAsService) {
                                 if (isTrackPlaying) {
                                     // update the information for the currently playing file.
                                     if (activity.audioService.isPlaying()) {
