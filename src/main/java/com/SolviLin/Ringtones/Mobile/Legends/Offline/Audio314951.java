@@ -88,7 +88,7 @@ public class Audio314951 extends AndromoActivity
 	 * Holds a ringtone request across the write-settings screen and the permission prompts. -1 in
 	 * either field means nothing is pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingRequestCode = -1;
 	private int pendingTrackPosition = -1;
 	
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -244,13 +244,13 @@ public class Audio314951 extends AndromoActivity
     	switch (requestCode) {
 	    	case 50: {
 	            if (canWriteSettings()) {
-	            	if ((pendingRingtoneType != -1) &&
+	            	if ((pendingRequestCode != -1) &&
 	            		(pendingTrackPosition != -1))
-	            		setRingtoneWhenPermitted(pendingRingtoneType, pendingTrackPosition);
+	            		setRingtoneWhenPermitted(pendingRequestCode, pendingTrackPosition);
 	            } else {
 	            	// The user came back without granting, so the pending request is dropped and a
 	            	// later result cannot act on it.
-	            	pendingRingtoneType = -1;
+	            	pendingRequestCode = -1;
 	            	pendingTrackPosition = -1;
 	            }
 	            break;
@@ -1115,7 +1115,7 @@ public class Audio314951 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode,
     										   int trackPosition) 
     {
-    	pendingRingtoneType = requestCode;
+    	pendingRequestCode = requestCode;
     	pendingTrackPosition = trackPosition;
     	String confirmStr = 
     			getString(R.string.write_settings_permission_request);
@@ -1133,7 +1133,7 @@ public class Audio314951 extends AndromoActivity
 	    								   50);
 	    			break;
 	    		default:
-	    	        pendingRingtoneType = -1;
+	    	        pendingRequestCode = -1;
 	    	        pendingTrackPosition = -1;
 	    			break;
     			} //which
@@ -1143,7 +1143,7 @@ public class Audio314951 extends AndromoActivity
     			new DialogInterface.OnCancelListener() {
     		@Override
     		public final void onCancel(DialogInterface dialog) {
-    	        pendingRingtoneType = -1;
+    	        pendingRequestCode = -1;
     	        pendingTrackPosition = -1;
     		}
     	};
@@ -1161,7 +1161,7 @@ public class Audio314951 extends AndromoActivity
     	// The request code doubles as the ringtone kind: 1 is ringtone, 2 is notification sound, 3
     	// is alarm sound. It is also the code passed to requestPermissions, which is how
     	// onRequestPermissionsResult knows which kind to set.
-    	pendingRingtoneType = requestCode;
+    	pendingRequestCode = requestCode;
     	pendingTrackPosition = trackPosition;
         int permissionCheck = ContextCompat.checkSelfPermission(this, 
     					Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1184,10 +1184,10 @@ public class Audio314951 extends AndromoActivity
 					        	// request the permission.
 								ActivityCompat.requestPermissions(Audio314951.this, 
 																  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-																  pendingRingtoneType);
+																  pendingRequestCode);
 								break;
 							default:
-				            	pendingRingtoneType = -1;
+				            	pendingRequestCode = -1;
 				            	pendingTrackPosition = -1;		        	
 								break;
 						}
@@ -1197,7 +1197,7 @@ public class Audio314951 extends AndromoActivity
 						new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-		            	pendingRingtoneType = -1;
+		            	pendingRequestCode = -1;
 		            	pendingTrackPosition = -1;
 					}
 				};
@@ -1227,7 +1227,7 @@ public class Audio314951 extends AndromoActivity
 				default:
 					break;
 			}
-        	pendingRingtoneType = -1;
+        	pendingRequestCode = -1;
         	pendingTrackPosition = -1;
 		}
     }
@@ -1273,7 +1273,7 @@ public class Audio314951 extends AndromoActivity
 									    		 grantResults);
 				break;
 		}
-    	pendingRingtoneType = -1;
+    	pendingRequestCode = -1;
     	pendingTrackPosition = -1;
     }
     
