@@ -710,11 +710,11 @@ public class Audio314951 extends AndromoActivity
     								Toast.LENGTH_LONG).show();
     					ai = null;
     				} else {
-				        // isNotGsmPhone is true when the device reports a phone type other than
+				        // hasPhoneService is true when the device reports a phone type other than
 				        // PHONE_TYPE_NONE, or when no TelephonyManager exists. Only the ringtone
 				        // kind is refused without one; notification and alarm sounds always go
 				        // through.
-				        if (!isNotGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+				        if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 				        {
 	    					Toast.makeText(
 	    							this,
@@ -763,9 +763,9 @@ public class Audio314951 extends AndromoActivity
 	    		} else
 	    			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		    	if (ringtoneMenuEnabled) {
-			    	// The ringtone entry appears only on devices that isNotGsmPhone accepts,
+			    	// The ringtone entry appears only on devices that hasPhoneService accepts,
 			    	// matching the check in setAsRingtone.
-			    	if (isNotGsmPhone())
+			    	if (hasPhoneService())
 			    		menu.add(1, trackPosition, 0, R.string.audio_context_menu_ringtone);
 		    	}
 		    	if (notificationMenuEnabled) {
@@ -1753,7 +1753,7 @@ public class Audio314951 extends AndromoActivity
 							 (playlist.isSameAs(audioService.getPlaylist()))); 
 	}
 	
-	private boolean isNotGsmPhone() {
+	private boolean hasPhoneService() {
 		boolean result;
 		TelephonyManager m = 
 				(TelephonyManager)
