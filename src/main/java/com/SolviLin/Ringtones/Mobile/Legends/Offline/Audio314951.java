@@ -191,7 +191,7 @@ public class Audio314951 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheSession cacheLoader;
+    private CacheSession cacheSession;
     
     private CacheStatusTask cacheStatusTask;
     
@@ -2151,7 +2151,7 @@ public class Audio314951 extends AndromoActivity
 	        public final void onServiceDisconnected(
 	        		ComponentName className) {
 	        	cacheServiceBound = false;
-	        	cacheLoader = null;
+	        	cacheSession = null;
 	        }
 	    };
     
