@@ -107,7 +107,7 @@ public class Audio314951 extends AndromoActivity
 	
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     
-	private int displayRotationUnused = -1;
+	private int displayRotation = -1;
 	
     private String statusText;
 	
@@ -386,7 +386,7 @@ public class Audio314951 extends AndromoActivity
         AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
-        	displayRotationUnused = display.getRotation();
+        	displayRotation = display.getRotation();
         // -1 takes the control color from the toolbar theme.
         applyThemeColors(-1);
     }
