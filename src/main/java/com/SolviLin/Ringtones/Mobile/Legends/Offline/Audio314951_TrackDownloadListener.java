@@ -7,18 +7,18 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 final class Audio314951_TrackDownloadListener implements Downloader.DownloadListener
 {
     final Audio314951 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio314951_TrackDownloadListener(Audio314951 activity, AudioItem audioItem)
     {
         owner = activity;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onMetadata(final StreamMetadata metadata)
     {
-        owner.showTrackInfo(val$item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -7,12 +7,12 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 final class Audio314951_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Audio314951 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio314951_TrackInfoLoadedCallback(Audio314951 activity, AudioItem audioItem)
     {
         owner = activity;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio314951_TrackInfoLoadedCallback implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         Audio314951.clearTrackInfo(owner);
-        owner.trackInfoTitle = this.val$item.title;
+        owner.trackInfoTitle = this.item.title;
 
         // Without track info, the artist, album and year are blanked rather than left from an
         // earlier item.
@@ -40,7 +40,7 @@ final class Audio314951_TrackInfoLoadedCallback implements TrackInfoCallback
 
         // The shoutcast field is always blank for an audio item.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = this.val$item.description;
+        owner.trackInfoDescription = this.item.description;
         // The views are refreshed before dialog 2 is shown, so it opens with this item's values.
         Audio314951.refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;

@@ -7,12 +7,12 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 final class Audio314951_TrackWithoutInfoRunnable implements Runnable
 {
     final Audio314951 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio314951_TrackWithoutInfoRunnable(Audio314951 activity, AudioItem audioItem)
     {
         owner = activity;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -23,12 +23,12 @@ final class Audio314951_TrackWithoutInfoRunnable implements Runnable
         owner.removeDialog(3);
         Audio314951.clearTrackInfo(owner);
         Audio314951.resetTrackInfoView(owner);
-        owner.trackInfoTitle = this.val$item.title;
+        owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = this.val$item.description;
+        owner.trackInfoDescription = this.item.description;
         Audio314951.refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
