@@ -2854,12 +2854,12 @@ public class Audio314951 extends AndromoActivity
 				case 4: {
 					if (shareMenuEnabled) {
 				        Intent intent = null;
-					    AudioItem mi;
+					    AudioItem ai;
 					    if (playlist != null) {
-					    	mi = playlist.getItem(position);
-					    	if (mi != null) {
+					    	ai = playlist.getItem(position);
+					    	if (ai != null) {
 					    		String trackDescription = 
-					    				describeTrack(mi);
+					    				describeTrack(ai);
 					    		String shareText;
 						    	// The app title is used when the description is empty.
 						    	if (trackDescription.length() == 0) {
