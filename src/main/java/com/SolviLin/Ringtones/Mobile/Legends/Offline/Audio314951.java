@@ -277,7 +277,7 @@ public class Audio314951 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio314951_activity_title);
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
 	        controls.setLayoutResource(R.layout.music_controls);
 	        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -287,28 +287,28 @@ public class Audio314951 extends AndromoActivity
 	        	controls.setVisibility(View.GONE);
         }
         if (playButton == null)
-        	playButton = (ImageButton)findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         if (playButton != null)
         	playButton.setOnClickListener(this);
         if (pauseButton == null)
-        	pauseButton = (ImageButton)findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         	pauseButton.setOnClickListener(this);
-       	ImageButton prev = (ImageButton)findViewById(R.id.prev);
+       	ImageButton prev = findViewById(R.id.prev);
        	if (prev != null)
        		prev.setOnClickListener(this);
-       	ImageButton next = (ImageButton)findViewById(R.id.next);
+       	ImageButton next = findViewById(R.id.next);
        	if (next != null)
        		next.setOnClickListener(this);
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         	shuffleIndicator.setOnClickListener(this);
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         	repeatIndicator.setOnClickListener(this);
         // Other methods call recyclerView.getAdapter() without a null check, so the layout must
         // provide R.id.recycler.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -318,7 +318,7 @@ public class Audio314951 extends AndromoActivity
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
         	lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
-        	pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+        	pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
         	trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
         	trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -382,7 +382,7 @@ public class Audio314951 extends AndromoActivity
         		expandRefreshAction();
         }
        	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -614,7 +614,7 @@ public class Audio314951 extends AndromoActivity
     	if (primaryColor != -1) {
     		toolbarColor = primaryColor;
 			LinearLayout mc = 
-					(LinearLayout)findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (mc != null)
 	    		mc.setBackgroundColor(toolbarColor);
     	}
@@ -648,31 +648,31 @@ public class Audio314951 extends AndromoActivity
 		if (tt != 0) {
 			defaultIconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, tt), accentColor);
 		}
-    	ImageView v = (ImageView)findViewById(R.id.play);
+    	ImageView v = findViewById(R.id.play);
     	if (v != null)
     		v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-    	v = (ImageView)findViewById(R.id.pause);
+    	v = findViewById(R.id.pause);
     	if (v != null)
     		v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(accentColor);
-    	tv = (TextView)findViewById(R.id.time_current);
+    	tv = findViewById(R.id.time_current);
     	if (tv != null)
     		tv.setTextColor(accentColor);
-    	v = (ImageView)findViewById(R.id.prev);
+    	v = findViewById(R.id.prev);
 		if (v != null)
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		v = (ImageView)findViewById(R.id.next);
+		v = findViewById(R.id.next);
 		if (v != null)
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView ib = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null)
 			ib.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
     	if (tv != null)
     		tv.setTextColor(accentColor);
     }
@@ -828,7 +828,7 @@ public class Audio314951 extends AndromoActivity
 		        		break;
 		        	case Stopped:
 						if (seekBar == null)
-		    				seekBar = (SeekBar)findViewById(R.id.seekbar);
+		    				seekBar = findViewById(R.id.seekbar);
 		        		if (seekBar != null) 
 		        			seekBar.setProgress(0);
 			   	         setCurrentTime("0:00");
@@ -1432,7 +1432,7 @@ public class Audio314951 extends AndromoActivity
     
     @SuppressWarnings("deprecation")
     private void updateShuffleIcon(ShuffleMode mode) {
-		ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			// Off uses the inactive color and on uses the accent color; the drawable is the same
 			// in both cases.
@@ -1456,7 +1456,7 @@ public class Audio314951 extends AndromoActivity
     
     @SuppressWarnings("deprecation")
     private void updateRepeatIcon(RepeatMode mode) {
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			// ONE_TRACK swaps in the repeat-one drawable; OFF and ALL_TRACKS share the plain
 			// drawable and differ only in color.
@@ -1782,7 +1782,7 @@ public class Audio314951 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && isCurrentPlaylistPlaying();
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause)
 				playButton.setVisibility(View.GONE);
@@ -1790,7 +1790,7 @@ public class Audio314951 extends AndromoActivity
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1801,14 +1801,14 @@ public class Audio314951 extends AndromoActivity
 	
 	private void setTotalTime(String time) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(time);
 	}
 	
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -1819,7 +1819,7 @@ public class Audio314951 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -1866,7 +1866,7 @@ public class Audio314951 extends AndromoActivity
      */
     private void updateSeekBar() {
     	seekBar =
-			(SeekBar) findViewById(R.id.seekbar);
+			findViewById(R.id.seekbar);
 	    if (seekBar != null) {
 		    	boolean isCurrentPlaylistPlaying = 
 		    			isCurrentPlaylistPlaying();
@@ -2560,7 +2560,7 @@ public class Audio314951 extends AndromoActivity
 	        	// posted so it applies after layout.
 	        	if (showingTrackInfo) {
 	        		if (trackInfoView != null) {
-	        			TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+	        			TextView tv = trackInfoView.findViewById(R.id.title_text);
 		        		if (tv != null) {
 		        			if ((trackInfoTitle != null) && 
 		        				(trackInfoTitle.length() > 0))
@@ -2570,7 +2570,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-		        		tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		        		tv = trackInfoView.findViewById(R.id.artist_text);
 		        		if ((trackInfoArtist != null) && 
 			        			(trackInfoArtist.length() > 0))
 		        		{
@@ -2592,7 +2592,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        tv = trackInfoView.findViewById(R.id.album_text);
 		        		if ((trackInfoAlbum != null) && 
 			        			(trackInfoAlbum.length() > 0))
 		        		{
@@ -2614,7 +2614,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        tv = trackInfoView.findViewById(R.id.year_text);
 		        		if ((trackInfoYear != null) && 
 			        			(trackInfoYear.length() > 0))
 		        		{
@@ -2636,7 +2636,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-		        		tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		        		tv = trackInfoView.findViewById(R.id.shoutcast_text);
 		        		if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 		        		{
 		        			if (heading != null)
@@ -2657,7 +2657,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-		        		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+		        		tv = trackInfoView.findViewById(R.id.description_text);
 		        		if ((trackInfoDescription != null) && 
 			        			(trackInfoDescription.length() > 0))
 		        		{
@@ -2668,7 +2668,7 @@ public class Audio314951 extends AndromoActivity
 		        			if (tv != null) {
 		        				tv.setText(trackInfoDescription);
 		        				tv.setVisibility(View.VISIBLE);
-				        		final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				        		final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				        		if (scrollView != null) {
 				        			scrollView.post(new Runnable() {
 				        				@Override
