@@ -101,9 +101,9 @@ public class Audio314951 extends AndromoActivity
     
     private static ParentChecker parentChecker = new ParentChecker();
 	
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 	
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     
@@ -280,8 +280,8 @@ public class Audio314951 extends AndromoActivity
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
 	        controls.setLayoutResource(R.layout.music_controls);
-	        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-	        controls.setInflatedId(-1);
+	        // With View.NO_ID the inflated controls keep the id from their own layout.
+	        controls.setInflatedId(View.NO_ID);
 	        View controlsView = controls.inflate();
 	        if (controlsView == null)
 	        	controls.setVisibility(View.GONE);
@@ -759,23 +759,23 @@ public class Audio314951 extends AndromoActivity
     			AudioItem ai = playlist.getItem(trackPosition);
 	    		if (ai != null) {
 	    			menu.setHeaderTitle(ai.title);
-	    			menu.add(6, trackPosition, 0, R.string.audio_context_menu_track_info);
+	    			menu.add(6, trackPosition, Menu.NONE, R.string.audio_context_menu_track_info);
 	    		} else
 	    			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		    	if (ringtoneMenuEnabled) {
 			    	// The ringtone entry appears only on devices that hasPhoneService accepts,
 			    	// matching the check in setAsRingtone.
 			    	if (hasPhoneService())
-			    		menu.add(1, trackPosition, 0, R.string.audio_context_menu_ringtone);
+			    		menu.add(1, trackPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
 		    	}
 		    	if (notificationMenuEnabled) {
-			    	menu.add(2, trackPosition, 0, R.string.audio_context_menu_notification_sound);
+			    	menu.add(2, trackPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		    	}
 		    	if (alarmMenuEnabled) {
-			    	menu.add(3, trackPosition, 0, R.string.audio_context_menu_alarm_sound);
+			    	menu.add(3, trackPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		    	}
 		    	if (shareMenuEnabled) {
-		    		menu.add(4, trackPosition, 0, R.string.audio_context_menu_share);
+		    		menu.add(4, trackPosition, Menu.NONE, R.string.audio_context_menu_share);
 		    	}
     		}
     	}
@@ -1099,7 +1099,7 @@ public class Audio314951 extends AndromoActivity
     	boolean result;
     	// Before API 23, write-settings access is granted at install time, so it counts as
     	// granted.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	result =
 	    		Settings.System.canWrite(this);
     	} else {
