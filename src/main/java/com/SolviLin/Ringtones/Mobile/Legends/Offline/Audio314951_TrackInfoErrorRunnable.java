@@ -17,8 +17,7 @@ final class Audio314951_TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio314951.GETTING_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

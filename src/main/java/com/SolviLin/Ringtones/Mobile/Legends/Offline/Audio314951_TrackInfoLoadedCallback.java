@@ -18,8 +18,8 @@ final class Audio314951_TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        owner.removeDialog(Audio314951.GETTING_TRACK_INFO_DIALOG_ID);
         Audio314951.clearTrackInfo(owner);
         owner.trackInfoTitle = this.item.title;
 
@@ -41,10 +41,10 @@ final class Audio314951_TrackInfoLoadedCallback implements TrackInfoCallback
         // The shoutcast field is always blank for an audio item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        // The views are refreshed before dialog 2 is shown, so it opens with this item's values.
+        // The views are refreshed before the dialog is shown, so it opens with this item's values.
         Audio314951.refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         Audio314951.resetTrackInfoView(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio314951.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -18,9 +18,9 @@ final class Audio314951_TrackWithoutInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // This gives the same end state as a null track info in the callback: dialog 3 is removed,
-        // and dialog 2 shows only the item's title and description.
-        owner.removeDialog(3);
+        // This gives the same end state as a null track info in the callback: the progress dialog
+        // is removed, and the track info dialog shows only the item's title and description.
+        owner.removeDialog(Audio314951.GETTING_TRACK_INFO_DIALOG_ID);
         Audio314951.clearTrackInfo(owner);
         Audio314951.resetTrackInfoView(owner);
         owner.trackInfoTitle = this.item.title;
@@ -31,6 +31,6 @@ final class Audio314951_TrackWithoutInfoRunnable implements Runnable
         owner.trackInfoDescription = this.item.description;
         Audio314951.refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio314951.TRACK_INFO_DIALOG_ID);
     }
 }
