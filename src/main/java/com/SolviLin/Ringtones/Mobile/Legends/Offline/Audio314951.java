@@ -336,8 +336,7 @@ public class Audio314951 extends AndromoActivity
         // refreshPending starts false on every creation.
         refreshPending = false;
         // While the playlist manager is still loading, no new load or build is started.
-        boolean isLoading = Audio314951_PlaylistManager.isLoading(this);
-        if (!isLoading) {
+        if (!Audio314951_PlaylistManager.isLoading(this)) {
         	// An expandable playlist is loaded from the saved file. The maximum age is 0 while the
         	// track info dialog is showing or pending; otherwise it is 86,400,000 ms, which is 24
         	// hours.
@@ -692,9 +691,7 @@ public class Audio314951 extends AndromoActivity
     	AudioItem ai = null;
     	if (ExternalStorageAvailable) {
     		if (null != playlist) {
-    			boolean isValidIndex =
-    					playlist.isValidIndex(trackPosition);
-    			if (isValidIndex)
+    			if (playlist.isValidIndex(trackPosition))
     				ai = 
     						playlist.getItem(
     									trackPosition);
