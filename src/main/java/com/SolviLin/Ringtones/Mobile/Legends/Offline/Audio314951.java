@@ -88,7 +88,7 @@ public class Audio314951 extends AndromoActivity
 	 * Holds a ringtone request across the write-settings screen and the permission prompts. -1 in
 	 * either field means nothing is pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingRequestCode = -1;
 	private int pendingTrackPosition = -1;
 	
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -101,13 +101,13 @@ public class Audio314951 extends AndromoActivity
     
     private static ParentChecker parentChecker = new ParentChecker();
 	
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 	
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     
-	private int displayRotationUnused = -1;
+	private int displayRotation = -1;
 	
     private String statusText;
 	
@@ -191,7 +191,7 @@ public class Audio314951 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheSession cacheLoader;
+    private CacheSession cacheSession;
     
     private CacheStatusTask cacheStatusTask;
     
@@ -244,13 +244,13 @@ public class Audio314951 extends AndromoActivity
     	switch (requestCode) {
 	    	case 50: {
 	            if (canWriteSettings()) {
-	            	if ((pendingRingtoneType != -1) &&
+	            	if ((pendingRequestCode != -1) &&
 	            		(pendingTrackPosition != -1))
-	            		setRingtoneWhenPermitted(pendingRingtoneType, pendingTrackPosition);
+	            		setRingtoneWhenPermitted(pendingRequestCode, pendingTrackPosition);
 	            } else {
 	            	// The user came back without granting, so the pending request is dropped and a
 	            	// later result cannot act on it.
-	            	pendingRingtoneType = -1;
+	            	pendingRequestCode = -1;
 	            	pendingTrackPosition = -1;
 	            }
 	            break;
@@ -277,38 +277,38 @@ public class Audio314951 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio314951_activity_title);
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
 	        controls.setLayoutResource(R.layout.music_controls);
-	        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-	        controls.setInflatedId(-1);
+	        // With View.NO_ID the inflated controls keep the id from their own layout.
+	        controls.setInflatedId(View.NO_ID);
 	        View controlsView = controls.inflate();
 	        if (controlsView == null)
 	        	controls.setVisibility(View.GONE);
         }
         if (playButton == null)
-        	playButton = (ImageButton)findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         if (playButton != null)
         	playButton.setOnClickListener(this);
         if (pauseButton == null)
-        	pauseButton = (ImageButton)findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         	pauseButton.setOnClickListener(this);
-       	ImageButton prev = (ImageButton)findViewById(R.id.prev);
+       	ImageButton prev = findViewById(R.id.prev);
        	if (prev != null)
        		prev.setOnClickListener(this);
-       	ImageButton next = (ImageButton)findViewById(R.id.next);
+       	ImageButton next = findViewById(R.id.next);
        	if (next != null)
        		next.setOnClickListener(this);
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         	shuffleIndicator.setOnClickListener(this);
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         	repeatIndicator.setOnClickListener(this);
         // Other methods call recyclerView.getAdapter() without a null check, so the layout must
         // provide R.id.recycler.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -318,7 +318,7 @@ public class Audio314951 extends AndromoActivity
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
         	lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
-        	pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+        	pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
         	trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
         	trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -336,8 +336,7 @@ public class Audio314951 extends AndromoActivity
         // refreshPending starts false on every creation.
         refreshPending = false;
         // While the playlist manager is still loading, no new load or build is started.
-        boolean isLoading = Audio314951_PlaylistManager.isLoading(this);
-        if (!isLoading) {
+        if (!Audio314951_PlaylistManager.isLoading(this)) {
         	// An expandable playlist is loaded from the saved file. The maximum age is 0 while the
         	// track info dialog is showing or pending; otherwise it is 86,400,000 ms, which is 24
         	// hours.
@@ -382,11 +381,11 @@ public class Audio314951 extends AndromoActivity
         		expandRefreshAction();
         }
        	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
-        	displayRotationUnused = display.getRotation();
+        	displayRotation = display.getRotation();
         // -1 takes the control color from the toolbar theme.
         applyThemeColors(-1);
     }
@@ -614,7 +613,7 @@ public class Audio314951 extends AndromoActivity
     	if (primaryColor != -1) {
     		toolbarColor = primaryColor;
 			LinearLayout mc = 
-					(LinearLayout)findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (mc != null)
 	    		mc.setBackgroundColor(toolbarColor);
     	}
@@ -648,31 +647,31 @@ public class Audio314951 extends AndromoActivity
 		if (tt != 0) {
 			defaultIconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, tt), accentColor);
 		}
-    	ImageView v = (ImageView)findViewById(R.id.play);
+    	ImageView v = findViewById(R.id.play);
     	if (v != null)
     		v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-    	v = (ImageView)findViewById(R.id.pause);
+    	v = findViewById(R.id.pause);
     	if (v != null)
     		v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(accentColor);
-    	tv = (TextView)findViewById(R.id.time_current);
+    	tv = findViewById(R.id.time_current);
     	if (tv != null)
     		tv.setTextColor(accentColor);
-    	v = (ImageView)findViewById(R.id.prev);
+    	v = findViewById(R.id.prev);
 		if (v != null)
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		v = (ImageView)findViewById(R.id.next);
+		v = findViewById(R.id.next);
 		if (v != null)
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView ib = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null)
 			ib.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
     	if (tv != null)
     		tv.setTextColor(accentColor);
     }
@@ -692,9 +691,7 @@ public class Audio314951 extends AndromoActivity
     	AudioItem ai = null;
     	if (ExternalStorageAvailable) {
     		if (null != playlist) {
-    			boolean isValidIndex =
-    					playlist.isValidIndex(trackPosition);
-    			if (isValidIndex)
+    			if (playlist.isValidIndex(trackPosition))
     				ai = 
     						playlist.getItem(
     									trackPosition);
@@ -710,11 +707,11 @@ public class Audio314951 extends AndromoActivity
     								Toast.LENGTH_LONG).show();
     					ai = null;
     				} else {
-				        // isNotGsmPhone is true when the device reports a phone type other than
+				        // hasPhoneService is true when the device reports a phone type other than
 				        // PHONE_TYPE_NONE, or when no TelephonyManager exists. Only the ringtone
 				        // kind is refused without one; notification and alarm sounds always go
 				        // through.
-				        if (!isNotGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+				        if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 				        {
 	    					Toast.makeText(
 	    							this,
@@ -759,23 +756,23 @@ public class Audio314951 extends AndromoActivity
     			AudioItem ai = playlist.getItem(trackPosition);
 	    		if (ai != null) {
 	    			menu.setHeaderTitle(ai.title);
-	    			menu.add(6, trackPosition, 0, R.string.audio_context_menu_track_info);
+	    			menu.add(6, trackPosition, Menu.NONE, R.string.audio_context_menu_track_info);
 	    		} else
 	    			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		    	if (ringtoneMenuEnabled) {
-			    	// The ringtone entry appears only on devices that isNotGsmPhone accepts,
+			    	// The ringtone entry appears only on devices that hasPhoneService accepts,
 			    	// matching the check in setAsRingtone.
-			    	if (isNotGsmPhone())
-			    		menu.add(1, trackPosition, 0, R.string.audio_context_menu_ringtone);
+			    	if (hasPhoneService())
+			    		menu.add(1, trackPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
 		    	}
 		    	if (notificationMenuEnabled) {
-			    	menu.add(2, trackPosition, 0, R.string.audio_context_menu_notification_sound);
+			    	menu.add(2, trackPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		    	}
 		    	if (alarmMenuEnabled) {
-			    	menu.add(3, trackPosition, 0, R.string.audio_context_menu_alarm_sound);
+			    	menu.add(3, trackPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		    	}
 		    	if (shareMenuEnabled) {
-		    		menu.add(4, trackPosition, 0, R.string.audio_context_menu_share);
+		    		menu.add(4, trackPosition, Menu.NONE, R.string.audio_context_menu_share);
 		    	}
     		}
     	}
@@ -828,7 +825,7 @@ public class Audio314951 extends AndromoActivity
 		        		break;
 		        	case Stopped:
 						if (seekBar == null)
-		    				seekBar = (SeekBar)findViewById(R.id.seekbar);
+		    				seekBar = findViewById(R.id.seekbar);
 		        		if (seekBar != null) 
 		        			seekBar.setProgress(0);
 			   	         setCurrentTime("0:00");
@@ -1099,7 +1096,7 @@ public class Audio314951 extends AndromoActivity
     	boolean result;
     	// Before API 23, write-settings access is granted at install time, so it counts as
     	// granted.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	result =
 	    		Settings.System.canWrite(this);
     	} else {
@@ -1115,7 +1112,7 @@ public class Audio314951 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode,
     										   int trackPosition) 
     {
-    	pendingRingtoneType = requestCode;
+    	pendingRequestCode = requestCode;
     	pendingTrackPosition = trackPosition;
     	String confirmStr = 
     			getString(R.string.write_settings_permission_request);
@@ -1133,7 +1130,7 @@ public class Audio314951 extends AndromoActivity
 	    								   50);
 	    			break;
 	    		default:
-	    	        pendingRingtoneType = -1;
+	    	        pendingRequestCode = -1;
 	    	        pendingTrackPosition = -1;
 	    			break;
     			} //which
@@ -1143,7 +1140,7 @@ public class Audio314951 extends AndromoActivity
     			new DialogInterface.OnCancelListener() {
     		@Override
     		public final void onCancel(DialogInterface dialog) {
-    	        pendingRingtoneType = -1;
+    	        pendingRequestCode = -1;
     	        pendingTrackPosition = -1;
     		}
     	};
@@ -1161,7 +1158,7 @@ public class Audio314951 extends AndromoActivity
     	// The request code doubles as the ringtone kind: 1 is ringtone, 2 is notification sound, 3
     	// is alarm sound. It is also the code passed to requestPermissions, which is how
     	// onRequestPermissionsResult knows which kind to set.
-    	pendingRingtoneType = requestCode;
+    	pendingRequestCode = requestCode;
     	pendingTrackPosition = trackPosition;
         int permissionCheck = ContextCompat.checkSelfPermission(this, 
     					Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1184,10 +1181,10 @@ public class Audio314951 extends AndromoActivity
 					        	// request the permission.
 								ActivityCompat.requestPermissions(Audio314951.this, 
 																  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-																  pendingRingtoneType);
+																  pendingRequestCode);
 								break;
 							default:
-				            	pendingRingtoneType = -1;
+				            	pendingRequestCode = -1;
 				            	pendingTrackPosition = -1;		        	
 								break;
 						}
@@ -1197,7 +1194,7 @@ public class Audio314951 extends AndromoActivity
 						new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-		            	pendingRingtoneType = -1;
+		            	pendingRequestCode = -1;
 		            	pendingTrackPosition = -1;
 					}
 				};
@@ -1227,7 +1224,7 @@ public class Audio314951 extends AndromoActivity
 				default:
 					break;
 			}
-        	pendingRingtoneType = -1;
+        	pendingRequestCode = -1;
         	pendingTrackPosition = -1;
 		}
     }
@@ -1273,7 +1270,7 @@ public class Audio314951 extends AndromoActivity
 									    		 grantResults);
 				break;
 		}
-    	pendingRingtoneType = -1;
+    	pendingRequestCode = -1;
     	pendingTrackPosition = -1;
     }
     
@@ -1432,7 +1429,7 @@ public class Audio314951 extends AndromoActivity
     
     @SuppressWarnings("deprecation")
     private void updateShuffleIcon(ShuffleMode mode) {
-		ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			// Off uses the inactive color and on uses the accent color; the drawable is the same
 			// in both cases.
@@ -1456,7 +1453,7 @@ public class Audio314951 extends AndromoActivity
     
     @SuppressWarnings("deprecation")
     private void updateRepeatIcon(RepeatMode mode) {
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			// ONE_TRACK swaps in the repeat-one drawable; OFF and ALL_TRACKS share the plain
 			// drawable and differ only in color.
@@ -1753,7 +1750,7 @@ public class Audio314951 extends AndromoActivity
 							 (playlist.isSameAs(audioService.getPlaylist()))); 
 	}
 	
-	private boolean isNotGsmPhone() {
+	private boolean hasPhoneService() {
 		boolean result;
 		TelephonyManager m = 
 				(TelephonyManager)
@@ -1782,7 +1779,7 @@ public class Audio314951 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && isCurrentPlaylistPlaying();
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause)
 				playButton.setVisibility(View.GONE);
@@ -1790,7 +1787,7 @@ public class Audio314951 extends AndromoActivity
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1801,14 +1798,14 @@ public class Audio314951 extends AndromoActivity
 	
 	private void setTotalTime(String time) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(time);
 	}
 	
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -1819,7 +1816,7 @@ public class Audio314951 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -1866,7 +1863,7 @@ public class Audio314951 extends AndromoActivity
      */
     private void updateSeekBar() {
     	seekBar =
-			(SeekBar) findViewById(R.id.seekbar);
+			findViewById(R.id.seekbar);
 	    if (seekBar != null) {
 		    	boolean isCurrentPlaylistPlaying = 
 		    			isCurrentPlaylistPlaying();
@@ -2151,7 +2148,7 @@ public class Audio314951 extends AndromoActivity
 	        public final void onServiceDisconnected(
 	        		ComponentName className) {
 	        	cacheServiceBound = false;
-	        	cacheLoader = null;
+	        	cacheSession = null;
 	        }
 	    };
     
@@ -2560,7 +2557,7 @@ public class Audio314951 extends AndromoActivity
 	        	// posted so it applies after layout.
 	        	if (showingTrackInfo) {
 	        		if (trackInfoView != null) {
-	        			TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+	        			TextView tv = trackInfoView.findViewById(R.id.title_text);
 		        		if (tv != null) {
 		        			if ((trackInfoTitle != null) && 
 		        				(trackInfoTitle.length() > 0))
@@ -2570,7 +2567,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-		        		tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		        		tv = trackInfoView.findViewById(R.id.artist_text);
 		        		if ((trackInfoArtist != null) && 
 			        			(trackInfoArtist.length() > 0))
 		        		{
@@ -2592,7 +2589,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        tv = trackInfoView.findViewById(R.id.album_text);
 		        		if ((trackInfoAlbum != null) && 
 			        			(trackInfoAlbum.length() > 0))
 		        		{
@@ -2614,7 +2611,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        tv = trackInfoView.findViewById(R.id.year_text);
 		        		if ((trackInfoYear != null) && 
 			        			(trackInfoYear.length() > 0))
 		        		{
@@ -2636,7 +2633,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-		        		tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		        		tv = trackInfoView.findViewById(R.id.shoutcast_text);
 		        		if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 		        		{
 		        			if (heading != null)
@@ -2657,7 +2654,7 @@ public class Audio314951 extends AndromoActivity
 		        		}
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-		        		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+		        		tv = trackInfoView.findViewById(R.id.description_text);
 		        		if ((trackInfoDescription != null) && 
 			        			(trackInfoDescription.length() > 0))
 		        		{
@@ -2668,7 +2665,7 @@ public class Audio314951 extends AndromoActivity
 		        			if (tv != null) {
 		        				tv.setText(trackInfoDescription);
 		        				tv.setVisibility(View.VISIBLE);
-				        		final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				        		final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				        		if (scrollView != null) {
 				        			scrollView.post(new Runnable() {
 				        				@Override
@@ -2854,12 +2851,12 @@ public class Audio314951 extends AndromoActivity
 				case 4: {
 					if (shareMenuEnabled) {
 				        Intent intent = null;
-					    AudioItem mi;
+					    AudioItem ai;
 					    if (playlist != null) {
-					    	mi = playlist.getItem(position);
-					    	if (mi != null) {
+					    	ai = playlist.getItem(position);
+					    	if (ai != null) {
 					    		String trackDescription = 
-					    				describeTrack(mi);
+					    				describeTrack(ai);
 					    		String shareText;
 						    	// The app title is used when the description is empty.
 						    	if (trackDescription.length() == 0) {

@@ -7,30 +7,30 @@ package com.SolviLin.Ringtones.Mobile.Legends.Offline;
 final class Audio314951_TrackWithoutInfoRunnable implements Runnable
 {
     final Audio314951 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio314951_TrackWithoutInfoRunnable(Audio314951 activity, AudioItem audioItem)
     {
         owner = activity;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        // This gives the same end state as a null track info in the callback: dialog 3 is removed,
-        // and dialog 2 shows only the item's title and description.
-        owner.removeDialog(3);
+        // This gives the same end state as a null track info in the callback: the progress dialog
+        // is removed, and the track info dialog shows only the item's title and description.
+        owner.removeDialog(Audio314951.GETTING_TRACK_INFO_DIALOG_ID);
         Audio314951.clearTrackInfo(owner);
         Audio314951.resetTrackInfoView(owner);
-        owner.trackInfoTitle = this.val$item.title;
+        owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = this.val$item.description;
+        owner.trackInfoDescription = this.item.description;
         Audio314951.refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio314951.TRACK_INFO_DIALOG_ID);
     }
 }
