@@ -60,8 +60,8 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids handled by onCreateDialog and onPrepareDialog; any other id goes to super.
      */
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTINGTRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTINGTRACKINFO = 3;
     /**
      * ensureStoragePermission switches on these three codes, and its dialog path reuses the
      * stored value as the request code that onRequestPermissionsResult switches on.

@@ -16,12 +16,12 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public void onError(String html, int expected) {
+	public void onError(String message, int code) {
 		// Only codes -3 and -1 keep the HTML on the activity; all other codes are ignored.
-		switch (expected) {
+		switch (code) {
 			case -3:
 			case -1:
-				activity.mLastErrorHtml = html;
+				activity.mLastErrorHtml = message;
 				break;
 		}
 	}

@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Only dismisses the dialog and shows a long toast; no track fields change.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio314920.DIALOG_GETTINGTRACKINFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

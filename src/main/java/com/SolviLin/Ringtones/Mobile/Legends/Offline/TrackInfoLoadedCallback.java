@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Earlier track fields are cleared before these are filled. A null trackInfo leaves
 		// artist, album and year empty. The views are updated before the dialog is prepared and
 		// shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio314920.DIALOG_GETTINGTRACKINFO);
 		
 		Audio314920.clearTrackInfo(activity);
 		
@@ -36,7 +36,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		Audio314920.refreshTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
 		Audio314920.resetTrackInfoView(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio314920.DIALOG_TRACKINFO);
 		
 	}
 	

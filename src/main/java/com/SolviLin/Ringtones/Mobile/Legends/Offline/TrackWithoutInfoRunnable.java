@@ -12,7 +12,7 @@ final class TrackWithoutInfoRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio314920.DIALOG_GETTINGTRACKINFO);
 		Audio314920.clearTrackInfo(activity);
 		Audio314920.resetTrackInfoView(activity);
 		activity.trackTitle = item.title;
@@ -23,7 +23,7 @@ final class TrackWithoutInfoRunnable implements Runnable {
 		activity.trackDescription = item.description;
 		Audio314920.refreshTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio314920.DIALOG_TRACKINFO);
 	}
 	
 }
