@@ -1329,7 +1329,7 @@ public class Audio314914
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // Later passed to ThemeHelper.getLabel for the fallback share text.
+        // Later passed to ThemeHelper.getThemeName for the fallback share text.
         if (themeId == -1)
         {
             themeId = ThemeHelper.getDefaultThemeId(this);
@@ -2441,7 +2441,7 @@ public class Audio314914
     });
 
     /**
-     * True only when the service is connected and isSamePlaylist matches its playlist with this
+     * True only when the service is connected and Playlist.isSameAs matches its playlist with this
      * one. This gates the broadcast handling and the play/pause display.
      */
     private boolean isPlayingThisPlaylist()
@@ -3034,7 +3034,7 @@ public class Audio314914
     {
         // handled stays true for every known group, even when no action was taken.
         boolean handled = true;
-        // The item id is the playlist position set in onCreateItemContextMenu.
+        // The item id is the playlist position set in onCreateTrackContextMenu.
         int index = item.getItemId();
         if (index != -1)
         {

@@ -14,7 +14,7 @@ final class Audio314919_TrackDownloadListener implements Downloader.DownloadList
 	}
 
 	/* (non-Javadoc)
-	 * @see Downloader.DownloadListener#onStatus(java.lang.String, int)
+	 * @see Downloader.DownloadListener#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(String message, int code) {

@@ -325,7 +325,7 @@ public class Audio314920 extends AndromoActivity implements View.OnClickListener
                 if ( activity.audioService != null ) {
                     boolean serviceIsPlayingPodcast = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // When the service is playing another playlist, items are compared against
-                    // AudioItem.emptyItem() instead of the service's track.
+                    // AudioItem.empty() instead of the service's track.
                     AudioItem item = ( serviceIsPlayingPodcast )
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
