@@ -2106,30 +2106,24 @@ public class Audio314915 extends AndromoActivity
 					textView = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (artistHeading != null) {
-							final int visibility = View.VISIBLE;
-							artistHeading.setVisibility(visibility);
+							artistHeading.setVisibility(View.VISIBLE);
 						}
 						if (separator != null) {
-							final int visibility = View.VISIBLE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
-							final int visibility = View.VISIBLE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (artistHeading != null) {
-							final int visibility = View.GONE;
-							artistHeading.setVisibility(visibility);
+							artistHeading.setVisibility(View.GONE);
 						}
 						if (separator != null) {
-							final int visibility = View.GONE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.GONE);
 						}
 						if (textView != null) {
-							final int visibility = View.GONE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.GONE);
 						}
 					}
 
@@ -2138,30 +2132,24 @@ public class Audio314915 extends AndromoActivity
 					textView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (albumHeading != null) {
-							final int visibility = View.VISIBLE;
-							albumHeading.setVisibility(visibility);
+							albumHeading.setVisibility(View.VISIBLE);
 						}
 						if (separator != null) {
-							final int visibility = View.VISIBLE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
-							final int visibility = View.VISIBLE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (albumHeading != null) {
-							final int visibility = View.GONE;
-							albumHeading.setVisibility(visibility);
+							albumHeading.setVisibility(View.GONE);
 						}
 						if (separator != null) {
-							final int visibility = View.GONE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.GONE);
 						}
 						if (textView != null) {
-							final int visibility = View.GONE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.GONE);
 						}
 					}
 
@@ -2170,30 +2158,24 @@ public class Audio314915 extends AndromoActivity
 					textView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (yearHeading != null) {
-							final int visibility = View.VISIBLE;
-							yearHeading.setVisibility(visibility);
+							yearHeading.setVisibility(View.VISIBLE);
 						}
 						if (separator != null) {
-							final int visibility = View.VISIBLE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoYear);
-							final int visibility = View.VISIBLE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (yearHeading != null) {
-							final int visibility = View.GONE;
-							yearHeading.setVisibility(visibility);
+							yearHeading.setVisibility(View.GONE);
 						}
 						if (separator != null) {
-							final int visibility = View.GONE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.GONE);
 						}
 						if (textView != null) {
-							final int visibility = View.GONE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.GONE);
 						}
 					}
 
@@ -2202,30 +2184,24 @@ public class Audio314915 extends AndromoActivity
 					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (shoutcastHeading != null) {
-							final int visibility = View.VISIBLE;
-							shoutcastHeading.setVisibility(visibility);
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
 						if (separator != null) {
-							final int visibility = View.VISIBLE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
-							final int visibility = View.VISIBLE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (shoutcastHeading != null) {
-							final int visibility = View.GONE;
-							shoutcastHeading.setVisibility(visibility);
+							shoutcastHeading.setVisibility(View.GONE);
 						}
 						if (separator != null) {
-							final int visibility = View.GONE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.GONE);
 						}
 						if (textView != null) {
-							final int visibility = View.GONE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.GONE);
 						}
 					}
 
@@ -2234,17 +2210,14 @@ public class Audio314915 extends AndromoActivity
 					textView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (descriptionHeading != null) {
-							final int visibility = View.VISIBLE;
-							descriptionHeading.setVisibility(visibility);
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
 						if (separator != null) {
-							final int visibility = View.VISIBLE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
-							final int visibility = View.VISIBLE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after layout, when the
@@ -2259,16 +2232,13 @@ public class Audio314915 extends AndromoActivity
 						}
 					} else {
 						if (descriptionHeading != null) {
-							final int visibility = View.GONE;
-							descriptionHeading.setVisibility(visibility);
+							descriptionHeading.setVisibility(View.GONE);
 						}
 						if (separator != null) {
-							final int visibility = View.GONE;
-							separator.setVisibility(visibility);
+							separator.setVisibility(View.GONE);
 						}
 						if (textView != null) {
-							final int visibility = View.GONE;
-							textView.setVisibility(visibility);
+							textView.setVisibility(View.GONE);
 						}
 					}
 				}
